@@ -1,0 +1,7 @@
+package com.melvivia.utility;
+
+/**
+ * Declares no members, so it offers nothing beyond Object.
+ */
+public class GetPathFromUri4kitkat {
+}

@@ -1,0 +1,8 @@
+package com.melvivia.utility;
+
+/**
+ * Declares no members, so it offers nothing beyond Object.
+ */
+public class PrefUtil {
+
+}

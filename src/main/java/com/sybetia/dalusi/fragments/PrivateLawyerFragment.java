@@ -1,0 +1,10 @@
+package com.sybetia.dalusi.fragments;
+
+public class PrivateLawyerFragment extends AbsLawyerFragment {
+
+	@Override
+	protected int getLawyerType() {
+		return 1;
+	}
+
+}

@@ -1,0 +1,11 @@
+package com.sybetia.dalusi.ui.consultation;
+
+import com.sybetia.dalusi.gson.bean.BusinessItem;
+
+public class DraftFragment extends AbsConsultationFragment<BusinessItem> {
+
+    @Override
+    protected int initRequestCode() {
+        return CATEGORY_DRAFT;
+    }
+}
