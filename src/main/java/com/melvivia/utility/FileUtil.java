@@ -413,7 +413,7 @@ public class FileUtil {
         BufferedOutputStream bufferedOutputStream = null;
         HttpClient httpClient = null;
         try {
-            httpClient = new DefaultHttpClient();
+            httpClient = IMBaseManager.withProxy(new DefaultHttpClient());
             HttpGet httpGet = getHttpGet(url, null, "utf-8");
             HttpResponse rsp = httpClient.execute(httpGet);
             if (rsp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {

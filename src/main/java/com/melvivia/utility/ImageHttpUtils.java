@@ -7,6 +7,7 @@ import android.os.Environment;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.sybetia.dalusi.support.IMBaseManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -53,6 +54,7 @@ public class ImageHttpUtils {
 
     public static void requestImage(String url,final String imageName,final ImageResponseSuccessImpl listener) {
         AsyncHttpClient client = new AsyncHttpClient();
+        IMBaseManager.withProxy(client.getHttpClient());
         // A name that resolves outside /zngo drops the image without calling the listener.
         // listener.success is still called after a write error. Request failures are only printed.
         client.post("http://203.0.113.10:8080/logistics/images/"+url, new AsyncHttpResponseHandler() {

@@ -204,7 +204,7 @@ public class HomeActivity extends FragmentActivity implements TabHost.OnTabChang
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Intent it = new Intent("com.sybetia.dalusi.action.order.detail");
-                        it.putExtra("orderId", orderId);
+                        it.putExtra("orderId", Integer.parseInt(orderId));
                         startActivity(it);
                     }
                 });

@@ -14,6 +14,10 @@ import com.sybetia.dalusi.db.dao.IUserDao;
 import com.sybetia.dalusi.db.model.IUser;
 import com.sybetia.dalusi.entries.Constants;
 
+import org.apache.http.HttpHost;
+import org.apache.http.client.HttpClient;
+import org.apache.http.conn.params.ConnRoutePNames;
+
 /**
  * IMSDK管理类，主要是完成初始化和登陆注销操作
  */
@@ -35,6 +39,9 @@ public class IMBaseManager implements
 	private static int retryCount;
 	private static final int DEFAULT_RETRY_NUM = 5;
 	private static AsyncHttpClient client = new AsyncHttpClient();
+	static {
+		withProxy(client.getHttpClient());
+	}
 	
 	public boolean isInitialized() {
 		return isInitialized;
@@ -46,6 +53,17 @@ public class IMBaseManager implements
 	
 	public static AsyncHttpClient getClient() {
 		return client;
+	}
+	
+	/**
+	 * Sends the client's requests through the device's proxy (http.proxyHost / http.proxyPort) when one is set.
+	 */
+	public static <T extends HttpClient> T withProxy(T httpClient) {
+		String proxyHost = System.getProperty("http.proxyHost");
+		if (proxyHost != null) {
+			httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost(proxyHost, Integer.getInteger("http.proxyPort", 80)));
+		}
+		return httpClient;
 	}
 	
 	private IMBaseManager() {

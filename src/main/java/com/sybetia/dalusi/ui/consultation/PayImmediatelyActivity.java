@@ -91,7 +91,7 @@ public class PayImmediatelyActivity extends TabListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent it = getIntent();
-        bussId = (int) it.getLongExtra("BusinessId", -1);
+        bussId = (int) it.getLongExtra("BussinessId", -1);
         cateId = it.getIntExtra("CategoryId", -1);
         client = IMBaseManager.getClient();
         requestBussDetail(bussId);
