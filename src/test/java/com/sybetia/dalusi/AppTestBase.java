@@ -15,8 +15,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+
+import com.sybetia.dalusi.service.DLSCoreService;
 
 import stubserver.StubServer;
 
@@ -48,6 +57,58 @@ public abstract class AppTestBase {
     @Before
     public void pointAtStubServer() {
         server();
+        // The device plays any sound the app gives it.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        // The host's part of bindService: the app's core service is created and hands out its binder.
+        DLSCoreService service = Robolectric.buildService(DLSCoreService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), DLSCoreService.class), service.onBind(null));
+    }
+
+    private static int phones = (int) (System.nanoTime() % 100000);
+
+    /** A phone number no user has yet. */
+    protected static String newPhone() {
+        return String.format("139%08d", ++phones);
+    }
+
+    /** Sends a request to the app's server as the app would, through the proxy setting; returns the JSON answer. */
+    protected static JSONObject post(String api, String form) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://203.0.113.10/Dlaws/api/" + api).openConnection();
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+            Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+            return new JSONObject(in.hasNext() ? in.next() : "");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Registers a user on the server the way the register screen does, with the SMS code it sent. */
+    protected static void register(String phone, String password) {
+        post("GetVerificationCode", "PhoneNumber=" + phone + "&VerificationCodeType=1");
+        post("RegisterPhone", "Phone=" + phone + "&Password=" + password
+                + "&VerificationCode=" + server().smsCode(phone));
+    }
+
+    /** Logs in through the app's login screen, as a user does; returns the login screen. */
+    protected static Activity login(String phone, String password) {
+        Activity login = launchIntent(new Intent("com.sybetia.dalusi.action.login"));
+        ((TextView) login.findViewById(R.id.login_userid)).setText(phone);
+        ((TextView) login.findViewById(R.id.login_userpwd)).setText(password);
+        login.findViewById(R.id.login_login).performClick();
+        waitFor("login", login::isFinishing);
+        return login;
+    }
+
+    /** A new user, registered and logged in; returns the phone (the password is "secret1"). */
+    protected static String loggedInUser() {
+        String phone = newPhone();
+        register(phone, "secret1");
+        login(phone, "secret1");
+        shadowOf(app()).clearNextStartedActivities();
+        return phone;
     }
 
     protected static Application app() {

@@ -9,6 +9,8 @@ import com.sybetia.dalusi.activities.LauncherActivity;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 /** The start: what a new user sees when the app is launched. Also the README's start command. */
@@ -25,7 +27,9 @@ public class LaunchTest extends AppTestBase {
         assertTrue(launcher.isFinishing());
         assertTrue(home instanceof HomeActivity);
         TabHost tabs = (TabHost) home.findViewById(android.R.id.tabhost);
-        assertEquals(4, tabs.getTabWidget().getTabCount());
+        for (String tag : new String[]{"tabtag_conversation", "tabtag_consultation", "tabtag_lawsuit", "tabtag_idetails"}) {
+            assertNotNull(tag, shadowOf(tabs).getSpecByTag(tag));
+        }
         assertEquals("tabtag_idetails", tabs.getCurrentTabTag());
     }
 }
