@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 
 import com.sybetia.dalusi.service.DLSCoreService;
+import com.yuntongxun.ecsdk.ECDevice;
 
 import stubserver.StubServer;
 
@@ -63,6 +65,12 @@ public abstract class AppTestBase {
         DLSCoreService service = Robolectric.buildService(DLSCoreService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), DLSCoreService.class), service.onBind(null));
+    }
+
+    /** Ends the chat SDK's session, so that its poller does not run on into the next test. */
+    @After
+    public void endChatSession() {
+        ECDevice.unInitial();
     }
 
     private static int phones = (int) (System.nanoTime() % 100000);
