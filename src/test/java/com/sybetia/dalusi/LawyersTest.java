@@ -1,0 +1,401 @@
+package com.sybetia.dalusi;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.sybetia.dalusi.activities.CommentActivity;
+import com.sybetia.dalusi.activities.LauncherActivity;
+import com.sybetia.dalusi.activities.LawyerDetailsActivity;
+import com.sybetia.dalusi.activities.LawyersBookActivity;
+import com.sybetia.dalusi.activities.PaymentConfirmActivity;
+import com.sybetia.dalusi.activities.SearchLawyersActivity;
+import com.sybetia.dalusi.activities.SearchResultActivity;
+import com.sybetia.dalusi.activities.UserFollowActivity;
+import com.sybetia.dalusi.fragments.PrivateLawyerFragment;
+import com.sybetia.dalusi.ui.consultation.business.BusinessAdviserFragment;
+import com.sybetia.dalusi.ui.lawyer.AlbumBrowser;
+import com.sybetia.dalusi.util.ImagePreviewActivity;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Finding lawyers: the lists, a lawyer's details, follows, hiring, comments, album, search, the lawyer book. */
+public class LawyersTest extends AppTestBase {
+
+    @Test
+    public void privateLawyersNarrowByFieldAndRegionAndARowOpensTheLawyer() throws Exception {
+        Activity home = home();
+        ListView list = lawyerList(home, "tabtag_consultation", PrivateLawyerFragment.class);
+        waitFor("lawyers", () -> list.getAdapter().getCount() > 2);
+        assertEquals(Arrays.asList("王建国", "李慧敏", "刘芳", "陈志强", "孙丽", "周明"), names(list));
+
+        home.findViewById(R.id.item_spinner_location).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        waitFor("Beijing lawyers", () -> names(list).size() == 2);
+        assertEquals(Arrays.asList("王建国", "陈志强"), names(list));
+
+        home.findViewById(R.id.item_spinner_category).performClick();
+        waitFor("fields", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null);
+        pick(findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()), "刑事辩护");
+        waitFor("criminal lawyers", () -> names(list).size() == 1);
+        assertEquals("刑事辩护", ((TextView) home.findViewById(R.id.item_spinner_category)).getText().toString());
+
+        list.performItemClick(null, 1, 1);
+        Activity details = launchNext();
+        waitFor("details", () -> text(details, R.id.laywer_detail_license).length() > 0);
+        assertEquals("陈志强 律师", text(details, R.id.laywer_detail_name));
+    }
+
+    @Test
+    public void advisersInTheBusinessTab() throws Exception {
+        Activity home = home();
+        ListView list = lawyerList(home, "tabtag_lawsuit", BusinessAdviserFragment.class);
+        waitFor("advisers", () -> list.getAdapter().getCount() > 2);
+        assertEquals(Arrays.asList("王建国", "张伟", "刘芳", "赵晓东", "周明"), names(list));
+        list.performItemClick(null, 2, 2);
+        Intent open = shadowOf(app()).getNextStartedActivity();
+        assertEquals("3", open.getStringExtra("lawyerId"));
+        assertEquals(2, open.getIntExtra("lawyerType", 0));
+    }
+
+
+    @Test
+    public void lawyerDetailsShowTheProfileAndTheFirstComments() throws Exception {
+        Activity details = details("1", "王建国", 1);
+        waitFor("profile", () -> text(details, R.id.laywer_detail_license).length() > 0);
+        JSONObject comments = post("GetLawyerComment", "LawyerId=1&Skip=0&Take=10");
+        waitFor("comments", () -> text(details, R.id.lawyer_details_comment_title).length() > 0);
+        String screen = screenText(details.getWindow().getDecorView());
+        for (String shown : new String[]{"王建国 律师", "合同纠纷、债权债务、公司法务", "11101200810245871", "北京\t北京",
+                "合同与公司事务，讲清楚每一条风险。", "2000.00元", "关注"}) {
+            assertTrue(shown + " in " + screen, screen.contains(shown));
+        }
+        int count = comments.optInt("CommentCount");
+        assertEquals(count == 0 ? "暂无评论" : "评论(" + count + "条)", text(details, R.id.lawyer_details_comment_title));
+    }
+
+    @Test
+    public void followAndUnfollowChangeTheButtonAndTheFollowedList() throws Exception {
+        loggedInUser();
+        Activity details = details("2", "李慧敏", 1);
+        TextView follow = (TextView) details.findViewById(R.id.action_more);
+        waitFor("follow state", () -> "关注".contentEquals(follow.getText()));
+        follow.performClick();
+        waitFor("followed", () -> "取消关注".contentEquals(follow.getText()));
+        assertEquals(Arrays.asList("2"), followedIds());
+        follow.performClick();
+        waitFor("unfollowed", () -> "关注".contentEquals(follow.getText()));
+        assertEquals(new ArrayList<String>(), followedIds());
+    }
+
+    @Test
+    public void hiringAPrivateLawyerOpensThePaymentScreenWithTheNewOrder() throws Exception {
+        Activity loggedOut = details("4", "刘芳", 1);
+        loggedOut.findViewById(R.id.purchase).performClick();
+        assertEquals("com.sybetia.dalusi.action.login", shadowOf(app()).getNextStartedActivity().getAction());
+
+        loggedInUser();
+        Activity details = details("4", "刘芳", 1);
+        details.findViewById(R.id.purchase).performClick();
+        waitFor("payment screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        Activity payment = launchNext();
+        assertTrue(payment instanceof PaymentConfirmActivity);
+        JSONObject order = post("U_GetOrderList", "type=1&Token=" + token()).getJSONArray("OrderList").getJSONObject(0);
+        assertEquals("私人律师 刘芳", order.getString("PriceName"));
+        String screen = screenText(payment.getWindow().getDecorView());
+        assertTrue(screen, screen.contains(order.getString("OrderNum")) && screen.contains("1800.00"));
+    }
+
+    @Test
+    public void allCommentsComeInPagesOfTwenty() throws Exception {
+        String token = loggedInUserToken();
+        long t0 = System.currentTimeMillis();
+        for (int i = 1; i <= 21; i++) {
+            commentOnLawyerFive(token, "第" + i + "次咨询，满意");
+        }
+        System.out.println("DBG setup ms " + (System.currentTimeMillis() - t0));
+        int count = post("GetLawyerComment", "LawyerId=5&Skip=0&Take=1").getInt("CommentCount");
+        Activity details = details("5", "陈志强", 1);
+        waitFor("comments", () -> text(details, R.id.lawyer_details_comment_title).startsWith("评论"));
+        assertEquals("评论(" + count + "条)", text(details, R.id.lawyer_details_comment_title));
+        details.findViewById(R.id.lawyer_details_comment_rl).performClick();
+        Activity all = launchNext();
+        assertTrue(all instanceof CommentActivity);
+        PullToRefreshListView pull = (PullToRefreshListView) all.findViewById(R.id.comment_lv);
+        ListView list = pull.getRefreshableView();
+        waitFor("first page", () -> rows(list).size() == 20);
+        assertTrue(rows(list).get(0), rows(list).get(0).contains("第21次咨询，满意"));
+        pullUp(pull);
+        System.out.println("DBG rows=" + rows(list).size() + " h=" + pull.getHeight() + " lh=" + list.getHeight() + " last=" + list.getLastVisiblePosition() + " count=" + list.getCount() + " children=" + list.getChildCount());
+        waitFor("second page", () -> rows(list).size() == Math.min(count, 40));
+        assertTrue(rows(list).get(20), rows(list).get(20).contains("第1次咨询，满意") || count > 21);
+    }
+
+    @Test
+    public void theAlbumShowsThePhotosAndATapShowsThePicture() throws Exception {
+        Activity details = details("1", "王建国", 1);
+        details.findViewById(R.id.laywer_detail_album).performClick();
+        Activity album = launchNext();
+        assertTrue(album instanceof AlbumBrowser);
+        ListView list = ((PullToRefreshListView) album.findViewById(android.R.id.list)).getRefreshableView();
+        waitFor("photos", () -> rows(list).size() == 2);
+        assertTrue(rows(list).get(0).startsWith("执业证书\n2015-03-12"));
+        list.performItemClick(null, 2, 2);
+        Activity preview = launchNext();
+        assertTrue(preview instanceof ImagePreviewActivity);
+        assertEquals("http://203.0.113.10/upload/album/1_2.png", preview.getIntent().getStringExtra("remotePath"));
+        ImageView picture = (ImageView) ((ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);
+        waitFor("picture", () -> picture.getDrawable() != null);
+
+        Intent empty = new Intent(app(), AlbumBrowser.class).putExtra("LawyerId", "3");
+        launchIntent(empty);
+        waitFor("no photos", () -> "该律师暂未上传照片".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void searchFindsLawyersByTheCriteriaGivenAndARowOpensTheLawyer() throws Exception {
+        loggedInUser();
+        Activity home = home();
+        home.findViewById(R.id.action_search).performClick();
+        Activity search = launchNext();
+        assertTrue(search instanceof SearchLawyersActivity);
+        search.findViewById(R.id.search_lawyer_buss).performClick();
+        waitFor("fields", () -> findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null);
+        pick(findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()), "合同纠纷");
+        ((TextView) search.findViewById(R.id.search_lawyer_rate)).setText("86");
+        search.findViewById(R.id.search_lawyer_comfirm).performClick();
+        Activity result = launchNext();
+        assertTrue(result instanceof SearchResultActivity);
+        ListView list = ((PullToRefreshListView) result.findViewById(android.R.id.list)).getRefreshableView();
+        waitFor("results", () -> rows(list).size() > 0);
+        assertEquals(Arrays.asList("王建国", "周明"), names(list));
+        list.performItemClick(null, 2, 2);
+        Intent open = shadowOf(app()).getNextStartedActivity();
+        assertEquals("com.sybetia.dalusi.action.lawyer.detail", open.getAction());
+        assertEquals("8", open.getStringExtra("lawyerId"));
+    }
+
+    @Test
+    public void theLawyerBookGroupsByPinyinInitialAndTheIndexJumpsToALetter() throws Exception {
+        String token = loggedInUserToken();
+        for (int id = 1; id <= 8; id++) {
+            post("U_UserFocusLawyer", "lawyerId=" + id + "&Type=1&Token=" + token);
+        }
+        Activity home = home();
+        home.findViewById(R.id.action_more).performClick();
+        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.action_view_lawyers).performClick();
+        Activity book = launchNext();
+        assertTrue(book instanceof LawyersBookActivity);
+        ExpandableListView list = (ExpandableListView) book.findViewById(R.id.elist);
+        waitFor("book", () -> list.getExpandableListAdapter() != null);
+        assertEquals(Arrays.asList("C", "陈志强", "L", "李慧敏", "刘芳", "S", "孙丽", "W", "王建国", "Z", "张伟", "赵晓东", "周明"),
+                bookRows(list));
+        View index = book.findViewById(R.id.assort);
+        touch(index, 18.5f / 27);
+        idleFor(100);
+        assertEquals(list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(2)), list.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void followedLawyersOpenTheLawyerAndReloadOnReturn() throws Exception {
+        String token = loggedInUserToken();
+        post("U_UserFocusLawyer", "lawyerId=7&Type=1&Token=" + token);
+        Activity home = home();
+        ((TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tabtag_idetails");
+        idleFor(100);
+        home.findViewById(R.id.private_info_follow).performClick();
+        Activity follows = launchNext();
+        assertTrue(follows instanceof UserFollowActivity);
+        ExpandableListView list = (ExpandableListView) follows.findViewById(R.id.elist);
+        waitFor("follows", () -> list.getExpandableListAdapter() != null);
+        assertEquals(Arrays.asList("S", "孙丽"), bookRows(list));
+        list.performItemClick(null, 1, 0);
+        Intent open = new Intent(shadowOf(follows).peekNextStartedActivityForResult().intent);
+        Activity details = launchNext();
+        assertEquals("7", open.getStringExtra("lawyerId"));
+        TextView follow = (TextView) details.findViewById(R.id.action_more);
+        waitFor("followed", () -> "取消关注".contentEquals(follow.getText()));
+        follow.performClick();
+        waitFor("unfollowed", () -> "关注".contentEquals(follow.getText()));
+        details.finish();
+        shadowOf(follows).receiveResult(open, Activity.RESULT_CANCELED, null);
+        idleFor(100);
+        waitFor("reloaded", () -> bookRows(list).isEmpty());
+    }
+
+    // ---- helpers
+
+    private static Activity home() {
+        launch(LauncherActivity.class, null);
+        idleFor(2500);
+        return launchNext();
+    }
+
+    private static ListView lawyerList(Activity home, String tab, Class<? extends Fragment> type) {
+        TabHost tabs = (TabHost) home.findViewById(android.R.id.tabhost);
+        tabs.setCurrentTabByTag(tab);
+        idleFor(100);
+        Fragment piles = ((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag(tab);
+        ListView tabList = (ListView) piles.getView().findViewById(R.id.consultation_tabs);
+        tabList.performItemClick(null, 5, 5);
+        idleFor(100);
+        for (Fragment f : piles.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return ((ListFragment) f).getListView();
+            }
+        }
+        throw new AssertionError("no " + type);
+    }
+
+    /** The lawyer's details, opened as a list row opens them. */
+    private static Activity details(String id, String name, int type) {
+        Intent intent = new Intent("com.sybetia.dalusi.action.lawyer.detail");
+        intent.putExtra("lawyerId", id);
+        intent.putExtra("lawyerName", name);
+        intent.putExtra("lawyerType", type);
+        return launchIntent(intent);
+    }
+
+    private static String token() {
+        return PreferenceManager.getDefaultSharedPreferences(app()).getString("key_user_token", null);
+    }
+
+    private static String loggedInUserToken() {
+        loggedInUser();
+        return token();
+    }
+
+    private static List<String> followedIds() throws JSONException {
+        List<String> ids = new ArrayList<String>();
+        JSONArray list = post("U_UserFocusList", "Token=" + token()).getJSONArray("LawyerList");
+        for (int i = 0; i < list.length(); i++) {
+            ids.add(list.getJSONObject(i).getString("LawyerId"));
+        }
+        return ids;
+    }
+
+    /** A lawsuit order in Beijing criminal defence, taken by lawyer 5, paid in full from the wallet and commented on. */
+    private static void commentOnLawyerFive(String token, String text) throws JSONException {
+        String id = post("U_AddLawsuitOrder", "BussinessId=21&Title=t&Amount=2&Province=北京&City=北京&Token=" + token)
+                .getString("OrderId");
+        post("U_PayOrderFromWallet", "OrderId=" + id + "&Token=" + token);
+        post("U_RePush", "orderId=" + id + "&Token=" + token);
+        post("U_PayOrderFromWallet", "OrderId=" + id + "&Token=" + token);
+        JSONObject answer = post("U_Comment", "OrderId=" + id + "&LawyerId=5&CommentText=" + text + "&Token=" + token);
+        assertEquals(answer.toString(), 1, answer.getInt("Status"));
+    }
+
+    /** Rows of a grouped list as shown: each group's letter, then its lawyers' names. */
+    private static List<String> bookRows(ExpandableListView list) {
+        List<String> rows = new ArrayList<String>();
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            rows.add(screenText(adapter.getGroupView(g, true, null, list)).trim());
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                rows.add(screenText(adapter.getChildView(g, c, false, null, list)).split("\n")[0]);
+            }
+        }
+        return rows;
+    }
+
+    /** A finger put down on a view at a fraction of its height and lifted. */
+    private static void touch(View view, float fraction) {
+        float y = view.getHeight() * fraction;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, y, 0));
+    }
+
+    /** Scrolls a pull list to its end and drags it up far enough to load more. */
+    private static void pullUp(PullToRefreshListView pull) {
+        ListView list = pull.getRefreshableView();
+        list.setSelection(list.getCount() - 1 - list.getFooterViewsCount());
+        idleFor(100);
+        System.out.println("DBG0 last=" + list.getLastVisiblePosition() + " first=" + list.getFirstVisiblePosition() + " lr=" + list.isLayoutRequested());
+        float x = pull.getWidth() / 2f;
+        float y = pull.getHeight() - 10;
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, MotionEvent.ACTION_MOVE, x, y - 40 * i, 0));
+        }
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 120, MotionEvent.ACTION_UP, x, y - 400, 0));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of each data row of a list (header and footer rows left out). */
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<String>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = list.getHeaderViewsCount(); i < adapter.getCount() - list.getFooterViewsCount(); i++) {
+            rows.add(screenText(adapter.getView(i, null, list)));
+        }
+        return rows;
+    }
+
+    /** The first line of each data row: the lawyer's name. */
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<String>();
+        for (String row : rows(list)) {
+            names.add(row.split("\n")[0]);
+        }
+        return names;
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row of a dialog's list that shows the text. */
+    private static void pick(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (screenText(row).contains(text)) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+}
