@@ -211,6 +211,15 @@ public class StubServer {
         return accounts.lastCode.get(phone);
     }
 
+    /** Publishes a version of the app as the server's operator does; its package is the seed's package file. */
+    public synchronized void publishVersion(int code, String name) {
+        Catalog.Version version = new Catalog.Version();
+        version.code = code;
+        version.name = name;
+        version.packageFile = seed.version.packageFile;
+        seed.version = version;
+    }
+
     public static void main(String[] args) throws IOException {
         start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
     }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.lidroid.xutils.util.LogUtils;
 import com.sybetia.dalusi.activities.EditUserPasswordActivity;
 import com.sybetia.dalusi.activities.HomeActivity;
 import com.sybetia.dalusi.activities.LauncherActivity;
@@ -34,9 +35,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,10 +56,6 @@ public class AccountTest extends AppTestBase {
         launch(LauncherActivity.class, null);
         idleFor(2500);
         HomeActivity home = (HomeActivity) launchNext();
-        TabHost th = (TabHost) home.findViewById(android.R.id.tabhost);
-        android.view.ViewGroup tw = th.getTabWidget();
-        System.out.println("TABS0 " + tw.getChildCount() + " " + screenText(home.getWindow().getDecorView()).replace("\n", " "));
-        for (android.view.ViewParent p = tw; p != null; p = p.getParent()) System.out.println("  " + p);
         shadowOf(app()).clearNextStartedActivities();
         return home;
     }
@@ -69,11 +68,9 @@ public class AccountTest extends AppTestBase {
         instance.set(null, null);
     }
 
-    /** The "me" tab of Home, as the user taps it. */
+    /** The "me" tab of Home, as the user taps it (Robolectric's TabHost keeps no clickable tab bar). */
     private static View meTab(HomeActivity home) {
-        TabHost tabs = (TabHost) home.findViewById(android.R.id.tabhost);
-        System.out.println("TABS " + tabs.getTabWidget().getTabCount() + " " + tabs.getTabWidget().getChildCount() + " " + tabs.getTabWidget() + " " + home.isFinishing() + " " + home.isDestroyed() + " " + tabs.getCurrentTabTag() + " " + tabs.getCurrentTabView() + " " + (tabs.getCurrentTabView() == null ? null : tabs.getCurrentTabView().getParent()));
-        tabs.getTabWidget().getChildTabViewAt(3).performClick();
+        ((TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tabtag_idetails");
         idleFor(100);
         return home.findViewById(R.id.regLayout).getRootView();
     }
@@ -126,7 +123,7 @@ public class AccountTest extends AppTestBase {
         post("U_RegisterUser", "Token=" + pref("key_user_token") + "&UserName=王五&Gender=男&Email=w@example.com"
                 + "&Province=北京&City=北京");
         newProcess();
-        ShadowLog.clear();
+        LogUtils.allowD = true; // the app's debug log tells the push alias set
         HomeActivity home = start();
         waitFor("profile refreshed", () -> "王五".equals(pref("key_user_name")));
         waitFor("chat connected", () -> IMBaseManager.getInstance().getState() == ECDevice.ECConnectState.CONNECT_SUCCESS);
@@ -224,7 +221,7 @@ public class AccountTest extends AppTestBase {
         assertNotNull(IUserDao.getInstance(app()).getCurrentUser());
         assertEquals("com.sybetia.dalusi.home", shadowOf(app()).getNextStartedActivity().getAction());
         giveResult(home, request[0], register);
-        waitFor("profile shown", () -> screenText(meTab(home)).contains(phone));
+        waitFor("profile shown", () -> { String t = screenText(meTab(home)); System.out.println("DBG " + t.replace("\n", " ") + " / " + ShadowToast.getTextOfLatestToast() + " " + System.currentTimeMillis()); return t.contains(phone); });
     }
 
     @Test
@@ -376,9 +373,7 @@ public class AccountTest extends AppTestBase {
         Intent pick = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         File photo = File.createTempFile("photo", ".jpg");
-        FileOutputStream out = new FileOutputStream(photo);
-        out.write(new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
-        out.close();
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         Intent crop = shadowOf(app()).getNextStartedActivity();
         assertEquals("com.android.camera.action.CROP", crop.getAction());

@@ -155,7 +155,8 @@ public abstract class AppTestBase {
     protected static Activity launchNext() {
         Intent intent = shadowOf(app()).getNextStartedActivity();
         assertNotNull("no activity was started", intent);
-        return launchIntent(intent);
+        // a copy: launching sets the component, and the started intent must still match for receiveResult
+        return launchIntent(new Intent(intent));
     }
 
     @SuppressWarnings("unchecked")

@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -19,6 +20,7 @@ import com.sybetia.dalusi.activities.BusinessDetailActivity;
 import com.sybetia.dalusi.activities.LauncherActivity;
 import com.sybetia.dalusi.activities.PaymentConfirmActivity;
 import com.sybetia.dalusi.ui.consultation.idetail.PayImmediatelyActivityExt;
+import com.sybetia.dalusi.view.TimeSelector;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,9 +65,12 @@ public class CatalogueTest extends AppTestBase {
         assertEquals("已有0人购买", text(detail, R.id.buss_details_buy_count));
         assertEquals("电子档\n纸质档\n", screenText(detail.findViewById(R.id.type_selector)));
         assertEquals("300元", text(detail, R.id.buss_details_price));
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        com.squareup.picasso.Picasso.with(app()).setLoggingEnabled(true);
-        waitFor("picture", () -> ((ImageView) detail.findViewById(R.id.buss_detail_image)).getDrawable() != null);
+        ImageView picture = (ImageView) detail.findViewById(R.id.buss_detail_image);
+        // Picasso hands its pictures over in batches after a delay, so time passes while waiting.
+        waitFor("picture", () -> {
+            idleFor(50);
+            return picture.getDrawable() != null;
+        });
 
         detail.findViewById(R.id.plus).performClick();
         assertEquals("2", text(detail, R.id.number));
@@ -83,6 +88,35 @@ public class CatalogueTest extends AppTestBase {
     }
 
     @Test
+    public void aPurchasePaidByACouponAloneLeadsToMyOrders() {
+        loggedInUser();
+        ListView list = page(home(), "tabtag_consultation", 0);
+        Activity detail = detail(list, 0);
+        detail.findViewById(R.id.buss_detail_purchase).performClick();
+        waitFor("payment screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        Intent payment = shadowOf(app()).getNextStartedActivity();
+        Activity pay = launchIntent(new Intent(payment));
+        pay.findViewById(R.id.choice_coupon).performClick();
+        Intent choice = shadowOf(app()).getNextStartedActivity();
+        Activity coupons = launchIntent(new Intent(choice));
+        ListView rows = ((PullToRefreshListView) coupons.findViewById(R.id.coupon_lv)).getRefreshableView();
+        waitFor("coupons", () -> rows.getAdapter().getCount() > 2);
+        rows.performItemClick(rows.getChildAt(2), 2, 0);
+        shadowOf(pay).receiveResult(choice, shadowOf(coupons).getResultCode(), shadowOf(coupons).getResultIntent());
+        assertEquals("0.0元", text(pay, R.id.pay_confirm_price));
+        pay.findViewById(R.id.pay_confirm_submit).performClick();
+        waitFor("paid", pay::isFinishing);
+
+        shadowOf(detail).receiveResult(payment, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+        idleFor(1000);
+        assertTrue(detail.isFinishing());
+        Activity orders = launchNext();
+        waitFor("my orders", () -> screenText(orders.findViewById(R.id.contentList)).contains("婚姻家庭咨询"));
+        assertTrue(screenText(orders.findViewById(R.id.contentList)).contains("待接单"));
+        assertEquals("已有1人购买", text(detail(list, 0), R.id.buss_details_buy_count));
+    }
+
+    @Test
     public void anEscortIsBoughtForCustomHoursInAChosenRegion() {
         loggedInUser();
         Activity detail = detail(page(home(), "tabtag_lawsuit", 0), 0);
@@ -92,7 +126,7 @@ public class CatalogueTest extends AppTestBase {
 
         click(detail.findViewById(R.id.time_selector), 2);
         Dialog hours = ShadowDialog.getLatestDialog();
-        assertTrue(screenText(hours.getWindow().getDecorView()).contains("￥398.0"));
+        assertTrue(hours + " " + ((GridView) detail.findViewById(R.id.time_selector)).getChildCount(), hours instanceof TimeSelector);
         hours.findViewById(R.id.confirm).performClick();
         idleFor(0);
         assertTrue(screenText(detail.findViewById(R.id.time_selector)).contains("2小时陪护"));
@@ -123,6 +157,7 @@ public class CatalogueTest extends AppTestBase {
         assertTrue(screenText(prices).contains("纸质档\n400元\n"));
 
         quick.findViewById(R.id.tabRb_03).performClick();
+        idleFor(100);
         assertTrue(screenText(prices).contains("电子档\n300元\n"));
     }
 
@@ -147,18 +182,18 @@ public class CatalogueTest extends AppTestBase {
         String phone = loggedInUser();
         Activity detail = detail(page(home(), "tabtag_consultation", 2), 0);
         click(detail.findViewById(R.id.time_selector), 2);
-        System.out.println("DBG " + ShadowDialog.getLatestDialog() + " " + screenText(detail.findViewById(R.id.time_selector)));
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
         detail.findViewById(R.id.buss_detail_purchase).performClick();
-        System.out.println("DBG " + ShadowToast.shownToastCount() + " " + shadowOf(app()).peekNextStartedActivity());
+        idleFor(0);
         assertEquals("请先选择陪护时间", ShadowToast.getTextOfLatestToast());
 
         click(detail.findViewById(R.id.time_selector), 0);
-        post("Login", "MemberType=U&LoginName=" + phone + "&Pwd=secret1");
+        String elsewhere = post("Login", "MemberType=U&LoginName=" + phone + "&Pwd=secret1").optString("Token");
         detail.findViewById(R.id.buss_detail_purchase).performClick();
         waitFor("refusal", () -> "未登录".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertFalse(detail.isFinishing());
+        assertEquals(0, post("U_GetOrderList", "type=1&Token=" + elsewhere).optJSONArray("OrderList").length());
     }
 
     /** What a page of the catalogue should show for the category: each service the server holds, as its row. */

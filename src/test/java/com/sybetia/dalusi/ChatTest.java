@@ -1,11 +1,21 @@
 package com.sybetia.dalusi;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.sybetia.dalusi.db.dao.IFriendDao;
@@ -13,25 +23,40 @@ import com.sybetia.dalusi.db.dao.IMessageDao;
 import com.sybetia.dalusi.db.dao.IUserDao;
 import com.sybetia.dalusi.db.model.IFriend;
 import com.sybetia.dalusi.db.model.IMessage;
+import com.sybetia.dalusi.dialogs.PictureSelectorDialog;
+import com.sybetia.dalusi.util.ImagePreviewActivity;
 import com.yuntongxun.ecsdk.ECDevice;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Chat with lawyers and customer service, through the IM stand-in and the stub server's cloud. */
 public class ChatTest extends AppTestBase {
@@ -71,7 +96,7 @@ public class ChatTest extends AppTestBase {
         assertTrue(screenText(chat.findViewById(R.id.conversation_timeline_list)).contains("请讲一下您的情况"));
 
         chat.findViewById(R.id.conversation_send_btn).performClick();
-        assertEquals("不可以发送空消息", ShadowToast.getTextOfLatestToast());
+        assertEquals("不可以发送空消息", toast());
 
         ((TextView) chat.findViewById(R.id.conversation_input)).setText("房东不退押金");
         chat.findViewById(R.id.conversation_send_btn).performClick();
@@ -90,7 +115,267 @@ public class ChatTest extends AppTestBase {
         assertTrue(shown, shown.indexOf("房东不退押金") < shown.indexOf("请把租房合同发给我"));
     }
 
+    @Test
+    public void olderMessagesLoadOnPullAndAFailedMessageResendsOnTap() throws Exception {
+        Activity home = homeWithChat();
+        for (int i = 1; i <= 30; i++) {
+            lawyerSays(LAWYER, me(), "第" + i + "条");
+        }
+        waitFor("30 messages stored", () -> friend(LAWYER) != null
+                && IMessageDao.getInstance(app()).getMessages(friend(LAWYER)).size() == 30);
+        // all 30 are unread, so all show; read once, the chat opens with the latest 25
+        Activity first = openChat(home, LAWYER_NAME);
+        assertEquals(30, messagesShown((ListView) first.findViewById(R.id.conversation_timeline_list)));
+        first.onBackPressed();
+        Activity chat = openChat(home, LAWYER_NAME);
+        ListView timeline = (ListView) chat.findViewById(R.id.conversation_timeline_list);
+        assertEquals(25, messagesShown(timeline));
+
+        // scroll to the top and pull the list down
+        timeline.setSelection(0);
+        idleFor(100);
+        long t = SystemClock.uptimeMillis();
+        timeline.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            timeline.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE, 100, 10 + i * 60, 0));
+        }
+        timeline.dispatchTouchEvent(MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, 100, 610, 0));
+        idleFor(300);
+        assertEquals(30, messagesShown(timeline));
+
+        // the chat cloud cannot be reached while the message goes out
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        ((TextView) chat.findViewById(R.id.conversation_input)).setText("您在吗");
+        chat.findViewById(R.id.conversation_send_btn).performClick();
+        Thread.sleep(300);
+        System.setProperty("http.proxyPort", port);
+        waitFor("the send failed", () -> IMessageDao.getInstance(app()).getLatestMessage(friend(LAWYER)).getState() == 2);
+        View failed = messageRow(timeline, m -> "您在吗".equals(m.getMsg()));
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.fail).getVisibility());
+
+        waitFor("chat login again", () -> ECDevice.getECChatManager() != null);
+        tapMessage(timeline, m -> "您在吗".equals(m.getMsg()));
+        assertEquals("您在吗", lawyerReceives(LAWYER).get(0).getJSONObject("body").getString("message"));
+        waitFor("sent", () -> IMessageDao.getInstance(app()).getLatestMessage(friend(LAWYER)).getState() == 0);
+        assertEquals(31, IMessageDao.getInstance(app()).getMessages(friend(LAWYER)).size());
+        assertEquals(31, messagesShown(timeline));
+    }
+
+    @Test
+    public void holdToTalkSendsAVoiceMessage() throws Exception {
+        Activity home = homeWithChat();
+        lawyerSays(LAWYER, me(), "可以发语音");
+        Activity chat = openChat(home, LAWYER_NAME);
+        chat.findViewById(R.id.conversation_voice_btn).performClick();
+        TextView hold = (TextView) chat.findViewById(R.id.conversation_realtime_voice_hold_btn);
+        assertEquals(View.VISIBLE, hold.getVisibility());
+
+        // the recording is timed by the wall clock
+        press(hold, MotionEvent.ACTION_DOWN, 0);
+        Thread.sleep(500);
+        press(hold, MotionEvent.ACTION_UP, 0);
+        assertEquals("录音时间过短", toast());
+
+        press(hold, MotionEvent.ACTION_DOWN, 0);
+        Thread.sleep(2100);
+        press(hold, MotionEvent.ACTION_MOVE, -300);
+        assertEquals("松开手指，取消发送", hold.getText().toString());
+        press(hold, MotionEvent.ACTION_UP, -300);
+        assertEquals("取消发送", toast());
+        assertEquals("按住 说话", hold.getText().toString());
+
+        press(hold, MotionEvent.ACTION_DOWN, 0);
+        Thread.sleep(2100);
+        press(hold, MotionEvent.ACTION_MOVE, -20);
+        assertEquals("松开 发送", hold.getText().toString());
+        press(hold, MotionEvent.ACTION_UP, -20);
+        JSONObject voice = lawyerReceives(LAWYER).get(0);
+        assertEquals("VOICE", voice.getString("type"));
+        byte[] recording = download(voice.getJSONObject("body").getString("remoteUrl"));
+        assertEquals("#!AMR\n", new String(recording, 0, 6, StandardCharsets.US_ASCII));
+        assertTrue(recording.length >= 6 + 2100 / 20);
+        ListView timeline = (ListView) chat.findViewById(R.id.conversation_timeline_list);
+        View row = messageRow(timeline, m -> m.getType() == 2);
+        assertEquals("2'", ((TextView) row.findViewById(R.id.item_conversation_timeline_msg)).getText().toString());
+        waitFor("sent", () -> IMessageDao.getInstance(app()).getLatestMessage(friend(LAWYER)).getState() == 0);
+    }
+
+    @Test
+    public void photoAndFileMessagesGoUpToTheLawyer() throws Exception {
+        Activity home = homeWithChat();
+        lawyerSays(LAWYER, me(), "请发材料");
+        Activity chat = openChat(home, LAWYER_NAME);
+        ListView timeline = (ListView) chat.findViewById(R.id.conversation_timeline_list);
+
+        // a photo from the album, through the picture selector
+        chat.findViewById(R.id.conversation_extra_btn).performClick();
+        chat.findViewById(R.id.takePhoto).performClick();
+        Dialog selector = ShadowDialog.getLatestDialog();
+        assertTrue(selector instanceof PictureSelectorDialog);
+        selector.findViewById(R.id.album).performClick();
+        assertFalse(selector.isShowing());
+        Intent pick = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File photo = picture("receipt.png");
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        JSONObject image = lawyerReceives(LAWYER).get(0);
+        assertEquals("IMAGE", image.getString("type"));
+        assertTrue(download(image.getJSONObject("body").getString("remoteUrl")).length > 0);
+        assertTrue(download(image.getJSONObject("body").getString("thumbnailFileUrl")).length > 0);
+        messageRow(timeline, m -> m.getType() == 4);
+
+        // a document, confirmed before it goes
+        chat.findViewById(R.id.conversation_extra_btn).performClick();
+        chat.findViewById(R.id.uploadFile).performClick();
+        Intent get = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
+        File contract = new File(app().getCacheDir(), "租房合同.pdf");
+        Files.write(contract.toPath(), "%PDF-1.4 lease".getBytes(StandardCharsets.US_ASCII));
+        shadowOf(chat).receiveResult(get, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(contract)));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("确认发送", shadowOf(confirm).getTitle().toString());
+        assertEquals("文件名:租房合同.pdf\n文件大小:0.02KB", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        JSONObject file = lawyerReceives(LAWYER).get(0);
+        assertEquals("FILE", file.getString("type"));
+        assertEquals("租房合同.pdf", file.getJSONObject("body").getString("fileName"));
+        assertEquals("%PDF-1.4 lease", new String(download(file.getJSONObject("body").getString("remoteUrl")),
+                StandardCharsets.US_ASCII));
+        View row = messageRow(timeline, m -> m.getType() == 1);
+        assertEquals("租房合同.pdf", ((TextView) row.findViewById(R.id.item_conversation_timeline_msg)).getText().toString());
+    }
+
+    @Test
+    public void receivedPhotoVoiceAndFileOpen() throws Exception {
+        Activity home = homeWithChat();
+        String photo = upload("现场.png", Files.readAllBytes(picture("scene.png").toPath()));
+        lawyerSends("IMAGE", new JSONObject().put("fileName", "现场.png").put("remoteUrl", photo).put("thumbnailFileUrl", photo));
+        byte[] amr = new byte[6 + 150];
+        Arrays.fill(amr, (byte) 0x7C);
+        System.arraycopy("#!AMR\n".getBytes(StandardCharsets.US_ASCII), 0, amr, 0, 6);
+        String voice = upload("voice.amr", amr);
+        lawyerSends("VOICE", new JSONObject().put("fileName", "voice.amr").put("remoteUrl", voice).put("length", amr.length));
+        String video = upload("庭审录像.mp4", "mp4 video".getBytes(StandardCharsets.US_ASCII));
+        lawyerSends("FILE", new JSONObject().put("fileName", "庭审录像.mp4").put("remoteUrl", video).put("length", 9));
+        waitFor("all three stored", () -> friend(LAWYER) != null
+                && IMessageDao.getInstance(app()).getMessages(friend(LAWYER)).size() == 3);
+        Activity chat = openChat(home, LAWYER_NAME);
+        ListView timeline = (ListView) chat.findViewById(R.id.conversation_timeline_list);
+
+        tapMessage(timeline, m -> m.getType() == 4);
+        waitFor("the preview", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        Intent preview = shadowOf(app()).getNextStartedActivity();
+        assertEquals(ImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertTrue(new File(preview.getStringExtra("localUrl")).length() > 0);
+        assertEquals(photo, preview.getStringExtra("remotePath"));
+
+        View voiceRow = messageRow(timeline, m -> m.getType() == 2);
+        assertEquals("3'", ((TextView) voiceRow.findViewById(R.id.item_conversation_timeline_msg)).getText().toString());
+        tapMessage(timeline, m -> m.getType() == 2);
+        idleFor(100);
+        ImageView wave = (ImageView) messageRow(timeline, m -> m.getType() == 2).findViewById(R.id.item_conversation_timeline_from_image);
+        assertTrue(((AnimationDrawable) wave.getDrawable()).isRunning());
+
+        tapMessage(timeline, m -> m.getType() == 1);
+        waitFor("the file fetched", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "要打开文件吗？".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertTrue(toast().startsWith("文件保存在:"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent view = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("video/mp4", view.getType());
+        assertEquals("mp4 video", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void aMessagesTextIsCopied() throws Exception {
+        Activity home = homeWithChat();
+        lawyerSays(LAWYER, me(), "案号（2016）京0105民初123号");
+        Activity chat = openChat(home, LAWYER_NAME);
+        View text = messageRow((ListView) chat.findViewById(R.id.conversation_timeline_list), m -> m.getType() == 3)
+                .findViewById(R.id.item_conversation_timeline_msg);
+        text.performLongClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.copy));
+        ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("案号（2016）京0105民初123号", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
     // ---- helpers ----
+
+    /** Posts a message of the given type and body to the chat cloud as the lawyer. */
+    private static void lawyerSends(String type, JSONObject body) throws Exception {
+        imPost("send", new JSONObject().put("from", LAWYER).put("to", me()).put("type", type).put("body", body));
+    }
+
+    /** Puts a file in the chat cloud, as the lawyer's app does; returns its URL. */
+    private static String upload(String name, byte[] bytes) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server().getPort()
+                + "/im/upload?name=" + URLEncoder.encode(name, "UTF-8")).openConnection(Proxy.NO_PROXY);
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(bytes);
+        return new JSONObject(new String(readAll(connection.getInputStream()), StandardCharsets.UTF_8)).getString("url");
+    }
+
+    /** A finger on the hold-to-talk button, dy above or below where it went down. */
+    private static void press(View button, int action, float dy) {
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, action, button.getWidth() / 2f, button.getHeight() / 2f + dy, 0));
+    }
+
+    /** A small picture, saved as a PNG file. */
+    private static File picture(String name) throws Exception {
+        File file = new File(app().getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 120, 40));
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
+    }
+
+    /** The bytes of a file in the chat cloud. */
+    private static byte[] download(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(Proxy.NO_PROXY);
+        return readAll(connection.getInputStream());
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        in.close();
+        return bytes.toByteArray();
+    }
+
+    /** The chat row of the first message that matches, scrolled into view. */
+    private static View messageRow(ListView timeline, Predicate<IMessage> which) {
+        for (int p = 0; p < timeline.getAdapter().getCount(); p++) {
+            Object item = timeline.getAdapter().getItem(p);
+            if (item instanceof IMessage && which.test((IMessage) item)) {
+                timeline.setSelection(p);
+                idleFor(100);
+                return timeline.getChildAt(p - timeline.getFirstVisiblePosition());
+            }
+        }
+        throw new AssertionError("no such message shown");
+    }
+
+    /** Taps the chat row of the first message that matches. */
+    private static void tapMessage(ListView timeline, Predicate<IMessage> which) {
+        View row = messageRow(timeline, which);
+        int position = timeline.getPositionForView(row);
+        timeline.performItemClick(row, position, timeline.getItemIdAtPosition(position));
+    }
+
+    /** Messages in the chat list (without its refresh header and load-more footer). */
+    private static int messagesShown(ListView timeline) {
+        return timeline.getAdapter().getCount() - timeline.getHeaderViewsCount() - timeline.getFooterViewsCount();
+    }
+
 
     /** A new user logged in, on the home screen (messages tab) with the chat account connected. */
     private static Activity homeWithChat() {
@@ -98,6 +383,12 @@ public class ChatTest extends AppTestBase {
         Activity home = launchIntent(new Intent("com.sybetia.dalusi.home"));
         waitFor("chat login", () -> ECDevice.getECChatManager() != null);
         return home;
+    }
+
+    /** The toast last shown (the app posts its toasts to the main looper). */
+    private static String toast() {
+        idleFor(0);
+        return ShadowToast.getTextOfLatestToast();
     }
 
     private static String me() {

@@ -38,8 +38,8 @@ public class InvoiceRefundTest extends AppTestBase {
         String order = paidOrder(102);
         JSONObject invoice = call("U_AddReciept", "ListOrderId=" + order
                 + "&Organization=O&ServiceName=律师服务&Recipient=R&Phone=1&Address=A");
-        Intent opened = open(R.id.more_option_invoice);
-        Activity list = launchIntent(opened);
+        Activity list = launchIntent(open(R.id.more_option_invoice));
+        assertTrue(list instanceof InvoiceListActivity);
         waitFor("invoices", () -> rows(list) == 1);
         String screen = screenText(list.getWindow().getDecorView());
         assertTrue(screen, screen.contains("律师服务\n150.00元") && screen.contains("未付邮费"));

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sybetia.dalusi.activities.CommentActivity;
 import com.sybetia.dalusi.activities.LauncherActivity;
-import com.sybetia.dalusi.activities.LawyerDetailsActivity;
 import com.sybetia.dalusi.activities.LawyersBookActivity;
 import com.sybetia.dalusi.activities.PaymentConfirmActivity;
 import com.sybetia.dalusi.activities.SearchLawyersActivity;
@@ -44,7 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,9 +63,8 @@ public class LawyersTest extends AppTestBase {
         assertEquals(Arrays.asList("王建国", "陈志强"), names(list));
 
         home.findViewById(R.id.item_spinner_category).performClick();
-        waitFor("fields", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null);
-        pick(findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()), "刑事辩护");
+        waitFor("fields", () -> dialogList() != null);
+        pick(dialogList(), "刑事辩护");
         waitFor("criminal lawyers", () -> names(list).size() == 1);
         assertEquals("刑事辩护", ((TextView) home.findViewById(R.id.item_spinner_category)).getText().toString());
 
@@ -88,11 +86,11 @@ public class LawyersTest extends AppTestBase {
         assertEquals(2, open.getIntExtra("lawyerType", 0));
     }
 
-
     @Test
     public void lawyerDetailsShowTheProfileAndTheFirstComments() throws Exception {
         Activity details = details("1", "王建国", 1);
         waitFor("profile", () -> text(details, R.id.laywer_detail_license).length() > 0);
+        JSONObject lawyer = post("U_ViewLawyer", "lawyerId=1");
         JSONObject comments = post("GetLawyerComment", "LawyerId=1&Skip=0&Take=10");
         waitFor("comments", () -> text(details, R.id.lawyer_details_comment_title).length() > 0);
         String screen = screenText(details.getWindow().getDecorView());
@@ -100,7 +98,9 @@ public class LawyersTest extends AppTestBase {
                 "合同与公司事务，讲清楚每一条风险。", "2000.00元", "关注"}) {
             assertTrue(shown + " in " + screen, screen.contains(shown));
         }
-        int count = comments.optInt("CommentCount");
+        assertEquals(lawyer.getString("ConsultedTimes") + "人", text(details, R.id.laywer_detail_consulted_time));
+        assertEquals(lawyer.getString("GoodComment") + "人", text(details, R.id.laywer_detail_iine_time));
+        int count = comments.getInt("CommentCount");
         assertEquals(count == 0 ? "暂无评论" : "评论(" + count + "条)", text(details, R.id.lawyer_details_comment_title));
     }
 
@@ -139,11 +139,9 @@ public class LawyersTest extends AppTestBase {
     @Test
     public void allCommentsComeInPagesOfTwenty() throws Exception {
         String token = loggedInUserToken();
-        long t0 = System.currentTimeMillis();
         for (int i = 1; i <= 21; i++) {
             commentOnLawyerFive(token, "第" + i + "次咨询，满意");
         }
-        System.out.println("DBG setup ms " + (System.currentTimeMillis() - t0));
         int count = post("GetLawyerComment", "LawyerId=5&Skip=0&Take=1").getInt("CommentCount");
         Activity details = details("5", "陈志强", 1);
         waitFor("comments", () -> text(details, R.id.lawyer_details_comment_title).startsWith("评论"));
@@ -156,9 +154,10 @@ public class LawyersTest extends AppTestBase {
         waitFor("first page", () -> rows(list).size() == 20);
         assertTrue(rows(list).get(0), rows(list).get(0).contains("第21次咨询，满意"));
         pullUp(pull);
-        System.out.println("DBG rows=" + rows(list).size() + " h=" + pull.getHeight() + " lh=" + list.getHeight() + " last=" + list.getLastVisiblePosition() + " count=" + list.getCount() + " children=" + list.getChildCount());
         waitFor("second page", () -> rows(list).size() == Math.min(count, 40));
-        assertTrue(rows(list).get(20), rows(list).get(20).contains("第1次咨询，满意") || count > 21);
+        String twentyFirst = post("GetLawyerComment", "LawyerId=5&Skip=20&Take=1").getJSONArray("CommentList")
+                .getJSONObject(0).getString("CommentText");
+        assertTrue(rows(list).get(20), rows(list).get(20).contains(twentyFirst));
     }
 
     @Test
@@ -179,7 +178,7 @@ public class LawyersTest extends AppTestBase {
 
         Intent empty = new Intent(app(), AlbumBrowser.class).putExtra("LawyerId", "3");
         launchIntent(empty);
-        waitFor("no photos", () -> "该律师暂未上传照片".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("no photos", () -> "该律师暂未上传照片".equals(toast()));
     }
 
     @Test
@@ -190,8 +189,8 @@ public class LawyersTest extends AppTestBase {
         Activity search = launchNext();
         assertTrue(search instanceof SearchLawyersActivity);
         search.findViewById(R.id.search_lawyer_buss).performClick();
-        waitFor("fields", () -> findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null);
-        pick(findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()), "合同纠纷");
+        waitFor("fields", () -> dialogList() != null);
+        pick(dialogList(), "合同纠纷");
         ((TextView) search.findViewById(R.id.search_lawyer_rate)).setText("86");
         search.findViewById(R.id.search_lawyer_comfirm).performClick();
         Activity result = launchNext();
@@ -223,6 +222,7 @@ public class LawyersTest extends AppTestBase {
         View index = book.findViewById(R.id.assort);
         touch(index, 18.5f / 27);
         idleFor(100);
+        assertEquals("S", screenText(shadowOf(app()).getLatestPopupWindow().getContentView()).trim());
         assertEquals(list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(2)), list.getFirstVisiblePosition());
     }
 
@@ -240,8 +240,8 @@ public class LawyersTest extends AppTestBase {
         waitFor("follows", () -> list.getExpandableListAdapter() != null);
         assertEquals(Arrays.asList("S", "孙丽"), bookRows(list));
         list.performItemClick(null, 1, 0);
-        Intent open = new Intent(shadowOf(follows).peekNextStartedActivityForResult().intent);
-        Activity details = launchNext();
+        Intent open = shadowOf(app()).getNextStartedActivity();
+        Activity details = launchIntent(new Intent(open));
         assertEquals("7", open.getStringExtra("lawyerId"));
         TextView follow = (TextView) details.findViewById(R.id.action_more);
         waitFor("followed", () -> "取消关注".contentEquals(follow.getText()));
@@ -249,8 +249,87 @@ public class LawyersTest extends AppTestBase {
         waitFor("unfollowed", () -> "关注".contentEquals(follow.getText()));
         details.finish();
         shadowOf(follows).receiveResult(open, Activity.RESULT_CANCELED, null);
-        idleFor(100);
-        waitFor("reloaded", () -> bookRows(list).isEmpty());
+        waitFor("reloaded", () -> screenText(list).isEmpty());
+    }
+
+    @Test
+    public void noLimitChoicesWidenTheLawyerListAgain() throws Exception {
+        Activity home = home();
+        ListView list = lawyerList(home, "tabtag_consultation", PrivateLawyerFragment.class);
+        waitFor("lawyers", () -> names(list).size() == 6);
+        home.findViewById(R.id.item_spinner_category).performClick();
+        waitFor("fields", () -> dialogList() != null);
+        pick(dialogList(), "婚姻家庭");
+        waitFor("family lawyers", () -> names(list).equals(Arrays.asList("李慧敏", "刘芳")));
+        home.findViewById(R.id.item_spinner_category).performClick();
+        pick(dialogList(), "不限");
+        waitFor("any field", () -> names(list).size() == 6);
+
+        home.findViewById(R.id.item_spinner_location).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        waitFor("Beijing lawyers", () -> names(list).size() == 2);
+        home.findViewById(R.id.item_spinner_location).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_no_limit).performClick();
+        waitFor("any region", () -> names(list).size() == 6);
+        assertEquals("不限", ((TextView) home.findViewById(R.id.item_spinner_location)).getText().toString());
+    }
+
+    @Test
+    public void lawyerDetailsRefuseAWrongIdAndFollowingNeedsLogin() throws Exception {
+        Activity noId = launchIntent(new Intent("com.sybetia.dalusi.action.lawyer.detail"));
+        assertEquals("错误律师ID", toast());
+        assertTrue(noId.isFinishing());
+        Activity wrongId = details("99", "某某", 1);
+        waitFor("refusal", wrongId::isFinishing);
+        assertEquals("错误律师ID", toast());
+
+        Activity details = details("6", "赵晓东", 2);
+        waitFor("comments", () -> text(details, R.id.lawyer_details_comment_title).length() > 0);
+        assertEquals("暂无评论", text(details, R.id.lawyer_details_comment_title));
+        details.findViewById(R.id.lawyer_details_comment_rl).performClick();
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        TextView follow = (TextView) details.findViewById(R.id.action_more);
+        follow.performClick();
+        assertEquals("用户未登录", toast());
+        assertEquals("关注", follow.getText().toString());
+    }
+
+    @Test
+    public void searchNeedsLoginAndACriterionAndHiringAnAdviserAsPrivateIsRefused() throws Exception {
+        Activity loggedOut = launchIntent(new Intent("com.sybetia.dalusi.action.search"));
+        ((TextView) loggedOut.findViewById(R.id.search_lawyer_name)).setText("张伟");
+        loggedOut.findViewById(R.id.search_lawyer_comfirm).performClick();
+        assertEquals("用户未登录", toast());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+
+        loggedInUser();
+        Activity search = launchIntent(new Intent("com.sybetia.dalusi.action.search"));
+        search.findViewById(R.id.search_lawyer_comfirm).performClick();
+        assertEquals("参数不正确，请至少填写一项!", toast());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        ((TextView) search.findViewById(R.id.search_lawyer_name)).setText("张伟");
+        search.findViewById(R.id.search_lawyer_comfirm).performClick();
+        ListView list = ((PullToRefreshListView) launchNext().findViewById(android.R.id.list)).getRefreshableView();
+        waitFor("results", () -> rows(list).size() == 1);
+        list.performItemClick(null, 1, 1);
+        Activity details = launchNext();
+        waitFor("profile", () -> text(details, R.id.laywer_detail_license).length() > 0);
+        details.findViewById(R.id.purchase).performClick();
+        waitFor("refusal", () -> "该律师不接受私人律师服务".equals(toast()));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void albumOfAWrongLawyerAndListsThatNeedLoginClose() throws Exception {
+        Activity album = launchIntent(new Intent(app(), AlbumBrowser.class).putExtra("LawyerId", "99"));
+        waitFor("refusal", album::isFinishing);
+        assertEquals("错误律师ID", toast());
+        assertTrue(launchIntent(new Intent(app(), AlbumBrowser.class)).isFinishing());
+
+        Activity book = launchIntent(new Intent("com.sybetia.dalusi.action.view.lawyers"));
+        assertEquals("用户未登录", toast());
+        assertNull(((ExpandableListView) book.findViewById(R.id.elist)).getExpandableListAdapter());
+        assertTrue(launchIntent(new Intent("com.sybetia.dalusi.action.view.follower")).isFinishing());
     }
 
     // ---- helpers
@@ -284,6 +363,12 @@ public class LawyersTest extends AppTestBase {
         intent.putExtra("lawyerName", name);
         intent.putExtra("lawyerType", type);
         return launchIntent(intent);
+    }
+
+    /** The text of the last toast, once the main looper has shown what was posted. */
+    private static String toast() {
+        idleFor(0);
+        return ShadowToast.getTextOfLatestToast();
     }
 
     private static String token() {
@@ -328,7 +413,7 @@ public class LawyersTest extends AppTestBase {
         return rows;
     }
 
-    /** A finger put down on a view at a fraction of its height and lifted. */
+    /** A finger put down on a view at a fraction of its height. */
     private static void touch(View view, float fraction) {
         float y = view.getHeight() * fraction;
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, y, 0));
@@ -339,7 +424,6 @@ public class LawyersTest extends AppTestBase {
         ListView list = pull.getRefreshableView();
         list.setSelection(list.getCount() - 1 - list.getFooterViewsCount());
         idleFor(100);
-        System.out.println("DBG0 last=" + list.getLastVisiblePosition() + " first=" + list.getFirstVisiblePosition() + " lr=" + list.isLayoutRequested());
         float x = pull.getWidth() / 2f;
         float y = pull.getHeight() - 10;
         pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -372,19 +456,11 @@ public class LawyersTest extends AppTestBase {
         return names;
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    /** The list that the latest dialog shows as its content, or null. */
+    private static ListView dialogList() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View content = dialog == null ? null : ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        return content instanceof ListView ? (ListView) content : null;
     }
 
     /** Taps the row of a dialog's list that shows the text. */

@@ -13,10 +13,8 @@ import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sybetia.dalusi.activities.HomeActivity;
 import com.sybetia.dalusi.activities.PaymentConfirmActivity;
-import com.sybetia.dalusi.activities.PaymentTypeActivity;
 import com.sybetia.dalusi.entries.RequestConstant;
 import com.sybetia.dalusi.gson.bean.NewOrderBean;
-import com.sybetia.dalusi.ui.payment.CouponListActivity;
 import com.sybetia.dalusi.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelpay.PayResp;
@@ -40,7 +38,7 @@ public class PaymentTest extends AppTestBase {
     public void confirmScreenShowsTheOrderItsPriceAndTheWalletByDefault() {
         loggedInUser();
         NewOrderBean order = newOrder(3, 301);
-        Activity confirm = confirmScreen(order, true);
+        Activity confirm = confirmScreen(order);
         assertEquals(order.getOrderNum(), text(confirm, R.id.pay_confirm_order_number));
         assertEquals("60.00", text(confirm, R.id.pay_confirm_price));
         assertEquals("钱包支付", text(confirm, R.id.pay_confirm_payment_type));
@@ -54,7 +52,7 @@ public class PaymentTest extends AppTestBase {
     @Test
     public void paymentTypeListsTheWalletBalanceAndTheChoiceIsKept() {
         loggedInUser();
-        Activity confirm = confirmScreen(newOrder(3, 301), true);
+        Activity confirm = confirmScreen(newOrder(3, 301));
         Intent request = clickToNext(confirm, R.id.payment_confirm_type_select);
         Activity types = launchIntent(new Intent(request));
         ListView list = (ListView) types.findViewById(R.id.payment_type_list);
@@ -66,7 +64,7 @@ public class PaymentTest extends AppTestBase {
         assertEquals("微信支付", text(confirm, R.id.pay_confirm_payment_type));
 
         // The next payment screen starts with WeChat, and the type screen shows it checked.
-        Activity next = confirmScreen(newOrder(3, 301), true);
+        Activity next = confirmScreen(newOrder(3, 301));
         assertEquals("微信支付", text(next, R.id.pay_confirm_payment_type));
         Activity again = launchIntent(clickToNext(next, R.id.payment_confirm_type_select));
         ListView rows = (ListView) again.findViewById(R.id.payment_type_list);
@@ -80,7 +78,7 @@ public class PaymentTest extends AppTestBase {
     @Test
     public void aCouponLowersThePriceAndACoveringCouponPaysAlone() {
         loggedInUser();
-        Activity confirm = confirmScreen(newOrder(3, 301), true);
+        Activity confirm = confirmScreen(newOrder(3, 301));
         pickCoupon(confirm, 1);
         assertEquals("40.0元", text(confirm, R.id.pay_confirm_price));
         assertEquals("20.0元代金券", text(confirm, R.id.coupon_price_label));
@@ -90,7 +88,7 @@ public class PaymentTest extends AppTestBase {
 
         // The 50 coupon, the only one left, covers a 50 order: it pays alone and the wallet is not touched.
         NewOrderBean order = newOrder(1, 101);
-        Activity second = confirmScreen(order, true);
+        Activity second = confirmScreen(order);
         pickCoupon(second, 1);
         assertEquals("0.0元", text(second, R.id.pay_confirm_price));
         second.findViewById(R.id.pay_confirm_submit).performClick();
@@ -101,7 +99,7 @@ public class PaymentTest extends AppTestBase {
         assertEquals(260.0, balance(), 0.001);
 
         // With no coupon left the list says so and closes.
-        Activity none = launchIntent(clickToNext(confirmScreen(newOrder(3, 301), true), R.id.choice_coupon));
+        Activity none = launchIntent(clickToNext(confirmScreen(newOrder(3, 301)), R.id.choice_coupon));
         waitFor("no coupons", none::isFinishing);
         assertEquals("暂无可用的代金券", ShadowToast.getTextOfLatestToast());
     }
@@ -111,7 +109,7 @@ public class PaymentTest extends AppTestBase {
         loggedInUser();
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         NewOrderBean order = newOrder(3, 301);
-        Activity confirm = confirmScreen(order, true);
+        Activity confirm = confirmScreen(order);
         confirm.findViewById(R.id.pay_confirm_submit).performClick();
         waitFor("paid", confirm::isFinishing);
         assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
@@ -153,13 +151,13 @@ public class PaymentTest extends AppTestBase {
     public void alipayAndWechatAnsweringUnpaidLeaveTheOrderUnpaid() {
         loggedInUser();
         NewOrderBean order = newOrder(3, 301);
-        Activity confirm = confirmScreen(order, true);
+        Activity confirm = confirmScreen(order);
         chooseType(confirm, 0);
         confirm.findViewById(R.id.pay_confirm_submit).performClick();
         waitFor("alipay answer", () -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(confirm.isFinishing());
 
-        Activity again = confirmScreen(order, true);
+        Activity again = confirmScreen(order);
         chooseType(again, 1);
         again.findViewById(R.id.pay_confirm_submit).performClick();
         waitFor("wechat answer", () -> shadowOf(app()).peekNextStartedActivity() != null);
@@ -176,13 +174,14 @@ public class PaymentTest extends AppTestBase {
     @Test
     public void aPaidWechatAnswerTakesThePaymentScreenHome() {
         loggedInUser();
-        Activity confirm = confirmScreen(newOrder(3, 301), true);
+        Activity confirm = confirmScreen(newOrder(3, 301));
         PayResp paid = new PayResp();
         paid.errCode = BaseResp.ErrCode.ERR_OK;
         Bundle extras = new Bundle();
         paid.toBundle(extras);
         launch(WXPayEntryActivity.class, new Intent().putExtras(extras));
         waitFor("home", confirm::isFinishing);
+        assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
         assertEquals("com.sybetia.dalusi.home", shadowOf(app()).getNextStartedActivity().getAction());
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app()).getInt("pendingOrderCount", 0));
     }
@@ -227,13 +226,13 @@ public class PaymentTest extends AppTestBase {
     }
 
     /** The payment screen as a business's detail screen opens it for a new order. */
-    private static Activity confirmScreen(NewOrderBean order, boolean goHome) {
+    private static Activity confirmScreen(NewOrderBean order) {
         Intent it = new Intent("com.sybetia.dalusi.action.confirm.payment");
         it.putExtra("Result", order);
         it.putExtra("requestType", "1");
         it.putExtra("requestType_wx", RequestConstant.TYPE_GET_WX_INFO_ORDER);
         it.putExtra("requestType_alipay", RequestConstant.TYPE_GET_ALIPAY_INFO_ORDER);
-        it.putExtra("requestGoHome", goHome);
+        it.putExtra("requestGoHome", true);
         return launchIntent(it);
     }
 

@@ -92,12 +92,12 @@ public class WalletTest extends AppTestBase {
 
     @Test
     public void drawCashLowersTheBalanceAndShowsInTheRecords() {
-        String phone = loggedInUser();
+        loggedInUser();
         walletPassword("123456");
         addCard("6222020200001234");
         Activity withdraw = row(wallet(), R.id.my_wallet_withdraw_cash);
         EditText amount = (EditText) withdraw.findViewById(R.id.withdraw_balance);
-        assertEquals("当前余额为300.0元", amount.getHint().toString());
+        waitFor("balance", () -> "当前余额为300.0元".equals(String.valueOf(amount.getHint())));
 
         pickCard(withdraw, 0);
         assertEquals("中国工商银行(1234)", text(withdraw, R.id.withdraw_bank_label));
@@ -108,13 +108,14 @@ public class WalletTest extends AppTestBase {
         assertEquals("提现申请已提交", latestToast());
         assertEquals(250.0, balance(), 0);
 
-        Activity records = row(wallet(), R.id.my_wallet_comsuming_records);
+        Activity wallet = wallet();
+        waitFor("new balance", () -> text(wallet, R.id.my_wallet_balance).equals("￥250.0元"));
+        Activity records = row(wallet, R.id.my_wallet_comsuming_records);
         ListView list = recordList(records);
         waitFor("records", () -> list.getAdapter().getCount() == 2 + 2);
-        String shown = screenText(list);
-        assertTrue(shown, shown.indexOf("提现至中国工商银行(1234)\n") < shown.indexOf("赠送\n"));
-        assertTrue(shown, shown.contains("-50.00") && shown.contains("+300.00"));
-        assertTrue(phone != null);
+        String time = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\n";
+        assertTrue(screenText(list), screenText(list.getChildAt(1)).matches("提现至中国工商银行\\(1234\\)\n" + time + "-50.00\n"));
+        assertTrue(screenText(list), screenText(list.getChildAt(2)).matches("赠送\n" + time + "\\+300.00\n"));
     }
 
     @Test
@@ -184,6 +185,7 @@ public class WalletTest extends AppTestBase {
         submit.performClick();
         waitFor("card added", add::isFinishing);
         assertEquals("添加成功", latestToast());
+        // A second card, bound elsewhere, so that the one deleted below is not the last.
         addCard("6222020200001234");
         returnResult(add, cards, started);
         waitFor("card listed", () -> list.getChildCount() == 2);
@@ -232,8 +234,7 @@ public class WalletTest extends AppTestBase {
     }
 
     private static ListView recordList(Activity records) {
-        return ((PullToRefreshListView) records.findViewById(R.id.records_lv))
-                .getRefreshableView();
+        return ((PullToRefreshListView) records.findViewById(R.id.records_lv)).getRefreshableView();
     }
 
     /** The wallet, opened by the action the "me" tab sends. */

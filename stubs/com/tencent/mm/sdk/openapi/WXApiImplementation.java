@@ -1,7 +1,7 @@
-// Stand-in for the WeChat SDK's internal IWXAPI implementation. WeChat here is a WeChat whose user never pays: a
-// PayReq is answered with ERR_USER_CANCEL, delivered as WeChat delivers answers, by starting the app's
-// <package>.wxapi.WXPayEntryActivity with the answer in the Intent's extras; that activity passes the Intent to
-// handleIntent, which hands a PayResp to its handler's onResp.
+// Stand-in for the WeChat SDK's internal IWXAPI implementation. registerApp tells WeChat the app's id by a broadcast.
+// WeChat here is a WeChat whose user never pays: a PayReq is answered with ERR_USER_CANCEL, delivered as WeChat
+// delivers answers, by starting the app's <package>.wxapi.WXPayEntryActivity with the answer in the Intent's extras;
+// that activity passes the Intent to handleIntent, which hands a PayResp to its handler's onResp.
 package com.tencent.mm.sdk.openapi;
 
 import android.app.Activity;
@@ -23,6 +23,8 @@ final class WXApiImplementation implements IWXAPI {
 
     private static final String TAG = "WXApi";
     private static final String KEY_COMMAND_TYPE = "_wxapi_command_type";
+    private static final String WECHAT_PACKAGE = "com.tencent.mm";
+    private static final String ACTION_APP_REGISTER = "com.tencent.mm.plugin.openapi.Intent.ACTION_HANDLE_APP_REGISTER";
 
     private final Context context;
     private String appId;
@@ -32,12 +34,18 @@ final class WXApiImplementation implements IWXAPI {
         this.appId = appId;
     }
 
+    /** Tells WeChat (package com.tencent.mm) the app's id by a broadcast, as the SDK does. */
     @Override
     public boolean registerApp(String appId) {
         if (TextUtils.isEmpty(appId)) {
             return false;
         }
         this.appId = appId;
+        Intent register = new Intent(ACTION_APP_REGISTER);
+        register.setPackage(WECHAT_PACKAGE);
+        register.putExtra("_mmessage_appPackage", context.getPackageName());
+        register.putExtra("_mmessage_content", "weixin://registerapp?appid=" + appId);
+        context.sendBroadcast(register);
         return true;
     }
 

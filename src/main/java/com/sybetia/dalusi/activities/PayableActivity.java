@@ -145,6 +145,10 @@ public class PayableActivity extends GeneralActivity {
 			DLSApplication.persistPendingOrderCount(this);
 			Intent it = new Intent("com.sybetia.dalusi.home");
  			it.putExtra("requestPage", 0);
+			NewOrderBean order = getIntent().getParcelableExtra("Result");
+			if (order != null) {
+				it.putExtra("orderId", order.getOrderId());
+			}
  			startActivity(it);
 		} else {
 			setResult(RESULT_OK, getIntent());

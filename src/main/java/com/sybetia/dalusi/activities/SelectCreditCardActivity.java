@@ -112,6 +112,7 @@ public class SelectCreditCardActivity extends GeneralActivity {
 						mList.dismiss(position);
 						mList.unselectedChoiceStates();
 						bankListAdapter.getmData().remove(position);
+						bankListAdapter.notifyDataSetChanged();
 						isPerformClose = false;
 					}
 				}

@@ -195,7 +195,7 @@ public class UserFollowActivity extends GeneralActivity implements ExpandableLis
 		@Override
 		protected void onPostExecute(PinyinAdapter result) {
 			super.onPostExecute(result);
-			if(result != null && !result.isEmpty()){
+			if(result != null){
 				initView();
 			}
 		}

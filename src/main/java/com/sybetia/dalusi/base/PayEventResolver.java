@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.sybetia.dalusi.gson.bean.NewOrderBean;
+
 /**
  * Turns pay and recharge success broadcasts into navigation for the single activity passed to the
  * constructor.
@@ -41,6 +43,10 @@ public class PayEventResolver extends BroadcastReceiver {
         DLSApplication.persistPendingOrderCount(activity);
         Intent it = new Intent("com.sybetia.dalusi.home");
         it.putExtra("requestPage", 0);
+        NewOrderBean order = activity.getIntent().getParcelableExtra("Result");
+        if (order != null) {
+            it.putExtra("orderId", order.getOrderId());
+        }
         activity.startActivity(it);
         activity.finish();
     }
