@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -52,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountTest extends AppTestBase {
 
     /** The app's start, as the user opens it: the launcher, then Home after its delay. */
-    private static HomeActivity start() {
+    static HomeActivity start() {
         launch(LauncherActivity.class, null);
         idleFor(2500);
         HomeActivity home = (HomeActivity) launchNext();
@@ -75,12 +76,17 @@ public class AccountTest extends AppTestBase {
         return home.findViewById(R.id.regLayout).getRootView();
     }
 
-    /** Clicks a view on a screen and opens the screen it starts; the request stays in `request` for the result. */
-    private static Activity open(Activity screen, int id, Intent[] request) {
+    /** Clicks a view on a screen; returns the intent of the screen that the click started. */
+    private static Intent click(Activity screen, int id) {
         screen.findViewById(id).performClick();
-        request[0] = shadowOf(app()).getNextStartedActivity();
-        assertNotNull("nothing started", request[0]);
-        return launchIntent(new Intent(request[0]));
+        Intent started = shadowOf(app()).getNextStartedActivity();
+        assertNotNull("nothing started", started);
+        return started;
+    }
+
+    /** Opens the screen of a started intent (launching a copy: the request stays as sent, for its result). */
+    private static Activity open(Intent started) {
+        return launchIntent(new Intent(started));
     }
 
     /** Hands the result of a finished screen back to the screen that started it, as Android does. */
@@ -97,7 +103,7 @@ public class AccountTest extends AppTestBase {
     }
 
     private static String toast() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -154,8 +160,8 @@ public class AccountTest extends AppTestBase {
         String phone = newPhone();
         register(phone, "secret1");
         HomeActivity home = start();
-        Intent[] request = new Intent[1];
-        Activity login = open(home, R.id.login, request);
+        Intent toLogin = click(home, R.id.login);
+        Activity login = open(toLogin);
         type(login, R.id.login_userid, phone);
         type(login, R.id.login_userpwd, "secret1");
         login.findViewById(R.id.login_login).performClick();
@@ -169,7 +175,7 @@ public class AccountTest extends AppTestBase {
         }
         assertTrue(desk);
         assertEquals("com.sybetia.dalusi.home", shadowOf(app()).getNextStartedActivity().getAction());
-        giveResult(home, request[0], login);
+        giveResult(home, toLogin, login);
         waitFor("profile shown", () -> screenText(meTab(home)).contains(pref("key_user_id")));
         assertTrue(screenText(meTab(home)).contains(phone));
         assertEquals(View.GONE, home.findViewById(R.id.loginLayout).getVisibility());
@@ -197,8 +203,8 @@ public class AccountTest extends AppTestBase {
     public void registerWithAnSmsCodeAndBeLoggedIn() {
         String phone = newPhone();
         HomeActivity home = start();
-        Intent[] request = new Intent[1];
-        Activity register = open(home, R.id.register, request);
+        Intent toRegister = click(home, R.id.register);
+        Activity register = open(toRegister);
         type(register, R.id.register_phone_number, phone);
         assertEquals("验证码已发送", clickForToast(register, R.id.register_get_valcode));
         TextView getCode = (TextView) register.findViewById(R.id.register_get_valcode);
@@ -217,11 +223,12 @@ public class AccountTest extends AppTestBase {
         register.findViewById(R.id.register_next).performClick();
         waitFor("registered and logged in", register::isFinishing);
 
-        assertEquals(1, post("Login", "LoginName=" + phone + "&Pwd=secret1").optInt("Status"));
         assertNotNull(IUserDao.getInstance(app()).getCurrentUser());
         assertEquals("com.sybetia.dalusi.home", shadowOf(app()).getNextStartedActivity().getAction());
-        giveResult(home, request[0], register);
-        waitFor("profile shown", () -> { String t = screenText(meTab(home)); System.out.println("DBG " + t.replace("\n", " ") + " / " + ShadowToast.getTextOfLatestToast() + " " + System.currentTimeMillis()); return t.contains(phone); });
+        giveResult(home, toRegister, register);
+        waitFor("profile shown", () -> screenText(meTab(home)).contains(phone));
+        // a new login (which ends the app's session) shows the account and its password
+        assertEquals(1, post("Login", "LoginName=" + phone + "&Pwd=secret1").optInt("Status"));
     }
 
     @Test
@@ -257,9 +264,8 @@ public class AccountTest extends AppTestBase {
         String phone = newPhone();
         register(phone, "secret1");
         HomeActivity home = start();
-        Intent[] request = new Intent[1];
-        Activity login = open(home, R.id.login, request);
-        Activity forgot = open(login, R.id.login_forgot_pwd, request);
+        Activity login = open(click(home, R.id.login));
+        Activity forgot = open(click(login, R.id.login_forgot_pwd));
         type(forgot, R.id.forgot_phone, phone);
         assertEquals("验证码已发送", clickForToast(forgot, R.id.forgot_get_val_code));
         assertEquals("(60)", ((TextView) forgot.findViewById(R.id.forgot_get_val_code)).getText().toString());
@@ -292,8 +298,7 @@ public class AccountTest extends AppTestBase {
         String phone = loggedInUser();
         HomeActivity home = start();
         meTab(home);
-        Intent[] request = new Intent[1];
-        Activity change = open(home, R.id.private_info_edit_payment_password, request);
+        Activity change = open(click(home, R.id.private_info_edit_payment_password));
         assertTrue(change instanceof EditUserPasswordActivity);
         type(change, R.id.change_pwd, "wrong");
         type(change, R.id.change_new_pwd, "newpass");
@@ -311,8 +316,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void changingThePasswordNeedsALoggedInUser() {
         HomeActivity home = start();
-        Intent[] request = new Intent[1];
-        Activity change = open(home, R.id.private_info_edit_payment_password, request);
+        Activity change = open(click(home, R.id.private_info_edit_payment_password));
         assertEquals("用户未登录", toast());
         assertTrue(change.isFinishing());
     }
@@ -349,11 +353,10 @@ public class AccountTest extends AppTestBase {
         String phone = loggedInUser();
         HomeActivity home = start();
         assertTrue(screenText(meTab(home)).contains("请先完善资料"));
-        Intent[] request = new Intent[1];
-        Activity details = open(home, R.id.regLayout, request);
-        Intent toDetails = request[0];
-        Activity edit = open(details, R.id.private_details_name, request);
-        Intent toEdit = request[0];
+        Intent toDetails = click(home, R.id.regLayout);
+        Activity details = open(toDetails);
+        Intent toEdit = click(details, R.id.private_details_name);
+        Activity edit = open(toEdit);
 
         edit.findViewById(R.id.edit_info_name).performClick();
         answerInputDialog("李四");
@@ -431,8 +434,8 @@ public class AccountTest extends AppTestBase {
         HomeActivity home = start();
         waitFor("chat connected", () -> ECDevice.getECChatManager() != null);
         meTab(home);
-        Intent[] request = new Intent[1];
-        Activity more = open(home, R.id.private_info_more_option, request);
+        Intent toMore = click(home, R.id.private_info_more_option);
+        Activity more = open(toMore);
         more.findViewById(R.id.more_option_loginout).performClick();
         assertTrue(more.isFinishing());
         assertNull(pref("key_user_token"));
@@ -440,7 +443,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(JPushInterface.isPushStopped(app()));
         waitFor("chat service ended", () -> "断开与服务器的连接".equals(toast()));
         assertNull(ECDevice.getECChatManager());
-        giveResult(home, request[0], more);
+        giveResult(home, toMore, more);
         View me = meTab(home);
         assertEquals(View.VISIBLE, home.findViewById(R.id.loginLayout).getVisibility());
         assertTrue(screenText(me).contains("您还未登录"));

@@ -9,7 +9,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -19,6 +18,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sybetia.dalusi.activities.BusinessDetailActivity;
 import com.sybetia.dalusi.activities.LauncherActivity;
 import com.sybetia.dalusi.activities.PaymentConfirmActivity;
+import com.sybetia.dalusi.dialogs.CitySelectorDialog;
 import com.sybetia.dalusi.ui.consultation.idetail.PayImmediatelyActivityExt;
 import com.sybetia.dalusi.view.TimeSelector;
 
@@ -125,15 +125,23 @@ public class CatalogueTest extends AppTestBase {
         assertEquals(View.GONE, detail.findViewById(R.id.custom_num_view).getVisibility());
 
         click(detail.findViewById(R.id.time_selector), 2);
-        Dialog hours = ShadowDialog.getLatestDialog();
-        assertTrue(hours + " " + ((GridView) detail.findViewById(R.id.time_selector)).getChildCount(), hours instanceof TimeSelector);
+        if (ShadowDialog.getShownDialogs().size() > 20) {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                android.content.Context c = d.getContext();
+                while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+                    c = ((android.content.ContextWrapper) c).getBaseContext();
+                }
+                System.out.println("DDX " + d.getClass().getSimpleName() + " " + c + " " + (c instanceof Activity ? ((Activity) c).isFinishing() + "" : ""));
+            }
+        }
+        Dialog hours = shown(TimeSelector.class);
         hours.findViewById(R.id.confirm).performClick();
         idleFor(0);
         assertTrue(screenText(detail.findViewById(R.id.time_selector)).contains("2小时陪护"));
         assertEquals("398.0元", text(detail, R.id.buss_details_price));
 
         detail.findViewById(R.id.item_custom_region_chooser).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        shown(CitySelectorDialog.class).findViewById(R.id.tv_confirm).performClick();
         assertEquals("北京市\t北京市", text(detail, R.id.item_custom_region));
 
         Activity pay = buy(detail);
@@ -182,7 +190,7 @@ public class CatalogueTest extends AppTestBase {
         String phone = loggedInUser();
         Activity detail = detail(page(home(), "tabtag_consultation", 2), 0);
         click(detail.findViewById(R.id.time_selector), 2);
-        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+        shown(TimeSelector.class).findViewById(R.id.cancel).performClick();
         detail.findViewById(R.id.buss_detail_purchase).performClick();
         idleFor(0);
         assertEquals("请先选择陪护时间", ShadowToast.getTextOfLatestToast());
@@ -259,6 +267,18 @@ public class CatalogueTest extends AppTestBase {
         AdapterView<?> view = (AdapterView<?>) list;
         view.performItemClick(view.getChildAt(position), position, view.getAdapter().getItemId(position));
         idleFor(100);
+    }
+
+    /** The dialog of the type shown last; other screens' wait dialogs may have come after it. */
+    private static Dialog shown(Class<? extends Dialog> type) {
+        Dialog last = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (type.isInstance(dialog)) {
+                last = dialog;
+            }
+        }
+        assertNotNull("no " + type.getSimpleName() + " shown", last);
+        return last;
     }
 
     private static String text(Activity activity, int id) {

@@ -2,7 +2,10 @@ package com.sybetia.dalusi;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,10 +23,12 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.sybetia.dalusi.db.dao.IFriendDao;
+import com.sybetia.dalusi.db.dao.IGroupDao;
 import com.sybetia.dalusi.db.dao.IMessageDao;
 import com.sybetia.dalusi.db.dao.IUserDao;
 import com.sybetia.dalusi.db.model.IFriend;
 import com.sybetia.dalusi.db.model.IMessage;
+import com.sybetia.dalusi.db.model.IOrder;
 import com.sybetia.dalusi.dialogs.PictureSelectorDialog;
 import com.sybetia.dalusi.util.ImagePreviewActivity;
 import com.yuntongxun.ecsdk.ECDevice;
@@ -48,6 +54,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 import java.util.function.Predicate;
@@ -282,6 +289,7 @@ public class ChatTest extends AppTestBase {
                 && "要打开文件吗？".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         assertTrue(toast().startsWith("文件保存在:"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleFor(0);
         Intent view = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("video/mp4", view.getType());
@@ -302,11 +310,198 @@ public class ChatTest extends AppTestBase {
         assertEquals("案号（2016）京0105民初123号", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
+    @Test
+    public void payingTheLawyerInChatSendsThePaidOrder() throws Exception {
+        Activity home = homeWithChat();
+        lawyerSays(LAWYER, me(), "咨询费请在这里支付");
+        Activity chat = openChat(home, LAWYER_NAME);
+        waitFor("the lawyer's profile", () -> friend(LAWYER).getFriendId() != null);
+
+        chat.findViewById(R.id.conversation_extra_btn).performClick();
+        chat.findViewById(R.id.confirmPay).performClick();
+        Dialog amount = ShadowDialog.getLatestDialog();
+        amount.findViewById(R.id.tv_confirm).performClick();
+        assertEquals("支付金额必须大于1元", toast());
+
+        chat.findViewById(R.id.conversation_extra_btn).performClick();
+        chat.findViewById(R.id.confirmPay).performClick();
+        assertTrue(amount.isShowing());
+        turnWheel(amount.findViewById(R.id.scroller_hyaku), 2);
+        turnWheel(amount.findViewById(R.id.scroller_ten), 5);
+        assertEquals("200.5元", ((TextView) amount.findViewById(R.id.label)).getText().toString());
+        amount.findViewById(R.id.tv_confirm).performClick();
+        waitFor("the payment screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        Intent payIntent = shadowOf(app()).peekNextStartedActivity();
+        Activity pay = launchNext();
+        assertEquals("200.50", ((TextView) pay.findViewById(R.id.pay_confirm_price)).getText().toString());
+
+        // paid from the wallet (the new user's 300 yuan)
+        pay.findViewById(R.id.pay_confirm_submit).performClick();
+        waitFor("paid", pay::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
+        shadowOf(chat).receiveResult(payIntent, Activity.RESULT_OK, shadowOf(pay).getResultIntent());
+        JSONObject paid = lawyerReceives(LAWYER).get(0);
+        assertEquals("已支付200.50元", paid.getJSONObject("body").getString("message"));
+        JSONObject order = new JSONObject(paid.getString("userData")).getJSONObject("PayOrderInfo");
+        assertEquals(200.5, order.getDouble("Price"), 0);
+        assertEquals(((IOrder) payIntent.getParcelableExtra("entity")).getOrderId(), order.getString("OrderId"));
+        View row = messageRow((ListView) chat.findViewById(R.id.conversation_timeline_list), m -> m.getOrder() != null);
+        assertEquals("￥200.50", ((TextView) row.findViewById(R.id.item_conversation_timeline_msg)).getText().toString());
+    }
+
+    @Test
+    public void anOrderTheLawyerSendsInChatOpensItsPayment() throws Exception {
+        Activity home = homeWithChat();
+        JSONObject order = post("U_AddPrivateLawyerOrder", "LawyerId=1&Type=1&Token=" + token());
+        imPost("send", new JSONObject().put("from", LAWYER).put("to", me()).put("type", "TXT")
+                .put("body", new JSONObject().put("message", "请支付私人律师服务费"))
+                .put("userData", new JSONObject().put("PayOrderType", 1).put("PayOrderInfo",
+                        new JSONObject().put("Price", 2000).put("OrderId", order.getString("OrderId"))).toString()));
+        Activity chat = openChat(home, LAWYER_NAME);
+        ListView timeline = (ListView) chat.findViewById(R.id.conversation_timeline_list);
+        View row = messageRow(timeline, m -> m.getOrder() != null);
+        assertEquals("￥2000.00", ((TextView) row.findViewById(R.id.item_conversation_timeline_msg)).getText().toString());
+
+        tapMessage(timeline, m -> m.getOrder() != null);
+        waitFor("the payment screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        Activity pay = launchNext();
+        assertEquals(order.getString("OrderNum"), ((TextView) pay.findViewById(R.id.pay_confirm_order_number)).getText().toString());
+        assertEquals("2000.00", ((TextView) pay.findViewById(R.id.pay_confirm_price)).getText().toString());
+    }
+
+    @Test
+    public void callingTheLawyerNeedsAServiceInProgress() throws Exception {
+        Activity home = homeWithChat();
+        lawyerSays(LAWYER, me(), "有事可以电话联系");
+        Activity chat = openChat(home, LAWYER_NAME);
+        waitFor("the lawyer's profile", () -> friend(LAWYER).getFriendId() != null);
+        chat.findViewById(R.id.conversation_extra_btn).performClick();
+        chat.findViewById(R.id.call).performClick();
+        waitFor("refused", () -> "请购买更高级服务获取电话服务..".equals(toast()));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+
+        // the user pays for a service with this lawyer
+        String orderId = post("U_AddFreeOrder", "LawyerId=1&Price=100&Token=" + token()).getString("OrderId");
+        assertEquals(1, post("U_PayOrderFromWallet", "OrderId=" + orderId + "&Token=" + token()).getInt("Status"));
+        chat.findViewById(R.id.conversation_extra_btn).performClick();
+        chat.findViewById(R.id.call).performClick();
+        waitFor("the call", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        Intent call = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:13910020001", call.getDataString());
+    }
+
+    @Test
+    public void customerServiceJoinsAGroupAndTheUserLeavesIt() throws Exception {
+        Activity home = homeWithChat();
+        lawyerSays(LAWYER, me(), "需要的话可以请客服协助");
+        Activity chat = openChat(home, LAWYER_NAME);
+        TextView service = (TextView) chat.findViewById(R.id.action_more);
+        assertEquals("客服", service.getText().toString());
+        service.performClick();
+        waitFor("the group chat", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        Activity group = launchNext();
+        String groupId = IGroupDao.getInstance(app()).getAllGroups().get(0).getGroupVoIPAccount();
+        String desk = PreferenceManager.getDefaultSharedPreferences(app()).getString("key_user_desk_voip", null);
+        TextView title = (TextView) group.findViewById(R.id.action_title);
+        assertTrue(title.getText().toString().endsWith("、" + LAWYER_NAME));
+        assertEquals("退出", ((TextView) group.findViewById(R.id.action_more)).getText().toString());
+        for (String member : new String[]{LAWYER, desk}) {
+            List<JSONObject> got = cloudMail(member, m -> groupId.equals(m.optString("groupId")) || groupId.equals(m.optString("to")), 2);
+            assertEquals("INVITE", got.get(0).getString("type"));
+            assertEquals(me(), got.get(1).getString("from"));
+            assertTrue(got.get(1).getJSONObject("body").getString("message").contains("创建客服讨论组"));
+        }
+
+        imPost("send", new JSONObject().put("from", desk).put("to", groupId).put("type", "TXT")
+                .put("body", new JSONObject().put("message", "客服已加入，请问有什么问题")));
+        waitFor("the desk's message in the group", () -> screenText(group.findViewById(R.id.conversation_timeline_list))
+                .contains("客服已加入，请问有什么问题"));
+
+        ((TextView) group.findViewById(R.id.action_more)).performClick();
+        waitFor("left", group::isFinishing);
+        assertEquals("QUIT", cloudMail(LAWYER, m -> groupId.equals(m.optString("groupId")), 1).get(0).getString("type"));
+        assertTrue(IGroupDao.getInstance(app()).getAllGroups().isEmpty());
+        ListView list = (ListView) home.findViewById(R.id.conversation_list);
+        waitFor("the group gone from the list", () -> row(list, title.getText().toString()) == null);
+    }
+
+    @Test
+    public void messagesWhileTheChatIsClosedAreStoredCountedAndNotified() throws Exception {
+        Activity home = homeWithChat();
+        ListView list = (ListView) home.findViewById(R.id.conversation_list);
+        lawyerSays("lawyer0002", me(), "我是李律师，您的案子我来跟进");
+        waitFor("the new sender's conversation", () -> row(list, "李慧敏") != null);
+        IFriend sender = friend("lawyer0002");
+        assertEquals("2", sender.getFriendId());
+        assertEquals(1, sender.getUnreadNum());
+        assertTrue(screenText(row(list, "李慧敏")).startsWith("1\n李慧敏\n"));
+        // the messages tab counts the desk's greeting and the lawyer's message
+        assertEquals("消息\n2\n", screenText((View) home.findViewById(R.id.home_tab_item_label).getParent().getParent()));
+        assertFalse(IMessageDao.getInstance(app()).getLatestMessage(sender).isRead());
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        // the app goes to the background
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app().getPackageName(), android.os.Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
+        lawyerSays("lawyer0002", me(), "明天上午来所里面谈");
+        waitFor("a notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("李慧敏", shadowOf(notification).getContentTitle().toString());
+        assertEquals("明天上午来所里面谈", shadowOf(notification).getContentText().toString());
+        assertEquals(2, friend("lawyer0002").getUnreadNum());
+        Activity chat = launchIntent(shadowOf(notification.contentIntent).getSavedIntent());
+        waitFor("the chat", () -> screenText(chat.findViewById(R.id.conversation_timeline_list)).contains("明天上午来所里面谈"));
+        assertEquals(0, friend("lawyer0002").getUnreadNum());
+    }
+
     // ---- helpers ----
 
-    /** Posts a message of the given type and body to the chat cloud as the lawyer. */
-    private static void lawyerSends(String type, JSONObject body) throws Exception {
-        imPost("send", new JSONObject().put("from", LAWYER).put("to", me()).put("type", type).put("body", body));
+    /**
+     * Messages and notices the cloud holds for the account that match; waits until at least the given number
+     * have come.
+     */
+    private static List<JSONObject> cloudMail(String account, Predicate<JSONObject> which, int count) throws Exception {
+        String session = imPost("login", new JSONObject().put("account", account).put("pwd", "lawyer-pwd"))
+                .getString("session");
+        List<JSONObject> got = new ArrayList<JSONObject>();
+        waitFor(account + " gets " + count, () -> {
+            try {
+                JSONArray items = imPost("poll", new JSONObject().put("account", account).put("session", session))
+                        .getJSONArray("items");
+                for (int i = 0; i < items.length(); i++) {
+                    if (which.test(items.getJSONObject(i))) {
+                        got.add(items.getJSONObject(i));
+                    }
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return got.size() >= count;
+        });
+        return got;
+    }
+
+    private static String token() {
+        return PreferenceManager.getDefaultSharedPreferences(app()).getString("key_user_token", null);
+    }
+
+    /** Drags the number wheel up by the given rows and lets go. */
+    private static void turnWheel(View wheel, int rows) {
+        idleFor(100);
+        float row = wheel.getHeight() / 5f;
+        assertTrue(row > 0);
+        long t = SystemClock.uptimeMillis();
+        float x = wheel.getWidth() / 2f;
+        float y = wheel.getHeight() / 2f;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y - rows * row, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_CANCEL, x, y - rows * row, 0));
+        idleFor(300);
     }
 
     /** Puts a file in the chat cloud, as the lawyer's app does; returns its URL. */
@@ -441,30 +636,17 @@ public class ChatTest extends AppTestBase {
 
     /** Posts a text message to the chat cloud as the given account (a lawyer replying). */
     private static void lawyerSays(String from, String to, String text) throws Exception {
-        imPost("send", new JSONObject().put("from", from).put("to", to).put("type", "TXT")
-                .put("body", new JSONObject().put("message", text)));
+        send(from, to, "TXT", new JSONObject().put("message", text));
     }
 
-    /** What the lawyer's account gets from the cloud from this user (waits for at least one message). */
+    /** Posts a message to the chat cloud as the given account, as that account's app would. */
+    private static JSONObject send(String from, String to, String type, JSONObject body) throws Exception {
+        return new JSONObject().put("from", from).put("to", to).put("type", type).put("body", body);
+    }
+
+    /** The messages the lawyer's account gets from this user (waits for at least one). */
     private static List<JSONObject> lawyerReceives(String lawyer) throws Exception {
-        String session = imPost("login", new JSONObject().put("account", lawyer).put("pwd", "lawyer-pwd"))
-                .getString("session");
-        List<JSONObject> mine = new ArrayList<JSONObject>();
-        waitFor("the lawyer gets a message", () -> {
-            try {
-                JSONArray items = imPost("poll", new JSONObject().put("account", lawyer).put("session", session))
-                        .getJSONArray("items");
-                for (int i = 0; i < items.length(); i++) {
-                    if (me().equals(items.getJSONObject(i).optString("from"))) {
-                        mine.add(items.getJSONObject(i));
-                    }
-                }
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            return !mine.isEmpty();
-        });
-        return mine;
+        return cloudMail(lawyer, m -> me().equals(m.optString("from")), 1);
     }
 
     private static JSONObject imPost(String route, JSONObject body) throws Exception {

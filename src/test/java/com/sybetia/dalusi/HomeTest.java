@@ -1,7 +1,5 @@
 package com.sybetia.dalusi;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +8,6 @@ import android.widget.TabHost;
 
 import com.jauker.widget.BadgeView;
 import com.sybetia.dalusi.activities.HomeActivity;
-import com.sybetia.dalusi.activities.LauncherActivity;
 import com.sybetia.dalusi.activities.LawyersBookActivity;
 import com.sybetia.dalusi.activities.PriceWarActivity;
 import com.sybetia.dalusi.activities.SearchLawyersActivity;
@@ -31,15 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Home: its tabs, the search button, the "more" menu, the unread badge and leaving with back pressed twice. */
 public class HomeTest extends AppTestBase {
-
-    /** The app's start, as the user opens it: the launcher, then Home after its delay. */
-    private static HomeActivity start() {
-        launch(LauncherActivity.class, null);
-        idleFor(2500);
-        HomeActivity home = (HomeActivity) launchNext();
-        shadowOf(app()).clearNextStartedActivities();
-        return home;
-    }
 
     private static BadgeView badge(View view) {
         if (view instanceof BadgeView) {
@@ -68,7 +56,7 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void tabsSearchAndMoreMenuOpenTheirScreens() {
-        HomeActivity home = start();
+        HomeActivity home = AccountTest.start();
         TabHost tabs = (TabHost) home.findViewById(android.R.id.tabhost);
         for (String tag : new String[]{"tabtag_conversation", "tabtag_consultation", "tabtag_lawsuit", "tabtag_idetails"}) {
             tabs.setCurrentTabByTag(tag);
@@ -94,7 +82,7 @@ public class HomeTest extends AppTestBase {
     @Test
     public void unreadBadgeCountsIncomingMessages() throws Exception {
         loggedInUser();
-        HomeActivity home = start();
+        HomeActivity home = AccountTest.start();
         BadgeView unread = badge(home.getWindow().getDecorView());
         assertEquals(View.GONE, unread.getVisibility());
         String desk = PreferenceManager.getDefaultSharedPreferences(app()).getString("key_user_desk_voip", null);
@@ -108,7 +96,7 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void backPressedTwiceLeaves() {
-        HomeActivity home = start();
+        HomeActivity home = AccountTest.start();
         home.onBackPressed();
         idleFor(100);
         assertEquals("再按一次返回键退出程序", ShadowToast.getTextOfLatestToast());

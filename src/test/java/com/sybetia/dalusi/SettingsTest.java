@@ -1,7 +1,6 @@
 package com.sybetia.dalusi;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -10,6 +9,7 @@ import android.widget.ListView;
 
 import com.sybetia.dalusi.activities.AboutActivity;
 import com.sybetia.dalusi.activities.MoreOptionActivity;
+import com.sybetia.dalusi.db.dao.IFriendDao;
 import com.sybetia.dalusi.db.dao.IUserDao;
 import com.yuntongxun.ecsdk.ECDevice;
 
@@ -59,12 +59,12 @@ public class SettingsTest extends AppTestBase {
         return toast();
     }
 
-    private static AlertDialog confirm(String message) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(message, shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    /** Waits for the confirmation asking this, and confirms. */
+    private static void confirm(String message) {
+        waitFor(message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleFor(0);
-        return dialog;
     }
 
     @Test
@@ -92,7 +92,6 @@ public class SettingsTest extends AppTestBase {
         server().publishVersion(2, "2.0");
         try {
             more.findViewById(R.id.more_option_check_update).performClick();
-            waitFor("the offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
             ShadowToast.reset();
             confirm("检查到新版本，确定下载吗？");
             // the package served is the app's own, unsigned: the signature check refuses it
@@ -117,27 +116,22 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void clearingTheChatHistoryEmptiesTheConversations() throws Exception {
-        long ta = System.currentTimeMillis();
         loggedInUser();
-        System.out.println("login " + (System.currentTimeMillis() - ta));
         Activity home = launchIntent(new Intent("com.sybetia.dalusi.home"));
-        long t0 = System.currentTimeMillis();
         waitFor("chat login", () -> ECDevice.getECChatManager() != null);
-        System.out.println("chat " + (System.currentTimeMillis() - t0));
         String me = IUserDao.getInstance(app()).getCurrentUser().getUserVoIPAccount();
         imPost("send", new JSONObject().put("from", "lawyer0001").put("to", me).put("type", "TXT")
                 .put("body", new JSONObject().put("message", "您好")));
         ListView list = (ListView) home.findViewById(R.id.conversation_list);
-        long t = System.currentTimeMillis();
-        waitFor("the conversation", () -> list.getCount() > 0);
-        System.out.println("conv " + (System.currentTimeMillis() - t));
+        waitFor("the lawyer's conversation", () -> IFriendDao.getInstance(app()).isFriendExist("lawyer0001") != null);
+        idleFor(100);
+        assertEquals(2, list.getCount());
 
         Activity more = settings();
         more.findViewById(R.id.clear_data).performClick();
         confirm("确定删除聊天记录吗?");
         assertEquals("聊天记录已清除", toast());
         assertEquals(0, list.getCount());
-        System.out.println("end " + (System.currentTimeMillis() - ta));
     }
 
     @Test
