@@ -1,8 +1,8 @@
 package com.sybetia.dalusi;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -22,19 +22,24 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.sybetia.dalusi.db.DSLBaseSQLHelper;
 import com.sybetia.dalusi.db.dao.IFriendDao;
 import com.sybetia.dalusi.db.dao.IGroupDao;
 import com.sybetia.dalusi.db.dao.IMessageDao;
+import com.sybetia.dalusi.db.dao.IOrderDao;
+import com.sybetia.dalusi.db.dao.IPushDao;
 import com.sybetia.dalusi.db.dao.IUserDao;
 import com.sybetia.dalusi.db.model.IFriend;
 import com.sybetia.dalusi.db.model.IMessage;
 import com.sybetia.dalusi.db.model.IOrder;
 import com.sybetia.dalusi.dialogs.PictureSelectorDialog;
+import com.sybetia.dalusi.support.IMessageHandlerExt;
 import com.sybetia.dalusi.util.ImagePreviewActivity;
 import com.yuntongxun.ecsdk.ECDevice;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,7 +50,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
@@ -56,7 +62,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Scanner;
 import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
@@ -65,7 +70,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Chat with lawyers and customer service, through the IM stand-in and the stub server's cloud. */
+/**
+ * Chat with lawyers and customer service, through the IM stand-in and the stub server's chat cloud. The lawyer's
+ * side is played by posting to the cloud as the lawyer's account and polling its mailbox.
+ */
 public class ChatTest extends AppTestBase {
 
     private static final String LAWYER = "lawyer0001";
@@ -75,12 +83,12 @@ public class ChatTest extends AppTestBase {
     public void conversationListShowsUpdatesAndDeletesAConversation() throws Exception {
         Activity home = homeWithChat();
         ListView list = (ListView) home.findViewById(R.id.conversation_list);
-        lawyerSays(LAWYER, me(), "您好，我是王律师");
+        lawyerSays(LAWYER, "您好，我是王律师");
         waitFor("the lawyer's row", () -> row(list, LAWYER_NAME) != null);
-        assertEquals("1\n" + LAWYER_NAME + "\n" + timeOf(list, LAWYER_NAME) + "\n您好，我是王律师\n已完成\n删除\n",
-                screenText(row(list, LAWYER_NAME)));
+        String time = ((TextView) row(list, LAWYER_NAME).findViewById(R.id.item_conversation_list_time)).getText().toString();
+        assertEquals("1\n" + LAWYER_NAME + "\n" + time + "\n您好，我是王律师\n已完成\n删除\n", screenText(row(list, LAWYER_NAME)));
 
-        lawyerSays(LAWYER, me(), "合同我看过了");
+        lawyerSays(LAWYER, "合同我看过了");
         waitFor("the row updated", () -> screenText(row(list, LAWYER_NAME)).contains("合同我看过了"));
         assertTrue(screenText(row(list, LAWYER_NAME)).startsWith("2\n"));
 
@@ -92,33 +100,33 @@ public class ChatTest extends AppTestBase {
         row.findViewById(R.id.delete_action).performClick();
         idleFor(100);
         assertNull(row(list, LAWYER_NAME));
-        assertNull(IFriendDao.getInstance(app()).isFriendExist(LAWYER));
+        assertNull(friend(LAWYER));
     }
 
     @Test
     public void textChatSendsAndReceives() throws Exception {
         Activity home = homeWithChat();
-        lawyerSays(LAWYER, me(), "请讲一下您的情况");
+        lawyerSays(LAWYER, "请讲一下您的情况");
         Activity chat = openChat(home, LAWYER_NAME);
-        assertTrue(screenText(chat.findViewById(R.id.conversation_timeline_list)).contains("请讲一下您的情况"));
+        View timeline = chat.findViewById(R.id.conversation_timeline_list);
+        assertTrue(screenText(timeline).contains("请讲一下您的情况"));
 
         chat.findViewById(R.id.conversation_send_btn).performClick();
         assertEquals("不可以发送空消息", toast());
 
-        ((TextView) chat.findViewById(R.id.conversation_input)).setText("房东不退押金");
+        TextView input = (TextView) chat.findViewById(R.id.conversation_input);
+        input.setText("房东不退押金");
         chat.findViewById(R.id.conversation_send_btn).performClick();
-        JSONObject sent = lawyerReceives(LAWYER).get(0);
-        assertEquals(me(), sent.getString("from"));
+        assertEquals("", input.getText().toString());
+        JSONObject sent = lawyerReceives().get(0);
         assertEquals("房东不退押金", sent.getJSONObject("body").getString("message"));
-        IMessage stored = IMessageDao.getInstance(app()).getLatestMessage(friend(LAWYER));
+        IMessage stored = latest(LAWYER);
         assertEquals("房东不退押金", stored.getMsg());
-        waitFor("sent state stored", () -> IMessageDao.getInstance(app()).queryForId(stored.get_id()).getState() == 0);
-        assertEquals("", ((TextView) chat.findViewById(R.id.conversation_input)).getText().toString());
+        waitFor("stored as sent", () -> IMessageDao.getInstance(app()).queryForId(stored.get_id()).getState() == 0);
 
-        lawyerSays(LAWYER, me(), "请把租房合同发给我");
-        waitFor("the reply shown", () -> screenText(chat.findViewById(R.id.conversation_timeline_list))
-                .contains("请把租房合同发给我"));
-        String shown = screenText(chat.findViewById(R.id.conversation_timeline_list));
+        lawyerSays(LAWYER, "请把租房合同发给我");
+        waitFor("the reply shown", () -> screenText(timeline).contains("请把租房合同发给我"));
+        String shown = screenText(timeline);
         assertTrue(shown, shown.indexOf("房东不退押金") < shown.indexOf("请把租房合同发给我"));
     }
 
@@ -126,11 +134,11 @@ public class ChatTest extends AppTestBase {
     public void olderMessagesLoadOnPullAndAFailedMessageResendsOnTap() throws Exception {
         Activity home = homeWithChat();
         for (int i = 1; i <= 30; i++) {
-            lawyerSays(LAWYER, me(), "第" + i + "条");
+            lawyerSays(LAWYER, "第" + i + "条");
         }
         waitFor("30 messages stored", () -> friend(LAWYER) != null
                 && IMessageDao.getInstance(app()).getMessages(friend(LAWYER)).size() == 30);
-        // all 30 are unread, so all show; read once, the chat opens with the latest 25
+        // all 30 are unread, so all show; once read, the chat opens with the latest 25
         Activity first = openChat(home, LAWYER_NAME);
         assertEquals(30, messagesShown((ListView) first.findViewById(R.id.conversation_timeline_list)));
         first.onBackPressed();
@@ -157,14 +165,13 @@ public class ChatTest extends AppTestBase {
         chat.findViewById(R.id.conversation_send_btn).performClick();
         Thread.sleep(300);
         System.setProperty("http.proxyPort", port);
-        waitFor("the send failed", () -> IMessageDao.getInstance(app()).getLatestMessage(friend(LAWYER)).getState() == 2);
-        View failed = messageRow(timeline, m -> "您在吗".equals(m.getMsg()));
-        assertEquals(View.VISIBLE, failed.findViewById(R.id.fail).getVisibility());
+        waitFor("the send failed", () -> latest(LAWYER).getState() == 2);
+        assertEquals(View.VISIBLE, messageRow(timeline, m -> "您在吗".equals(m.getMsg())).findViewById(R.id.fail).getVisibility());
 
         waitFor("chat login again", () -> ECDevice.getECChatManager() != null);
         tapMessage(timeline, m -> "您在吗".equals(m.getMsg()));
-        assertEquals("您在吗", lawyerReceives(LAWYER).get(0).getJSONObject("body").getString("message"));
-        waitFor("sent", () -> IMessageDao.getInstance(app()).getLatestMessage(friend(LAWYER)).getState() == 0);
+        assertEquals("您在吗", lawyerReceives().get(0).getJSONObject("body").getString("message"));
+        waitFor("sent", () -> latest(LAWYER).getState() == 0);
         assertEquals(31, IMessageDao.getInstance(app()).getMessages(friend(LAWYER)).size());
         assertEquals(31, messagesShown(timeline));
     }
@@ -172,7 +179,7 @@ public class ChatTest extends AppTestBase {
     @Test
     public void holdToTalkSendsAVoiceMessage() throws Exception {
         Activity home = homeWithChat();
-        lawyerSays(LAWYER, me(), "可以发语音");
+        lawyerSays(LAWYER, "可以发语音");
         Activity chat = openChat(home, LAWYER_NAME);
         chat.findViewById(R.id.conversation_voice_btn).performClick();
         TextView hold = (TextView) chat.findViewById(R.id.conversation_realtime_voice_hold_btn);
@@ -197,21 +204,20 @@ public class ChatTest extends AppTestBase {
         press(hold, MotionEvent.ACTION_MOVE, -20);
         assertEquals("松开 发送", hold.getText().toString());
         press(hold, MotionEvent.ACTION_UP, -20);
-        JSONObject voice = lawyerReceives(LAWYER).get(0);
+        JSONObject voice = lawyerReceives().get(0);
         assertEquals("VOICE", voice.getString("type"));
         byte[] recording = download(voice.getJSONObject("body").getString("remoteUrl"));
         assertEquals("#!AMR\n", new String(recording, 0, 6, StandardCharsets.US_ASCII));
         assertTrue(recording.length >= 6 + 2100 / 20);
-        ListView timeline = (ListView) chat.findViewById(R.id.conversation_timeline_list);
-        View row = messageRow(timeline, m -> m.getType() == 2);
+        View row = messageRow((ListView) chat.findViewById(R.id.conversation_timeline_list), m -> m.getType() == 2);
         assertEquals("2'", ((TextView) row.findViewById(R.id.item_conversation_timeline_msg)).getText().toString());
-        waitFor("sent", () -> IMessageDao.getInstance(app()).getLatestMessage(friend(LAWYER)).getState() == 0);
+        waitFor("sent", () -> latest(LAWYER).getState() == 0);
     }
 
     @Test
     public void photoAndFileMessagesGoUpToTheLawyer() throws Exception {
         Activity home = homeWithChat();
-        lawyerSays(LAWYER, me(), "请发材料");
+        lawyerSays(LAWYER, "请发材料");
         Activity chat = openChat(home, LAWYER_NAME);
         ListView timeline = (ListView) chat.findViewById(R.id.conversation_timeline_list);
 
@@ -224,9 +230,8 @@ public class ChatTest extends AppTestBase {
         assertFalse(selector.isShowing());
         Intent pick = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File photo = picture("receipt.png");
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        JSONObject image = lawyerReceives(LAWYER).get(0);
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("receipt.png"))));
+        JSONObject image = lawyerReceives().get(0);
         assertEquals("IMAGE", image.getString("type"));
         assertTrue(download(image.getJSONObject("body").getString("remoteUrl")).length > 0);
         assertTrue(download(image.getJSONObject("body").getString("thumbnailFileUrl")).length > 0);
@@ -244,7 +249,7 @@ public class ChatTest extends AppTestBase {
         assertEquals("确认发送", shadowOf(confirm).getTitle().toString());
         assertEquals("文件名:租房合同.pdf\n文件大小:0.02KB", shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        JSONObject file = lawyerReceives(LAWYER).get(0);
+        JSONObject file = lawyerReceives().get(0);
         assertEquals("FILE", file.getString("type"));
         assertEquals("租房合同.pdf", file.getJSONObject("body").getString("fileName"));
         assertEquals("%PDF-1.4 lease", new String(download(file.getJSONObject("body").getString("remoteUrl")),
@@ -257,14 +262,15 @@ public class ChatTest extends AppTestBase {
     public void receivedPhotoVoiceAndFileOpen() throws Exception {
         Activity home = homeWithChat();
         String photo = upload("现场.png", Files.readAllBytes(picture("scene.png").toPath()));
-        lawyerSends("IMAGE", new JSONObject().put("fileName", "现场.png").put("remoteUrl", photo).put("thumbnailFileUrl", photo));
+        send(LAWYER, me(), "IMAGE", new JSONObject().put("fileName", "现场.png").put("remoteUrl", photo)
+                .put("thumbnailFileUrl", photo));
         byte[] amr = new byte[6 + 150];
         Arrays.fill(amr, (byte) 0x7C);
         System.arraycopy("#!AMR\n".getBytes(StandardCharsets.US_ASCII), 0, amr, 0, 6);
-        String voice = upload("voice.amr", amr);
-        lawyerSends("VOICE", new JSONObject().put("fileName", "voice.amr").put("remoteUrl", voice).put("length", amr.length));
-        String video = upload("庭审录像.mp4", "mp4 video".getBytes(StandardCharsets.US_ASCII));
-        lawyerSends("FILE", new JSONObject().put("fileName", "庭审录像.mp4").put("remoteUrl", video).put("length", 9));
+        send(LAWYER, me(), "VOICE", new JSONObject().put("fileName", "voice.amr").put("remoteUrl", upload("voice.amr", amr))
+                .put("length", amr.length));
+        send(LAWYER, me(), "FILE", new JSONObject().put("fileName", "庭审录像.mp4")
+                .put("remoteUrl", upload("庭审录像.mp4", "mp4 video".getBytes(StandardCharsets.US_ASCII))).put("length", 9));
         waitFor("all three stored", () -> friend(LAWYER) != null
                 && IMessageDao.getInstance(app()).getMessages(friend(LAWYER)).size() == 3);
         Activity chat = openChat(home, LAWYER_NAME);
@@ -277,11 +283,12 @@ public class ChatTest extends AppTestBase {
         assertTrue(new File(preview.getStringExtra("localUrl")).length() > 0);
         assertEquals(photo, preview.getStringExtra("remotePath"));
 
-        View voiceRow = messageRow(timeline, m -> m.getType() == 2);
-        assertEquals("3'", ((TextView) voiceRow.findViewById(R.id.item_conversation_timeline_msg)).getText().toString());
+        View voice = messageRow(timeline, m -> m.getType() == 2);
+        assertEquals("3'", ((TextView) voice.findViewById(R.id.item_conversation_timeline_msg)).getText().toString());
         tapMessage(timeline, m -> m.getType() == 2);
         idleFor(100);
-        ImageView wave = (ImageView) messageRow(timeline, m -> m.getType() == 2).findViewById(R.id.item_conversation_timeline_from_image);
+        ImageView wave = (ImageView) messageRow(timeline, m -> m.getType() == 2)
+                .findViewById(R.id.item_conversation_timeline_from_image);
         assertTrue(((AnimationDrawable) wave.getDrawable()).isRunning());
 
         tapMessage(timeline, m -> m.getType() == 1);
@@ -293,17 +300,17 @@ public class ChatTest extends AppTestBase {
         Intent view = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("video/mp4", view.getType());
-        assertEquals("mp4 video", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), StandardCharsets.US_ASCII));
+        assertEquals("mp4 video", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()),
+                StandardCharsets.US_ASCII));
     }
 
     @Test
     public void aMessagesTextIsCopied() throws Exception {
         Activity home = homeWithChat();
-        lawyerSays(LAWYER, me(), "案号（2016）京0105民初123号");
+        lawyerSays(LAWYER, "案号（2016）京0105民初123号");
         Activity chat = openChat(home, LAWYER_NAME);
-        View text = messageRow((ListView) chat.findViewById(R.id.conversation_timeline_list), m -> m.getType() == 3)
-                .findViewById(R.id.item_conversation_timeline_msg);
-        text.performLongClick();
+        messageRow((ListView) chat.findViewById(R.id.conversation_timeline_list), m -> m.getType() == 3)
+                .findViewById(R.id.item_conversation_timeline_msg).performLongClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.copy));
         ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -313,7 +320,7 @@ public class ChatTest extends AppTestBase {
     @Test
     public void payingTheLawyerInChatSendsThePaidOrder() throws Exception {
         Activity home = homeWithChat();
-        lawyerSays(LAWYER, me(), "咨询费请在这里支付");
+        lawyerSays(LAWYER, "咨询费请在这里支付");
         Activity chat = openChat(home, LAWYER_NAME);
         waitFor("the lawyer's profile", () -> friend(LAWYER).getFriendId() != null);
 
@@ -335,12 +342,12 @@ public class ChatTest extends AppTestBase {
         Activity pay = launchNext();
         assertEquals("200.50", ((TextView) pay.findViewById(R.id.pay_confirm_price)).getText().toString());
 
-        // paid from the wallet (the new user's 300 yuan)
+        // paid from the wallet (300 yuan for a new user)
         pay.findViewById(R.id.pay_confirm_submit).performClick();
         waitFor("paid", pay::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
         shadowOf(chat).receiveResult(payIntent, Activity.RESULT_OK, shadowOf(pay).getResultIntent());
-        JSONObject paid = lawyerReceives(LAWYER).get(0);
+        JSONObject paid = lawyerReceives().get(0);
         assertEquals("已支付200.50元", paid.getJSONObject("body").getString("message"));
         JSONObject order = new JSONObject(paid.getString("userData")).getJSONObject("PayOrderInfo");
         assertEquals(200.5, order.getDouble("Price"), 0);
@@ -353,8 +360,7 @@ public class ChatTest extends AppTestBase {
     public void anOrderTheLawyerSendsInChatOpensItsPayment() throws Exception {
         Activity home = homeWithChat();
         JSONObject order = post("U_AddPrivateLawyerOrder", "LawyerId=1&Type=1&Token=" + token());
-        imPost("send", new JSONObject().put("from", LAWYER).put("to", me()).put("type", "TXT")
-                .put("body", new JSONObject().put("message", "请支付私人律师服务费"))
+        imPost("send", send(LAWYER, me(), "TXT", new JSONObject().put("message", "请支付私人律师服务费"))
                 .put("userData", new JSONObject().put("PayOrderType", 1).put("PayOrderInfo",
                         new JSONObject().put("Price", 2000).put("OrderId", order.getString("OrderId"))).toString()));
         Activity chat = openChat(home, LAWYER_NAME);
@@ -372,7 +378,7 @@ public class ChatTest extends AppTestBase {
     @Test
     public void callingTheLawyerNeedsAServiceInProgress() throws Exception {
         Activity home = homeWithChat();
-        lawyerSays(LAWYER, me(), "有事可以电话联系");
+        lawyerSays(LAWYER, "有事可以电话联系");
         Activity chat = openChat(home, LAWYER_NAME);
         waitFor("the lawyer's profile", () -> friend(LAWYER).getFriendId() != null);
         chat.findViewById(R.id.conversation_extra_btn).performClick();
@@ -394,7 +400,7 @@ public class ChatTest extends AppTestBase {
     @Test
     public void customerServiceJoinsAGroupAndTheUserLeavesIt() throws Exception {
         Activity home = homeWithChat();
-        lawyerSays(LAWYER, me(), "需要的话可以请客服协助");
+        lawyerSays(LAWYER, "需要的话可以请客服协助");
         Activity chat = openChat(home, LAWYER_NAME);
         TextView service = (TextView) chat.findViewById(R.id.action_more);
         assertEquals("客服", service.getText().toString());
@@ -403,42 +409,44 @@ public class ChatTest extends AppTestBase {
         Activity group = launchNext();
         String groupId = IGroupDao.getInstance(app()).getAllGroups().get(0).getGroupVoIPAccount();
         String desk = PreferenceManager.getDefaultSharedPreferences(app()).getString("key_user_desk_voip", null);
-        TextView title = (TextView) group.findViewById(R.id.action_title);
-        assertTrue(title.getText().toString().endsWith("、" + LAWYER_NAME));
-        assertEquals("退出", ((TextView) group.findViewById(R.id.action_more)).getText().toString());
+        String name = ((TextView) group.findViewById(R.id.action_title)).getText().toString();
+        assertTrue(name, name.endsWith("、" + LAWYER_NAME));
         for (String member : new String[]{LAWYER, desk}) {
-            List<JSONObject> got = cloudMail(member, m -> groupId.equals(m.optString("groupId")) || groupId.equals(m.optString("to")), 2);
+            List<JSONObject> got = cloudMail(member, m -> groupId.equals(m.optString("groupId"))
+                    || groupId.equals(m.optString("to")), 2);
             assertEquals("INVITE", got.get(0).getString("type"));
             assertEquals(me(), got.get(1).getString("from"));
             assertTrue(got.get(1).getJSONObject("body").getString("message").contains("创建客服讨论组"));
         }
-
-        imPost("send", new JSONObject().put("from", desk).put("to", groupId).put("type", "TXT")
-                .put("body", new JSONObject().put("message", "客服已加入，请问有什么问题")));
+        imPost("send", send(desk, groupId, "TXT", new JSONObject().put("message", "客服已加入，请问有什么问题")));
         waitFor("the desk's message in the group", () -> screenText(group.findViewById(R.id.conversation_timeline_list))
                 .contains("客服已加入，请问有什么问题"));
+        group.findViewById(R.id.conversation_extra_btn).performClick();
+        group.findViewById(R.id.confirmPay).performClick();
+        assertEquals("群组不可拨打电话", toast());
 
-        ((TextView) group.findViewById(R.id.action_more)).performClick();
+        TextView quit = (TextView) group.findViewById(R.id.action_more);
+        assertEquals("退出", quit.getText().toString());
+        quit.performClick();
         waitFor("left", group::isFinishing);
         assertEquals("QUIT", cloudMail(LAWYER, m -> groupId.equals(m.optString("groupId")), 1).get(0).getString("type"));
         assertTrue(IGroupDao.getInstance(app()).getAllGroups().isEmpty());
         ListView list = (ListView) home.findViewById(R.id.conversation_list);
-        waitFor("the group gone from the list", () -> row(list, title.getText().toString()) == null);
+        waitFor("the group gone from the list", () -> row(list, name) == null);
     }
 
     @Test
     public void messagesWhileTheChatIsClosedAreStoredCountedAndNotified() throws Exception {
         Activity home = homeWithChat();
         ListView list = (ListView) home.findViewById(R.id.conversation_list);
-        lawyerSays("lawyer0002", me(), "我是李律师，您的案子我来跟进");
+        lawyerSays("lawyer0002", "我是李律师，您的案子我来跟进");
         waitFor("the new sender's conversation", () -> row(list, "李慧敏") != null);
-        IFriend sender = friend("lawyer0002");
-        assertEquals("2", sender.getFriendId());
-        assertEquals(1, sender.getUnreadNum());
+        assertEquals("2", friend("lawyer0002").getFriendId());
+        assertEquals(1, friend("lawyer0002").getUnreadNum());
+        assertFalse(latest("lawyer0002").isRead());
         assertTrue(screenText(row(list, "李慧敏")).startsWith("1\n李慧敏\n"));
         // the messages tab counts the desk's greeting and the lawyer's message
         assertEquals("消息\n2\n", screenText((View) home.findViewById(R.id.home_tab_item_label).getParent().getParent()));
-        assertFalse(IMessageDao.getInstance(app()).getLatestMessage(sender).isRead());
         NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
@@ -448,7 +456,7 @@ public class ChatTest extends AppTestBase {
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(Collections.singletonList(process));
-        lawyerSays("lawyer0002", me(), "明天上午来所里面谈");
+        lawyerSays("lawyer0002", "明天上午来所里面谈");
         waitFor("a notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("李慧敏", shadowOf(notification).getContentTitle().toString());
@@ -459,12 +467,165 @@ public class ChatTest extends AppTestBase {
         assertEquals(0, friend("lawyer0002").getUnreadNum());
     }
 
-    // ---- helpers ----
-
     /**
-     * Messages and notices the cloud holds for the account that match; waits until at least the given number
-     * have come.
+     * A new Application comes with each test, but the app's singletons that keep the first one's context (its
+     * database helper, DAOs and message handler) would live on from the test before: they start afresh.
      */
+    @Before
+    public void freshSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[]{DSLBaseSQLHelper.class, IMessageHandlerExt.class, IUserDao.class,
+                IFriendDao.class, IGroupDao.class, IMessageDao.class, IOrderDao.class, IPushDao.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    // ---- the user's side ----
+
+    /** A new user logged in, on the home screen (messages tab) with the chat account connected. */
+    private static Activity homeWithChat() {
+        loggedInUser();
+        Activity home = launchIntent(new Intent("com.sybetia.dalusi.home"));
+        waitFor("chat login", () -> ECDevice.getECChatManager() != null);
+        return home;
+    }
+
+    private static String me() {
+        return IUserDao.getInstance(app()).getCurrentUser().getUserVoIPAccount();
+    }
+
+    private static String token() {
+        return PreferenceManager.getDefaultSharedPreferences(app()).getString("key_user_token", null);
+    }
+
+    private static IFriend friend(String account) {
+        return IFriendDao.getInstance(app()).isFriendExist(account);
+    }
+
+    /** The last message stored with this account. */
+    private static IMessage latest(String account) {
+        return IMessageDao.getInstance(app()).getLatestMessage(friend(account));
+    }
+
+    /** The toast last shown (the app posts its toasts to the main looper). */
+    private static String toast() {
+        idleFor(0);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The conversation row (list child) showing this name, or null. */
+    private static View row(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = (TextView) list.getChildAt(i).findViewById(R.id.item_conversation_list_name);
+            if (label != null && name.contentEquals(label.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Taps the conversation and follows to the chat screen it opens. */
+    private static Activity openChat(Activity home, String name) {
+        ListView list = (ListView) home.findViewById(R.id.conversation_list);
+        waitFor("the conversation " + name, () -> row(list, name) != null);
+        View row = row(list, name);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        Activity chat = launchNext();
+        ListView timeline = (ListView) chat.findViewById(R.id.conversation_timeline_list);
+        waitFor("chat loaded", () -> timeline.getAdapter() != null && messagesShown(timeline) > 0);
+        return chat;
+    }
+
+    /** Messages in the chat list (without its refresh header and load-more footer). */
+    private static int messagesShown(ListView timeline) {
+        return timeline.getAdapter().getCount() - timeline.getHeaderViewsCount() - timeline.getFooterViewsCount();
+    }
+
+    /** The chat row of the first message that matches, scrolled into view. */
+    private static View messageRow(ListView timeline, Predicate<IMessage> which) {
+        for (int p = 0; p < timeline.getAdapter().getCount(); p++) {
+            Object item = timeline.getAdapter().getItem(p);
+            if (item instanceof IMessage && which.test((IMessage) item)) {
+                timeline.setSelection(p);
+                idleFor(100);
+                return timeline.getChildAt(p - timeline.getFirstVisiblePosition());
+            }
+        }
+        throw new AssertionError("no such message shown");
+    }
+
+    private static void tapMessage(ListView timeline, Predicate<IMessage> which) {
+        View row = messageRow(timeline, which);
+        int position = timeline.getPositionForView(row);
+        timeline.performItemClick(row, position, timeline.getItemIdAtPosition(position));
+    }
+
+    /** A finger put down on the row, moved by dx to the side, and lifted. */
+    private static void swipe(View list, View row, float dx) {
+        long t = SystemClock.uptimeMillis();
+        float x = row.getLeft() + row.getWidth() * 0.8f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 5, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + dx, y, 0));
+    }
+
+    /** A finger on the hold-to-talk button, dy above or below where it went down. */
+    private static void press(View button, int action, float dy) {
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, action, button.getWidth() / 2f, button.getHeight() / 2f + dy, 0));
+    }
+
+    /** Drags the number wheel up by the given rows and lets go. */
+    private static void turnWheel(View wheel, int rows) {
+        idleFor(100);
+        float row = wheel.getHeight() / 5f;
+        assertTrue(row > 0);
+        long t = SystemClock.uptimeMillis();
+        float x = wheel.getWidth() / 2f;
+        float y = wheel.getHeight() / 2f;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y - rows * row, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_CANCEL, x, y - rows * row, 0));
+        idleFor(300);
+    }
+
+    /** A picture, saved as a PNG file. */
+    private static File picture(String name) throws Exception {
+        File file = new File(app().getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 120, 40));
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
+    }
+
+    // ---- the other side, through the chat cloud ----
+
+    /** A message as another account's app sends it (imPost("send", ...) posts it). */
+    private static JSONObject send(String from, String to, String type, JSONObject body) throws Exception {
+        return new JSONObject().put("from", from).put("to", to).put("type", type).put("body", body);
+    }
+
+    /** The lawyer (or any account) writes to the user. */
+    private static void lawyerSays(String from, String text) throws Exception {
+        imPost("send", send(from, me(), "TXT", new JSONObject().put("message", text)));
+    }
+
+    /** The messages lawyer0001 gets from this user (waits for at least one). */
+    private static List<JSONObject> lawyerReceives() throws Exception {
+        return cloudMail(LAWYER, m -> me().equals(m.optString("from")), 1);
+    }
+
+    /** The messages and notices the cloud holds for the account that match; waits until count have come. */
     private static List<JSONObject> cloudMail(String account, Predicate<JSONObject> which, int count) throws Exception {
         String session = imPost("login", new JSONObject().put("account", account).put("pwd", "lawyer-pwd"))
                 .getString("session");
@@ -486,54 +647,31 @@ public class ChatTest extends AppTestBase {
         return got;
     }
 
-    private static String token() {
-        return PreferenceManager.getDefaultSharedPreferences(app()).getString("key_user_token", null);
-    }
-
-    /** Drags the number wheel up by the given rows and lets go. */
-    private static void turnWheel(View wheel, int rows) {
-        idleFor(100);
-        float row = wheel.getHeight() / 5f;
-        assertTrue(row > 0);
-        long t = SystemClock.uptimeMillis();
-        float x = wheel.getWidth() / 2f;
-        float y = wheel.getHeight() / 2f;
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y - rows * row, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_CANCEL, x, y - rows * row, 0));
-        idleFor(300);
-    }
-
     /** Puts a file in the chat cloud, as the lawyer's app does; returns its URL. */
     private static String upload(String name, byte[] bytes) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server().getPort()
-                + "/im/upload?name=" + URLEncoder.encode(name, "UTF-8")).openConnection(Proxy.NO_PROXY);
-        connection.setDoOutput(true);
+        HttpURLConnection connection = cloud("upload?name=" + URLEncoder.encode(name, "UTF-8"));
         connection.getOutputStream().write(bytes);
         return new JSONObject(new String(readAll(connection.getInputStream()), StandardCharsets.UTF_8)).getString("url");
     }
 
-    /** A finger on the hold-to-talk button, dy above or below where it went down. */
-    private static void press(View button, int action, float dy) {
-        long t = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, action, button.getWidth() / 2f, button.getHeight() / 2f + dy, 0));
+    private static JSONObject imPost(String route, JSONObject body) throws Exception {
+        HttpURLConnection connection = cloud(route);
+        connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        JSONObject answer = new JSONObject(new String(readAll(connection.getInputStream()), StandardCharsets.UTF_8));
+        assertEquals(answer.toString(), 200, answer.getInt("status"));
+        return answer;
     }
 
-    /** A small picture, saved as a PNG file. */
-    private static File picture(String name) throws Exception {
-        File file = new File(app().getCacheDir(), name);
-        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(200, 120, 40));
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        return file;
+    private static HttpURLConnection cloud(String route) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server().getPort() + "/im/"
+                + route).openConnection(Proxy.NO_PROXY);
+        connection.setDoOutput(true);
+        return connection;
     }
 
     /** The bytes of a file in the chat cloud. */
     private static byte[] download(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(Proxy.NO_PROXY);
-        return readAll(connection.getInputStream());
+        return readAll(new URL(url).openConnection(Proxy.NO_PROXY).getInputStream());
     }
 
     private static byte[] readAll(InputStream in) throws Exception {
@@ -544,119 +682,5 @@ public class ChatTest extends AppTestBase {
         }
         in.close();
         return bytes.toByteArray();
-    }
-
-    /** The chat row of the first message that matches, scrolled into view. */
-    private static View messageRow(ListView timeline, Predicate<IMessage> which) {
-        for (int p = 0; p < timeline.getAdapter().getCount(); p++) {
-            Object item = timeline.getAdapter().getItem(p);
-            if (item instanceof IMessage && which.test((IMessage) item)) {
-                timeline.setSelection(p);
-                idleFor(100);
-                return timeline.getChildAt(p - timeline.getFirstVisiblePosition());
-            }
-        }
-        throw new AssertionError("no such message shown");
-    }
-
-    /** Taps the chat row of the first message that matches. */
-    private static void tapMessage(ListView timeline, Predicate<IMessage> which) {
-        View row = messageRow(timeline, which);
-        int position = timeline.getPositionForView(row);
-        timeline.performItemClick(row, position, timeline.getItemIdAtPosition(position));
-    }
-
-    /** Messages in the chat list (without its refresh header and load-more footer). */
-    private static int messagesShown(ListView timeline) {
-        return timeline.getAdapter().getCount() - timeline.getHeaderViewsCount() - timeline.getFooterViewsCount();
-    }
-
-
-    /** A new user logged in, on the home screen (messages tab) with the chat account connected. */
-    private static Activity homeWithChat() {
-        loggedInUser();
-        Activity home = launchIntent(new Intent("com.sybetia.dalusi.home"));
-        waitFor("chat login", () -> ECDevice.getECChatManager() != null);
-        return home;
-    }
-
-    /** The toast last shown (the app posts its toasts to the main looper). */
-    private static String toast() {
-        idleFor(0);
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static String me() {
-        return IUserDao.getInstance(app()).getCurrentUser().getUserVoIPAccount();
-    }
-
-    private static IFriend friend(String account) {
-        return IFriendDao.getInstance(app()).isFriendExist(account);
-    }
-
-    /** The conversation row (list child) showing this name, or null. */
-    private static View row(ListView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView label = (TextView) list.getChildAt(i).findViewById(R.id.item_conversation_list_name);
-            if (label != null && name.contentEquals(label.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static String timeOf(ListView list, String name) {
-        return ((TextView) row(list, name).findViewById(R.id.item_conversation_list_time)).getText().toString();
-    }
-
-    /** Taps the conversation and follows to the chat screen it opens. */
-    private static Activity openChat(Activity home, String name) {
-        ListView list = (ListView) home.findViewById(R.id.conversation_list);
-        waitFor("the conversation " + name, () -> row(list, name) != null);
-        View row = row(list, name);
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        Activity chat = launchNext();
-        waitFor("chat loaded", () -> ((ListView) chat.findViewById(R.id.conversation_timeline_list)).getAdapter() != null
-                && ((ListView) chat.findViewById(R.id.conversation_timeline_list)).getAdapter().getCount() > 0);
-        return chat;
-    }
-
-    /** A finger put down on the view, moved by dx to the side, and lifted. */
-    private static void swipe(View list, View on, float dx) {
-        long t = SystemClock.uptimeMillis();
-        float x = on.getLeft() + on.getWidth() * 0.8f;
-        float y = on.getTop() + on.getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 5; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 5, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + dx, y, 0));
-    }
-
-    /** Posts a text message to the chat cloud as the given account (a lawyer replying). */
-    private static void lawyerSays(String from, String to, String text) throws Exception {
-        send(from, to, "TXT", new JSONObject().put("message", text));
-    }
-
-    /** Posts a message to the chat cloud as the given account, as that account's app would. */
-    private static JSONObject send(String from, String to, String type, JSONObject body) throws Exception {
-        return new JSONObject().put("from", from).put("to", to).put("type", type).put("body", body);
-    }
-
-    /** The messages the lawyer's account gets from this user (waits for at least one). */
-    private static List<JSONObject> lawyerReceives(String lawyer) throws Exception {
-        return cloudMail(lawyer, m -> me().equals(m.optString("from")), 1);
-    }
-
-    private static JSONObject imPost(String route, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server().getPort()
-                + "/im/" + route).openConnection(Proxy.NO_PROXY);
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
-        JSONObject answer = new JSONObject(in.next());
-        assertEquals(answer.toString(), 200, answer.getInt("status"));
-        return answer;
     }
 }
