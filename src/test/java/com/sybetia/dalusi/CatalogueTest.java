@@ -125,25 +125,6 @@ public class CatalogueTest extends AppTestBase {
         assertEquals(View.GONE, detail.findViewById(R.id.custom_num_view).getVisibility());
 
         click(detail.findViewById(R.id.time_selector), 2);
-        System.out.println("DDN " + ShadowDialog.getShownDialogs().size());
-        if (ShadowDialog.getShownDialogs().size() > 6) {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                android.content.Context c = d.getContext();
-                while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
-                    c = ((android.content.ContextWrapper) c).getBaseContext();
-                }
-                System.out.println("DDX " + d.getClass().getSimpleName() + " " + c + " " + (c instanceof Activity ? ((Activity) c).isFinishing() + "" : ""));
-                if (c instanceof FragmentActivity) {
-                    for (Fragment f : ((FragmentActivity) c).getSupportFragmentManager().getFragments()) {
-                        if (f == null) continue;
-                        System.out.println("DDF " + c + " " + f.getClass().getSimpleName());
-                        if (f.isAdded()) for (Fragment g : f.getChildFragmentManager().getFragments()) {
-                            if (g instanceof ListFragment && g.getView() != null) System.out.println("DDF " + c + " " + f.getClass().getSimpleName() + " " + g.getClass().getSimpleName() + " " + ((ListFragment) g).getListView().getCount());
-                        }
-                    }
-                }
-            }
-        }
         Dialog hours = shown(TimeSelector.class);
         hours.findViewById(R.id.confirm).performClick();
         idleFor(0);

@@ -262,15 +262,15 @@ public class ChatTest extends AppTestBase {
     public void receivedPhotoVoiceAndFileOpen() throws Exception {
         Activity home = homeWithChat();
         String photo = upload("现场.png", Files.readAllBytes(picture("scene.png").toPath()));
-        send(LAWYER, me(), "IMAGE", new JSONObject().put("fileName", "现场.png").put("remoteUrl", photo)
-                .put("thumbnailFileUrl", photo));
+        send(message(LAWYER, me(), "IMAGE", new JSONObject().put("fileName", "现场.png").put("remoteUrl", photo)
+                .put("thumbnailFileUrl", photo)));
         byte[] amr = new byte[6 + 150];
         Arrays.fill(amr, (byte) 0x7C);
         System.arraycopy("#!AMR\n".getBytes(StandardCharsets.US_ASCII), 0, amr, 0, 6);
-        send(LAWYER, me(), "VOICE", new JSONObject().put("fileName", "voice.amr").put("remoteUrl", upload("voice.amr", amr))
-                .put("length", amr.length));
-        send(LAWYER, me(), "FILE", new JSONObject().put("fileName", "庭审录像.mp4")
-                .put("remoteUrl", upload("庭审录像.mp4", "mp4 video".getBytes(StandardCharsets.US_ASCII))).put("length", 9));
+        send(message(LAWYER, me(), "VOICE", new JSONObject().put("fileName", "voice.amr").put("remoteUrl", upload("voice.amr", amr))
+                .put("length", amr.length)));
+        send(message(LAWYER, me(), "FILE", new JSONObject().put("fileName", "庭审录像.mp4")
+                .put("remoteUrl", upload("庭审录像.mp4", "mp4 video".getBytes(StandardCharsets.US_ASCII))).put("length", 9)));
         waitFor("all three stored", () -> friend(LAWYER) != null
                 && IMessageDao.getInstance(app()).getMessages(friend(LAWYER)).size() == 3);
         Activity chat = openChat(home, LAWYER_NAME);
@@ -360,7 +360,7 @@ public class ChatTest extends AppTestBase {
     public void anOrderTheLawyerSendsInChatOpensItsPayment() throws Exception {
         Activity home = homeWithChat();
         JSONObject order = post("U_AddPrivateLawyerOrder", "LawyerId=1&Type=1&Token=" + token());
-        imPost("send", send(LAWYER, me(), "TXT", new JSONObject().put("message", "请支付私人律师服务费"))
+        send(message(LAWYER, me(), "TXT", new JSONObject().put("message", "请支付私人律师服务费"))
                 .put("userData", new JSONObject().put("PayOrderType", 1).put("PayOrderInfo",
                         new JSONObject().put("Price", 2000).put("OrderId", order.getString("OrderId"))).toString()));
         Activity chat = openChat(home, LAWYER_NAME);
@@ -418,7 +418,7 @@ public class ChatTest extends AppTestBase {
             assertEquals(me(), got.get(1).getString("from"));
             assertTrue(got.get(1).getJSONObject("body").getString("message").contains("创建客服讨论组"));
         }
-        imPost("send", send(desk, groupId, "TXT", new JSONObject().put("message", "客服已加入，请问有什么问题")));
+        send(message(desk, groupId, "TXT", new JSONObject().put("message", "客服已加入，请问有什么问题")));
         waitFor("the desk's message in the group", () -> screenText(group.findViewById(R.id.conversation_timeline_list))
                 .contains("客服已加入，请问有什么问题"));
         group.findViewById(R.id.conversation_extra_btn).performClick();
@@ -610,14 +610,19 @@ public class ChatTest extends AppTestBase {
 
     // ---- the other side, through the chat cloud ----
 
-    /** A message as another account's app sends it (imPost("send", ...) posts it). */
-    private static JSONObject send(String from, String to, String type, JSONObject body) throws Exception {
+    /** A message as another account's app makes it. */
+    private static JSONObject message(String from, String to, String type, JSONObject body) throws Exception {
         return new JSONObject().put("from", from).put("to", to).put("type", type).put("body", body);
+    }
+
+    /** Posts the message to the chat cloud, as the sender's app does. */
+    private static void send(JSONObject message) throws Exception {
+        imPost("send", message);
     }
 
     /** The lawyer (or any account) writes to the user. */
     private static void lawyerSays(String from, String text) throws Exception {
-        imPost("send", send(from, me(), "TXT", new JSONObject().put("message", text)));
+        send(message(from, me(), "TXT", new JSONObject().put("message", text)));
     }
 
     /** The messages lawyer0001 gets from this user (waits for at least one). */
