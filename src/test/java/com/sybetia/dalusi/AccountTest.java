@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 
 import javax.imageio.ImageIO;
 
@@ -59,14 +58,6 @@ public class AccountTest extends AppTestBase {
         HomeActivity home = (HomeActivity) launchNext();
         shadowOf(app()).clearNextStartedActivities();
         return home;
-    }
-
-    /** The app's process ends (its stored data stays); the next start begins with a new chat SDK and manager. */
-    private static void newProcess() throws Exception {
-        ECDevice.unInitial();
-        Field instance = IMBaseManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** The "me" tab of Home, as the user taps it (Robolectric's TabHost keeps no clickable tab bar). */
@@ -134,11 +125,8 @@ public class AccountTest extends AppTestBase {
         waitFor("profile refreshed", () -> "王五".equals(pref("key_user_name")));
         waitFor("chat connected", () -> IMBaseManager.getInstance().getState() == ECDevice.ECConnectState.CONNECT_SUCCESS);
         assertNotNull(ECDevice.getECChatManager());
-        boolean alias = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            alias |= item.msg.equals("set alias success alias = " + id);
-        }
-        assertTrue(alias);
+        waitFor("push alias set", () -> ShadowLog.getLogs().stream()
+                .anyMatch(item -> item.msg.equals("set alias success alias = " + id)));
         assertEquals("tabtag_conversation", ((TabHost) home.findViewById(android.R.id.tabhost)).getCurrentTabTag());
         assertTrue(screenText(meTab(home)).contains("王五"));
     }

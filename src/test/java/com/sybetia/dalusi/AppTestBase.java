@@ -18,15 +18,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
+import com.sybetia.dalusi.base.DLSApplication;
+import com.sybetia.dalusi.db.DSLBaseSQLHelper;
+import com.sybetia.dalusi.db.dao.IFriendDao;
+import com.sybetia.dalusi.db.dao.IGroupDao;
+import com.sybetia.dalusi.db.dao.IMessageDao;
+import com.sybetia.dalusi.db.dao.IOrderDao;
+import com.sybetia.dalusi.db.dao.IPushDao;
+import com.sybetia.dalusi.db.dao.IUserDao;
 import com.sybetia.dalusi.service.DLSCoreService;
+import com.sybetia.dalusi.support.IMBaseManager;
+import com.sybetia.dalusi.support.IMessageHandlerExt;
 import com.yuntongxun.ecsdk.ECDevice;
 
 import stubserver.StubServer;
@@ -54,6 +67,31 @@ public abstract class AppTestBase {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         return server;
+    }
+
+    /**
+     * The app's process ends (its stored data stays): each test starts as a new process would, without the
+     * singletons and tracked screens that the test before left in the app's statics.
+     */
+    @Before
+    public void startAsNewProcess() throws Exception {
+        newProcess();
+    }
+
+    protected static void newProcess() throws Exception {
+        ECDevice.unInitial();
+        for (Class<?> type : new Class<?>[]{IMBaseManager.class, DSLBaseSQLHelper.class, IMessageHandlerExt.class,
+                IUserDao.class, IFriendDao.class, IGroupDao.class, IMessageDao.class, IOrderDao.class, IPushDao.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        Field screens = DLSApplication.class.getDeclaredField("runningActivities");
+        screens.setAccessible(true);
+        ((List<?>) screens.get(null)).clear();
     }
 
     @Before

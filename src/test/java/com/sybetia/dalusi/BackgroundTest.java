@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.ServerSocket;
@@ -65,10 +64,7 @@ public class BackgroundTest extends AppTestBase {
 
     /** The app's start in a new process: the launcher checks the version, then opens Home after its delay. */
     private static Activity start(boolean newer) throws Exception {
-        ECDevice.unInitial();
-        Field manager = IMBaseManager.class.getDeclaredField("mInstance");
-        manager.setAccessible(true);
-        manager.set(null, null);
+        newProcess();
         launch(LauncherActivity.class, null);
         waitFor("version checked", () -> DLSApplication.getGlobalSharp().getBoolean("key_has_new_version", !newer) == newer);
         idleFor(2500);

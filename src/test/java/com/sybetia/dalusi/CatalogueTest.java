@@ -42,7 +42,8 @@ public class CatalogueTest extends AppTestBase {
     public void consultationTabListsTheServersServicesOfEachCategory() {
         Activity home = home();
         assertEquals("法律咨询\n律师函\n律师陪护\n文书审查\n文书起草\n私人律师\n", screenText(tabs(home, "tabtag_consultation")));
-        for (int category = 1; category <= 5; category++) {
+        // Last on the first page: a page beside the lawyers' page would leave that page to be built in the next test.
+        for (int category = 5; category >= 1; category--) {
             assertEquals(catalogue(category), screenText(page(home, "tabtag_consultation", category - 1)));
         }
     }
@@ -51,7 +52,7 @@ public class CatalogueTest extends AppTestBase {
     public void businessTabListsTheServersServicesOfEachCategory() {
         Activity home = home();
         assertEquals("律师护航\n律师函\n合同管理\n资金往来\n员工管理\n法律顾问\n", screenText(tabs(home, "tabtag_lawsuit")));
-        for (int category = 101; category <= 105; category++) {
+        for (int category = 105; category >= 101; category--) {
             assertEquals(catalogue(category), screenText(page(home, "tabtag_lawsuit", category - 101)));
         }
     }

@@ -22,18 +22,14 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.sybetia.dalusi.db.DSLBaseSQLHelper;
 import com.sybetia.dalusi.db.dao.IFriendDao;
 import com.sybetia.dalusi.db.dao.IGroupDao;
 import com.sybetia.dalusi.db.dao.IMessageDao;
-import com.sybetia.dalusi.db.dao.IOrderDao;
-import com.sybetia.dalusi.db.dao.IPushDao;
 import com.sybetia.dalusi.db.dao.IUserDao;
 import com.sybetia.dalusi.db.model.IFriend;
 import com.sybetia.dalusi.db.model.IMessage;
 import com.sybetia.dalusi.db.model.IOrder;
 import com.sybetia.dalusi.dialogs.PictureSelectorDialog;
-import com.sybetia.dalusi.support.IMessageHandlerExt;
 import com.sybetia.dalusi.util.ImagePreviewActivity;
 import com.yuntongxun.ecsdk.ECDevice;
 
@@ -50,8 +46,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
@@ -465,23 +459,6 @@ public class ChatTest extends AppTestBase {
         Activity chat = launchIntent(shadowOf(notification.contentIntent).getSavedIntent());
         waitFor("the chat", () -> screenText(chat.findViewById(R.id.conversation_timeline_list)).contains("明天上午来所里面谈"));
         assertEquals(0, friend("lawyer0002").getUnreadNum());
-    }
-
-    /**
-     * A new Application comes with each test, but the app's singletons that keep the first one's context (its
-     * database helper, DAOs and message handler) would live on from the test before: they start afresh.
-     */
-    @Before
-    public void freshSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[]{DSLBaseSQLHelper.class, IMessageHandlerExt.class, IUserDao.class,
-                IFriendDao.class, IGroupDao.class, IMessageDao.class, IOrderDao.class, IPushDao.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
     }
 
     // ---- the user's side ----
