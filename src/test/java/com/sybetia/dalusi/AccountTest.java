@@ -128,7 +128,7 @@ public class AccountTest extends AppTestBase {
         waitFor("push alias set", () -> ShadowLog.getLogs().stream()
                 .anyMatch(item -> item.msg.equals("set alias success alias = " + id)));
         assertEquals("tabtag_conversation", ((TabHost) home.findViewById(android.R.id.tabhost)).getCurrentTabTag());
-        assertTrue(screenText(meTab(home)).contains("王五"));
+        waitFor("the name on the me tab", () -> screenText(meTab(home)).contains("王五"));
     }
 
     @Test

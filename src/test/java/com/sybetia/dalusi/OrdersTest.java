@@ -210,6 +210,7 @@ public class OrdersTest extends AppTestBase {
         JSONObject order = api("U_ViewOrderDetail", "orderId=" + id);
         Activity orders = openMyOrders();
         ListView rows = ((PullToRefreshListView) orders.findViewById(R.id.contentList)).getRefreshableView();
+        waitFor("pending orders loaded", () -> !ShadowDialog.getLatestDialog().isShowing());
         orders.findViewById(R.id.tabRb_02).performClick();
         Activity detail = openFirstOrder(rows);
         waitFor("comment action", () -> text(detail, R.id.action_more).equals("评论"));
@@ -255,7 +256,7 @@ public class OrdersTest extends AppTestBase {
         waitFor("cancelled", detail::isFinishing);
         assertEquals("订单已撤销", toast());
         shadowOf(orders).receiveResult(opened, shadowOf(detail).getResultCode(), null);
-        waitFor("pending emptied", () -> count(rows) == 0);
+        waitFor("pending emptied", () -> count(rows) == 0 && !ShadowDialog.getLatestDialog().isShowing());
         orders.findViewById(R.id.tabRb_02).performClick();
         waitFor("completed tab", () -> count(rows) == 1);
         assertTrue(screenText(rows), screenText(rows).startsWith("劳动纠纷咨询\n已撤销\n"));
