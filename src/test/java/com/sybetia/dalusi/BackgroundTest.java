@@ -46,11 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** What runs besides the screens: the update at start, the chat connection, login elsewhere, push, location, WeChat. */
 public class BackgroundTest extends AppTestBase {
 
-    private static String toast() {
-        idleFor(0);
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     private static AlertDialog dialog() {
         idleFor(0);
         return ShadowAlertDialog.getLatestAlertDialog();

@@ -3,7 +3,6 @@ package com.sybetia.dalusi;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
@@ -12,7 +11,6 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sybetia.dalusi.activities.BusinessDetailActivity;
@@ -273,13 +271,4 @@ public class CatalogueTest extends AppTestBase {
         return last;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** A request to the server as the logged-in user. */
-    private static JSONObject api(String api, String form) {
-        return post(api, form + "&Token="
-                + PreferenceManager.getDefaultSharedPreferences(app()).getString("key_user_token", ""));
-    }
 }

@@ -35,12 +35,10 @@ import com.yuntongxun.ecsdk.ECDevice;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -475,10 +473,6 @@ public class ChatTest extends AppTestBase {
         return IUserDao.getInstance(app()).getCurrentUser().getUserVoIPAccount();
     }
 
-    private static String token() {
-        return PreferenceManager.getDefaultSharedPreferences(app()).getString("key_user_token", null);
-    }
-
     private static IFriend friend(String account) {
         return IFriendDao.getInstance(app()).isFriendExist(account);
     }
@@ -486,12 +480,6 @@ public class ChatTest extends AppTestBase {
     /** The last message stored with this account. */
     private static IMessage latest(String account) {
         return IMessageDao.getInstance(app()).getLatestMessage(friend(account));
-    }
-
-    /** The toast last shown (the app posts its toasts to the main looper). */
-    private static String toast() {
-        idleFor(0);
-        return ShadowToast.getTextOfLatestToast();
     }
 
     /** The conversation row (list child) showing this name, or null. */

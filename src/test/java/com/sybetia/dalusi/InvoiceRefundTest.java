@@ -2,7 +2,6 @@ package com.sybetia.dalusi;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,12 +16,7 @@ import com.sybetia.dalusi.ui.user.refund.RefundOrderListActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -196,12 +190,6 @@ public class InvoiceRefundTest extends AppTestBase {
         return orders;
     }
 
-    /** The toast shown last, once the app's posted toasts are shown. */
-    private static String toast() {
-        idleFor(0);
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     private static Intent waitForStart(Activity from) {
         Intent[] started = new Intent[1];
         waitFor("a screen started by " + from, () -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null);
@@ -219,10 +207,6 @@ public class InvoiceRefundTest extends AppTestBase {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void setText(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
@@ -236,18 +220,8 @@ public class InvoiceRefundTest extends AppTestBase {
 
     /** Sends a request to the app's server as the logged-in user, with the Token header the app sends. */
     private static JSONObject call(String api, String form) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://203.0.113.10/Dlaws/api/" + api).openConnection();
-            connection.setRequestProperty("Token",
-                    PreferenceManager.getDefaultSharedPreferences(app()).getString("key_user_token", ""));
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-            Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
-            JSONObject answer = new JSONObject(in.hasNext() ? in.next() : "");
-            assertEquals(answer.toString(), 1, answer.getInt("Status"));
-            return answer;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        JSONObject answer = api(api, form);
+        assertEquals(answer.toString(), 1, answer.optInt("Status"));
+        return answer;
     }
 }

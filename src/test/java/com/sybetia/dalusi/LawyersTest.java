@@ -3,7 +3,6 @@ package com.sybetia.dalusi;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
@@ -36,7 +35,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -365,16 +363,6 @@ public class LawyersTest extends AppTestBase {
         return launchIntent(intent);
     }
 
-    /** The text of the last toast, once the main looper has shown what was posted. */
-    private static String toast() {
-        idleFor(0);
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static String token() {
-        return PreferenceManager.getDefaultSharedPreferences(app()).getString("key_user_token", null);
-    }
-
     private static String loggedInUserToken() {
         loggedInUser();
         return token();
@@ -431,10 +419,6 @@ public class LawyersTest extends AppTestBase {
             pull.dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, MotionEvent.ACTION_MOVE, x, y - 40 * i, 0));
         }
         pull.dispatchTouchEvent(MotionEvent.obtain(0, 120, MotionEvent.ACTION_UP, x, y - 400, 0));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The text of each data row of a list (header and footer rows left out). */

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 
@@ -454,24 +452,9 @@ public class OrdersTest extends AppTestBase {
         return ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount();
     }
 
-    private static String toast() {
-        idleFor(0);
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     private static String startedAction() {
         Intent next = shadowOf(app()).peekNextStartedActivity();
         return next == null ? null : next.getAction();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Asks the server as the app does, with the logged-in user's token. */
-    private static JSONObject api(String name, String form) {
-        String token = PreferenceManager.getDefaultSharedPreferences(app()).getString("key_user_token", "");
-        return post(name, form + "&Token=" + token);
     }
 
     private static int addDemand(String title, int amount) throws Exception {

@@ -203,15 +203,6 @@ public class PaymentTest extends AppTestBase {
         assertEquals("待接单", status(lawsuit));
     }
 
-    private static String token() {
-        return PreferenceManager.getDefaultSharedPreferences(app()).getString("key_user_token", null);
-    }
-
-    /** A request to the server as the logged-in user. */
-    private static JSONObject api(String api, String form) {
-        return post(api, form + "&Token=" + token());
-    }
-
     private static NewOrderBean newOrder(int business, int price) {
         JSONObject answer = api("U_AddOrder", "BussinessId=" + business + "&PriceId=" + price);
         return new Gson().fromJson(answer.toString(), NewOrderBean.class);
@@ -276,10 +267,6 @@ public class PaymentTest extends AppTestBase {
         list.performItemClick(list.getChildAt(position), position, 0);
         returnResult(confirm, request, coupons);
         return coupons;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String text(android.view.View view, int id) {

@@ -38,15 +38,6 @@ public class SettingsTest extends AppTestBase {
         return launchIntent(new Intent("com.sybetia.dalusi.action.more.option"));
     }
 
-    private static String toast() {
-        idleFor(0);
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static String pref(String key) {
-        return PreferenceManager.getDefaultSharedPreferences(app()).getString(key, null);
-    }
-
     private static boolean pushOn() {
         return PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("key_user_is_push", false);
     }

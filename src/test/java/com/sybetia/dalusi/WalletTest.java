@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +27,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -85,7 +83,7 @@ public class WalletTest extends AppTestBase {
 
         ((EditText) recharge.findViewById(R.id.recharge_main_payment_pee)).setText("100");
         next.performClick();
-        waitFor("billing answer", () -> "支付失败".equals(latestToast()));
+        waitFor("billing answer", () -> "支付失败".equals(toast()));
         assertFalse(recharge.isFinishing());
         assertEquals(300.0, balance(), 0);
     }
@@ -105,7 +103,7 @@ public class WalletTest extends AppTestBase {
         withdraw.findViewById(R.id.withdraw_submit).performClick();
         enterPassword("123456");
         waitFor("drawn", withdraw::isFinishing);
-        assertEquals("提现申请已提交", latestToast());
+        assertEquals("提现申请已提交", toast());
         assertEquals(250.0, balance(), 0);
 
         Activity wallet = wallet();
@@ -139,11 +137,11 @@ public class WalletTest extends AppTestBase {
         amount.setText("50");
         submit.performClick();
         enterPassword("654321");
-        waitFor("refused", () -> "钱包密码错误".equals(latestToast()));
+        waitFor("refused", () -> "钱包密码错误".equals(toast()));
         amount.setText("500");
         submit.performClick();
         enterPassword("123456");
-        waitFor("refused", () -> "余额不足".equals(latestToast()));
+        waitFor("refused", () -> "余额不足".equals(toast()));
         assertFalse(withdraw.isFinishing());
         assertEquals(300.0, balance(), 0);
     }
@@ -184,7 +182,7 @@ public class WalletTest extends AppTestBase {
         number.setText("62220202000056789");
         submit.performClick();
         waitFor("card added", add::isFinishing);
-        assertEquals("添加成功", latestToast());
+        assertEquals("添加成功", toast());
         // A second card, bound elsewhere, so that the one deleted below is not the last.
         addCard("6222020200001234");
         returnResult(add, cards, started);
@@ -194,7 +192,7 @@ public class WalletTest extends AppTestBase {
         swipeOpen(list, 0);
         list.getChildAt(0).findViewById(R.id.swipe_back).performClick();
         waitFor("card deleted", () -> list.getChildCount() == 1);
-        assertEquals("已解除绑定", latestToast());
+        assertEquals("已解除绑定", toast());
         assertTrue(screenText(list), screenText(list).contains("1234") && !screenText(list).contains("6789"));
         assertEquals(1, post("ViewSelfBankCard", "Token=" + token()).optJSONArray("ListBankCard").length());
     }
@@ -217,7 +215,7 @@ public class WalletTest extends AppTestBase {
         }
         Activity none = row(wallet(), R.id.my_wallet_coupon);
         waitFor("empty", none::isFinishing);
-        assertEquals("暂无可用的代金券", latestToast());
+        assertEquals("暂无可用的代金券", toast());
     }
 
     /** Drags the row from right to left across the list, as a finger does, and lets the row settle open. */
@@ -297,10 +295,6 @@ public class WalletTest extends AppTestBase {
         shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
-    private static String token() {
-        return PreferenceManager.getDefaultSharedPreferences(app()).getString("key_user_token", null);
-    }
-
     private static double balance() {
         try {
             return post("CheckWalletBalance", "Token=" + token()).getDouble("Balance");
@@ -309,17 +303,8 @@ public class WalletTest extends AppTestBase {
         }
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String latestToast() {
-        CharSequence text = ShadowToast.getTextOfLatestToast();
-        return text == null ? null : text.toString();
-    }
-
     private static void assertToast(String expected) {
         idleFor(10);
-        assertEquals(expected, latestToast());
+        assertEquals(expected, toast());
     }
 }
