@@ -42,6 +42,7 @@ import com.sybetia.dalusi.db.dao.IUserDao;
 import com.sybetia.dalusi.service.DLSCoreService;
 import com.sybetia.dalusi.support.IMBaseManager;
 import com.sybetia.dalusi.support.IMessageHandlerExt;
+import com.squareup.picasso.Picasso;
 import com.yuntongxun.ecsdk.ECDevice;
 
 import stubserver.StubServer;
@@ -83,7 +84,8 @@ public abstract class AppTestBase {
     protected static void newProcess() throws Exception {
         ECDevice.unInitial();
         for (Class<?> type : new Class<?>[]{IMBaseManager.class, DSLBaseSQLHelper.class, IMessageHandlerExt.class,
-                IUserDao.class, IFriendDao.class, IGroupDao.class, IMessageDao.class, IOrderDao.class, IPushDao.class}) {
+                IUserDao.class, IFriendDao.class, IGroupDao.class, IMessageDao.class, IOrderDao.class, IPushDao.class,
+                Picasso.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
                     field.setAccessible(true);
