@@ -7,7 +7,6 @@
 package com.fortysevendeg.swipelistview;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.util.SparseIntArray;
@@ -28,7 +27,6 @@ public class SwipeListView extends ListView {
     private int frontViewId;
     private int backViewId;
     private float offsetLeft;
-    private float offsetRight;
     private final long animationTime;
     private final int touchSlop;
     private BaseSwipeListViewListener swipeListViewListener;
@@ -91,10 +89,6 @@ public class SwipeListView extends ListView {
                     frontViewId = attrs.getAttributeResourceValue(i, 0);
                 } else if ("swipeBackView".equals(name)) {
                     backViewId = attrs.getAttributeResourceValue(i, 0);
-                } else if ("swipeOffsetLeft".equals(name)) {
-                    offsetLeft = dimension(context, attrs, i);
-                } else if ("swipeOffsetRight".equals(name)) {
-                    offsetRight = dimension(context, attrs, i);
                 }
             }
         }
@@ -103,19 +97,6 @@ public class SwipeListView extends ListView {
         }
         if (backViewId == 0) {
             backViewId = getResources().getIdentifier("swipelist_backview", "id", context.getPackageName());
-        }
-    }
-
-    private static float dimension(Context context, AttributeSet attrs, int index) {
-        int attrId = attrs.getAttributeNameResource(index);
-        if (attrId == 0) {
-            return 0;
-        }
-        TypedArray array = context.obtainStyledAttributes(attrs, new int[]{attrId});
-        try {
-            return array.getDimension(0, 0);
-        } finally {
-            array.recycle();
         }
     }
 
@@ -354,7 +335,7 @@ public class SwipeListView extends ListView {
         if (direction < 0) {
             return -(getWidth() - offsetLeft);
         } else if (direction > 0) {
-            return getWidth() - offsetRight;
+            return getWidth();
         }
         return 0;
     }
