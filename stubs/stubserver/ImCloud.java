@@ -1,6 +1,7 @@
 // Stand-in for the chat service's cloud (the Yuntongxun IM SDK's server side), served by the stub server under /im/.
-// It keeps in memory the accounts' passwords (an app user's is the one the stub server gave it) and current logins, a
-// mailbox per account (messages and group notices waiting to be polled), the groups and the uploaded files. Requests
+// It keeps in memory the accounts' passwords (an app user's is the one the stub server gave it) and current logins (a
+// new login ends the account's login on another device, and replaces that of its own device), a mailbox per account
+// (messages and group notices waiting to be polled), the groups and the uploaded files. Requests
 // and answers are JSON; every answer carries "status" (200 = done, else an error code with "msg"). The SDK stand-in
 // (com.yuntongxun.ecsdk) is its client; a test may post to /im/send as any account, without a session.
 package stubserver;
@@ -25,8 +26,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public class ImCloud implements HttpHandler {
@@ -41,6 +44,8 @@ public class ImCloud implements HttpHandler {
     private static final int NOT_FOUND = 404;
     /** The session named is not the account's current login (it logged in elsewhere, or out). */
     private static final int KICKED_OFF = 175004;
+    /** The session named was replaced by a later login of its account from the same device. */
+    private static final int REPLACED = 175005;
     private static final int NOT_MEMBER = 590019;
 
     private static class Group {
@@ -62,6 +67,8 @@ public class ImCloud implements HttpHandler {
     private final StubServer server;
     private final Map<String, String> passwords = new HashMap<String, String>();
     private final Map<String, String> sessions = new HashMap<String, String>();
+    private final Map<String, String> devices = new HashMap<String, String>();
+    private final Set<String> replaced = new HashSet<String>();
     private final Map<String, List<JsonObject>> mailboxes = new HashMap<String, List<JsonObject>>();
     private final Map<String, Group> groups = new HashMap<String, Group>();
     private final Map<String, StoredFile> files = new HashMap<String, StoredFile>();
@@ -116,6 +123,9 @@ public class ImCloud implements HttpHandler {
             case "group/detail":
                 String account = caller(request);
                 if (account == null) {
+                    if (replaced.contains(string(request, "session"))) {
+                        return status(REPLACED, "replaced by a later login of this device");
+                    }
                     return status(KICKED_OFF, "not logged in with this session");
                 }
                 return signedIn(route, account, request);
@@ -164,8 +174,13 @@ public class ImCloud implements HttpHandler {
         } else if (!known.equals(pwd)) {
             return status(WRONG_PASSWORD, "wrong password");
         }
+        String device = string(request, "device");
+        if (device != null && device.equals(devices.get(account)) && sessions.containsKey(account)) {
+            replaced.add(sessions.get(account));
+        }
         String session = UUID.randomUUID().toString();
         sessions.put(account, session);
+        devices.put(account, device);
         JsonObject answer = status(OK, "");
         answer.addProperty("session", session);
         return answer;

@@ -308,7 +308,7 @@ final class Orders {
                 .with("CategoryId", order.category).with("OrderStatusId", order.status)
                 .with("OrderStatus", statusText(order)).with("BussinessName", order.businessName)
                 .with("PriceName", order.priceName).with("Province", order.province).with("City", order.city)
-                .with("Department", "").with("Amount", amount).with("Price", amount).with("Note", order.note)
+                .with("Department", lawyer == null ? "" : lawyer.department).with("Amount", amount).with("Price", amount).with("Note", order.note)
                 .with("LawyerId", lawyer == null ? "" : String.valueOf(lawyer.id))
                 .with("LawyerName", lawyer == null ? "" : lawyer.name).with("LawyerHeadPhotoUrl", picture(order))
                 .with("LawsuitWinPercent", lawyer == null ? "" : lawyer.winPercent + "%")

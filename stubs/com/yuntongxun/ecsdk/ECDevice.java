@@ -26,6 +26,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -55,6 +56,10 @@ public class ECDevice {
 
     /** This stand-in's code for a cloud that cannot be reached (or no login to act for). */
     static final int ERROR_NETWORK = 170001;
+    /** The cloud's code for a login that a later login from this device replaced. */
+    private static final int REPLACED = 175005;
+    /** This device, which the cloud tells apart from the account's other devices. */
+    private static final String DEVICE = UUID.randomUUID().toString();
     private static final int POLL_INTERVAL_MS = 1000;
 
     /** One worker runs the SDK's requests to the cloud in the order they are made. */
@@ -101,8 +106,9 @@ public class ECDevice {
     }
 
     /**
-     * Logs the account in (the cloud ends any other login of it, which then hears 175004). The connect listener hears
-     * CONNECTING, then CONNECT_SUCCESS or CONNECT_FAILED; after a success, polling for incoming messages starts.
+     * Logs the account in (the cloud ends any other login of it, which then hears 175004; this device's own earlier login
+     * is replaced, silently). The connect listener hears CONNECTING, then CONNECT_SUCCESS or CONNECT_FAILED; after a
+     * success, polling for incoming messages starts.
      */
     public static void login(final ECInitParams params) {
         final OnECDeviceConnectListener listener = params.connectListener;
@@ -112,6 +118,7 @@ public class ECDevice {
         JsonObject request = new JsonObject();
         request.addProperty("account", params.userid);
         request.addProperty("pwd", params.pwd);
+        request.addProperty("device", DEVICE);
         request("login", request, (error, response) -> {
             if (error.errorCode == 200) {
                 account = params.userid;
@@ -165,7 +172,9 @@ public class ECDevice {
                 } catch (InterruptedException e) {
                     return;
                 }
-                lost(mine, error, params.connectListener);
+                if (error.errorCode != REPLACED) {
+                    lost(mine, error, params.connectListener);
+                }
                 return;
             }
         }, "ECDevice-poll");

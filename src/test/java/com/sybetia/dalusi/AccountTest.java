@@ -25,6 +25,7 @@ import com.sybetia.dalusi.db.dao.IUserDao;
 import com.sybetia.dalusi.db.model.IFriend;
 import com.sybetia.dalusi.support.IMBaseManager;
 import com.sybetia.dalusi.ui.user.ServiceAnnounceActivity;
+import com.sybetia.dalusi.view.ValidatePwdDialog;
 import com.yuntongxun.ecsdk.ECDevice;
 
 import org.json.JSONObject;
@@ -299,9 +300,19 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void changeTheWalletPasswordOnItsAction() {
+    public void changeTheWalletPasswordFromTheWallet() {
         loggedInUser();
-        Activity change = launchIntent(new Intent("com.sybetia.dalusi.action.edit.payment.password"));
+        HomeActivity home = start();
+        meTab(home);
+        Activity wallet = open(click(home, R.id.private_info_my_wallet));
+        wallet.findViewById(R.id.action_more).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof ValidatePwdDialog && dialog.isShowing());
+        EditText field = (EditText) dialog.findViewById(R.id.number1);
+        field.setText("123456");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertFalse(dialog.isShowing());
+        Activity change = open(shadowOf(app()).getNextStartedActivity());
         type(change, R.id.edit_pay_pwd_login_pwd, "secret1");
         type(change, R.id.edit_pay_pwd_payment_pwd, "12345");
         change.findViewById(R.id.edit_pay_pwd_submit).performClick();

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
@@ -187,6 +188,28 @@ public class BackgroundTest extends AppTestBase {
         }
         idleFor(2 * 60 * 1000);
         waitFor("logged in again by the loop", BackgroundTest::chatConnected);
+    }
+
+    @Test
+    public void aLoggedInUsersStartKeepsTheLoginAndTheChat() throws Exception {
+        loggedInUser();
+        String token = token();
+        newProcess();
+        device(launch(LauncherActivity.class, null), ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        idleFor(2500);
+        Activity home = launchNext();
+        device(home, ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        waitFor("chat login", BackgroundTest::chatConnected);
+        String me = IUserDao.getInstance(app()).getCurrentUser().getUserVoIPAccount();
+        imPost("send", new JSONObject().put("from", "lawyer0001").put("to", me).put("type", "TXT")
+                .put("body", new JSONObject().put("message", "您好")));
+        ListView list = (ListView) home.findViewById(R.id.conversation_list);
+        waitFor("the lawyer's reply", () -> screenText(list).contains("您好"));
+
+        assertNull(broadcast("com.sybetia.dalusi.kicked.off"));
+        assertTrue(dialog() == null || !"账号异地登录".equals(String.valueOf(shadowOf(dialog()).getTitle())));
+        assertEquals(token, token());
+        assertTrue(chatConnected());
     }
 
     @Test

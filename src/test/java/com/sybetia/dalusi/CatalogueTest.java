@@ -3,9 +3,11 @@ package com.sybetia.dalusi;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -65,11 +67,7 @@ public class CatalogueTest extends AppTestBase {
         assertEquals("电子档\n纸质档\n", screenText(detail.findViewById(R.id.type_selector)));
         assertEquals("300元", text(detail, R.id.buss_details_price));
         ImageView picture = (ImageView) detail.findViewById(R.id.buss_detail_image);
-        // Picasso hands its pictures over in batches after a delay, so time passes while waiting.
-        waitFor("picture", () -> {
-            idleFor(50);
-            return picture.getDrawable() != null;
-        });
+        waitFor("picture", () -> picture.getDrawable() != null);
 
         detail.findViewById(R.id.plus).performClick();
         assertEquals("2", text(detail, R.id.number));
@@ -143,20 +141,47 @@ public class CatalogueTest extends AppTestBase {
     }
 
     @Test
-    public void theQuickPurchaseOfARowShowsTheServicesPrices() {
+    public void theQuickPurchaseOfARowOrdersTheChosenPriceAndOpensThePayment() {
         loggedInUser();
-        ListView list = page(home(), "tabtag_consultation", 1);
-        list.getChildAt(0).findViewById(R.id.purchase).performClick();
-        Activity quick = launchNext();
-        assertTrue(quick instanceof PayImmediatelyActivityExt);
+        Activity quick = quickPurchase(page(home(), "tabtag_consultation", 1));
         ListView prices = ((PullToRefreshListView) quick.findViewById(R.id.contentList)).getRefreshableView();
-        waitFor("prices", () -> prices.getAdapter().getCount() > 1);
+        waitFor("prices", () -> screenText(prices).contains("纸质档\n400元\n"));
         assertEquals("纸质版\n邮件版\n", screenText(quick.findViewById(R.id.tab_top_list_host)));
-        assertTrue(screenText(prices).contains("纸质档\n400元\n"));
+        quick.findViewById(R.id.action_more).performClick();
+        idleFor(0);
+        assertEquals("请先选择要购买的服务", ShadowToast.getTextOfLatestToast());
 
         quick.findViewById(R.id.tabRb_03).performClick();
         idleFor(100);
         assertTrue(screenText(prices).contains("电子档\n300元\n"));
+        click(prices, 1);
+        Activity pay = buyQuickly(quick);
+        assertEquals("300.00", text(pay, R.id.pay_confirm_price));
+        JSONObject order = api("U_GetOrderList", "type=1").optJSONArray("OrderList").optJSONObject(0);
+        assertEquals("催款律师函 电子档", order.optString("BussinessName") + " " + order.optString("PriceName"));
+    }
+
+    @Test
+    public void theQuickPurchaseOfAnEscortOrdersTheHoursOnTheWheel() {
+        loggedInUser();
+        Activity quick = quickPurchase(page(home(), "tabtag_lawsuit", 0));
+        View custom = quick.findViewById(R.id.tabRb_04);
+        waitFor("options", custom::isShown);
+        custom.performClick();
+        View wheel = quick.findViewById(R.id.selector);
+        waitFor("custom hours", () -> wheel.getHeight() > 0);
+        float row = wheel.getHeight() / 5f, x = wheel.getWidth() / 2f, y = wheel.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(time, time + 500, MotionEvent.ACTION_MOVE, x, y - 3 * row, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(time, time + 1000, MotionEvent.ACTION_UP, x, y - 3 * row, 0));
+        idleFor(1000);
+        assertEquals("￥995.0", text(quick, R.id.price));
+
+        Activity pay = buyQuickly(quick);
+        assertEquals("995.00", text(pay, R.id.pay_confirm_price));
+        JSONObject order = api("U_GetOrderList", "type=1").optJSONArray("OrderList").optJSONObject(0);
+        assertEquals("5小时", order.optString("PriceName"));
     }
 
     @Test
@@ -244,6 +269,23 @@ public class CatalogueTest extends AppTestBase {
         assertTrue(detail instanceof BusinessDetailActivity);
         waitFor("detail", () -> text(detail, R.id.buss_details_buy_count).length() > 0);
         return detail;
+    }
+
+    /** Taps the first row's 立即购买 and returns the price picker it opens. */
+    private static Activity quickPurchase(ListView list) {
+        shadowOf(app()).clearNextStartedActivities();
+        list.getChildAt(0).findViewById(R.id.purchase).performClick();
+        Activity quick = launchNext();
+        assertTrue(quick instanceof PayImmediatelyActivityExt);
+        return quick;
+    }
+
+    /** Taps the picker's buy button and returns the payment screen it opens in its place. */
+    private static Activity buyQuickly(Activity quick) {
+        quick.findViewById(R.id.action_more).performClick();
+        waitFor("payment screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        assertTrue(quick.isFinishing());
+        return launchNext();
     }
 
     /** Taps buy and returns the payment screen it opens. */

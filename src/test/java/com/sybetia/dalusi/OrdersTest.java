@@ -213,6 +213,7 @@ public class OrdersTest extends AppTestBase {
         Activity detail = openFirstOrder(rows);
         waitFor("comment action", () -> text(detail, R.id.action_more).equals("评论"));
         assertEquals(order.getString("LawyerName") + "\t律师", text(detail, R.id.order_details_name));
+        assertTrue(text(detail, R.id.order_details_partment_label).endsWith("律师事务所"));
         assertEquals("联系律师", text(detail, R.id.order_details_push));
 
         detail.findViewById(R.id.action_more).performClick();

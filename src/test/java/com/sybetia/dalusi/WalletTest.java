@@ -247,9 +247,13 @@ public class WalletTest extends AppTestBase {
         return launchNext();
     }
 
-    /** Sets the wallet password on the screen that sets it, launched on its action. */
+    /** Sets the wallet password as a user does: the wallet's bar button, its dialog, then the screen it opens. */
     private static void walletPassword(String password) {
-        Activity edit = launchIntent(new Intent("com.sybetia.dalusi.action.edit.payment.password"));
+        Activity wallet = wallet();
+        assertEquals("钱包密码", text(wallet, R.id.action_more));
+        wallet.findViewById(R.id.action_more).performClick();
+        enterPassword("000000");
+        Activity edit = launchNext();
         ((EditText) edit.findViewById(R.id.edit_pay_pwd_login_pwd)).setText("secret1");
         ((EditText) edit.findViewById(R.id.edit_pay_pwd_payment_pwd)).setText(password);
         ((EditText) edit.findViewById(R.id.edit_pay_pwd_confrim_payment_pwd)).setText(password);

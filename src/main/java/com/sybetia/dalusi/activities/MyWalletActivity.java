@@ -48,7 +48,7 @@ public class MyWalletActivity extends GeneralActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_wallet);
-        setActionStates(R.string.title_wallet);
+        setActionStates(R.string.title_wallet, R.string.action_wallet_password, -1);
 
         if (!setToken()) {
             finish();
@@ -82,6 +82,12 @@ public class MyWalletActivity extends GeneralActivity {
                         "com.sybetia.dalusi.action.edit.payment.password"));
             }
 
+        });
+        setOnOneActionClickedListener(new OnOneActionClickedListener() {
+            @Override
+            public void OnOneActionClicked(View oneAction) {
+                mDialog.show();
+            }
         });
     }
 

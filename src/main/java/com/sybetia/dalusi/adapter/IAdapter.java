@@ -43,6 +43,10 @@ public abstract class IAdapter<T> extends BaseAdapter {
         notifyDataSetChanged();
     }
 
+    public int getLastSelectedPos() {
+        return mLastSelectedPos;
+    }
+
     public void setLastSelectedPos(int pos) {
         mLastSelectedPos = pos;
     }

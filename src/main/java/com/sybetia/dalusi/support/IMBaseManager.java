@@ -16,7 +16,9 @@ import com.sybetia.dalusi.entries.Constants;
 
 import org.apache.http.HttpHost;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.protocol.RequestProxyAuthentication;
 import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.impl.client.AbstractHttpClient;
 
 /**
  * IMSDK管理类，主要是完成初始化和登陆注销操作
@@ -57,11 +59,15 @@ public class IMBaseManager implements
 	
 	/**
 	 * Sends the client's requests through the device's proxy (http.proxyHost / http.proxyPort) when one is set.
+	 * That proxy asks for no credentials, so its authentication step goes: it reads the connection from the
+	 * client's context, which AsyncHttpClient shares between concurrent requests, and so failed a request whose
+	 * neighbour's connection had just been released ("Connection has been shut down").
 	 */
 	public static <T extends HttpClient> T withProxy(T httpClient) {
 		String proxyHost = System.getProperty("http.proxyHost");
 		if (proxyHost != null) {
 			httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost(proxyHost, Integer.getInteger("http.proxyPort", 80)));
+			((AbstractHttpClient) httpClient).removeRequestInterceptorByClass(RequestProxyAuthentication.class);
 		}
 		return httpClient;
 	}

@@ -53,9 +53,9 @@ public class PayImmediatelyActivity extends TabListActivity {
 
     private static final int WHAT_UPDATE_PRICE = 1;
     private static final short PRICE = 199;
-    private AsyncHttpClient client;
-    private int bussId;
-    private InnerAdapter mAdapter;
+    protected AsyncHttpClient client;
+    protected int bussId;
+    protected InnerAdapter mAdapter;
     private Map<Integer, List<DocumentPriceItem>> dataMap;
     private int cateId;
 
@@ -68,10 +68,10 @@ public class PayImmediatelyActivity extends TabListActivity {
     @ViewInject(R.id.tabRb_04)
     private RadioButton tabRb_04;
     @ViewInject(R.id.customView)
-    private ViewGroup customView;
+    protected ViewGroup customView;
 
     @ViewInject(R.id.selector)
-    private ScrollerNumberPicker selector;
+    protected ScrollerNumberPicker selector;
 
     @ViewInject(R.id.price)
     private TextView priceView;
@@ -275,7 +275,7 @@ public class PayImmediatelyActivity extends TabListActivity {
         return data;
     }
 
-    private class InnerAdapter extends IAdapter<DocumentPriceItem> {
+    protected class InnerAdapter extends IAdapter<DocumentPriceItem> {
         @Override
         public View getView(int pos, View convertView, ViewGroup viewGroup) {
             ItemBussServicePriceHolder holder;
