@@ -307,10 +307,8 @@ public class AccountTest extends AppTestBase {
         Activity wallet = open(click(home, R.id.private_info_my_wallet));
         wallet.findViewById(R.id.action_more).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof ValidatePwdDialog && dialog.isShowing());
-        EditText field = (EditText) dialog.findViewById(R.id.number1);
-        field.setText("123456");
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(dialog instanceof ValidatePwdDialog);
+        enterPassword("123456");
         assertFalse(dialog.isShowing());
         Activity change = open(shadowOf(app()).getNextStartedActivity());
         type(change, R.id.edit_pay_pwd_login_pwd, "secret1");

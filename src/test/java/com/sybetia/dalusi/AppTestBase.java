@@ -2,6 +2,7 @@ package com.sybetia.dalusi;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -9,6 +10,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +52,7 @@ import com.yuntongxun.ecsdk.ECDevice;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,6 +187,15 @@ public abstract class AppTestBase {
         login(phone, "secret1");
         shadowOf(app()).clearNextStartedActivities();
         return phone;
+    }
+
+    /** Types the password into the password dialog shown last and completes it, as the keyboard's done key does. */
+    protected static void enterPassword(String password) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        EditText field = (EditText) dialog.findViewById(R.id.number1);
+        field.setText(password);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
     protected static Application app() {

@@ -7,7 +7,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -280,14 +279,6 @@ public class WalletTest extends AppTestBase {
     private static View dialogContent() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null ? null : ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
-    private static void enterPassword(String password) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        EditText field = (EditText) dialog.findViewById(R.id.number1);
-        field.setText(password);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
     /**

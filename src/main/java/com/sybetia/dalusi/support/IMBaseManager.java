@@ -59,9 +59,8 @@ public class IMBaseManager implements
 	
 	/**
 	 * Sends the client's requests through the device's proxy (http.proxyHost / http.proxyPort) when one is set.
-	 * That proxy asks for no credentials, so its authentication step goes: it reads the connection from the
-	 * client's context, which AsyncHttpClient shares between concurrent requests, and so failed a request whose
-	 * neighbour's connection had just been released ("Connection has been shut down").
+	 * That proxy asks for no credentials, so the client drops its proxy authentication step, which reads the
+	 * connection from the context that AsyncHttpClient shares between concurrent requests.
 	 */
 	public static <T extends HttpClient> T withProxy(T httpClient) {
 		String proxyHost = System.getProperty("http.proxyHost");
