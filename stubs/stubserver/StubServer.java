@@ -1,12 +1,16 @@
 // Stand-in for the app's own server (hosts 203.0.113.10 and 203.0.113.1, under /Dlaws/api/, /Svc/api/ and /api/).
-// The app reaches it through the device's proxy setting, so requests come in proxy form and are routed by path,
-// whatever the host. Every answer is computed from the server's own state, seeded from seed.json.
+// The app reaches it through the device's proxy setting: its HTTPS requests come as CONNECT tunnels to the server's
+// TLS side (certificate in stubserver.p12, which the device trusts), and are routed by path, whatever the host.
+// Plain HTTP reaches only the chat cloud's /im/ routes. Every answer is computed from the server's own state,
+// seeded from seed.json.
 package stubserver;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -15,11 +19,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -30,14 +39,17 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StubServer {
 
-    static final String HOST = "http://203.0.113.10";
+    static final String HOST = "https://203.0.113.10";
     private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
 
     interface Route {
@@ -170,6 +182,8 @@ public class StubServer {
     private final Map<String, Route> routes = new HashMap<String, Route>();
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private HttpServer server;
+    private HttpsServer tls;
+    private ServerSocket proxy;
     private ExecutorService executor;
 
     private StubServer() throws IOException {
@@ -187,23 +201,103 @@ public class StubServer {
 
     public static StubServer start(int port) throws IOException {
         StubServer stub = new StubServer();
-        stub.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        stub.server.createContext("/im/", new ImCloud(stub));
-        stub.server.createContext("/", stub::handle);
         stub.executor = Executors.newCachedThreadPool();
+        stub.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        stub.server.createContext("/im/", new ImCloud(stub));
         stub.server.setExecutor(stub.executor);
         stub.server.start();
+        stub.tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        stub.tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        stub.tls.createContext("/", stub::handle);
+        stub.tls.setExecutor(stub.executor);
+        stub.tls.start();
+        stub.proxy = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        stub.executor.execute(stub::accept);
         System.out.println("[stubserver] listening on 127.0.0.1:" + stub.getPort());
         return stub;
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
     public void stop() {
         server.stop(0);
+        tls.stop(0);
+        try {
+            proxy.close();
+        } catch (IOException e) {
+            // already closed
+        }
         executor.shutdown();
+    }
+
+    private static SSLContext tlsContext() throws IOException {
+        char[] password = "stubserver".toCharArray();
+        try (InputStream in = StubServer.class.getResourceAsStream("/stubserver/stubserver.p12")) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, password);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The port that the device's proxy setting names. */
+    private void accept() {
+        while (!proxy.isClosed()) {
+            try {
+                Socket client = proxy.accept();
+                executor.execute(() -> forward(client));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** A CONNECT is tunnelled to the TLS side; a plain request, head and all, goes to the plain side. */
+    private void forward(Socket client) {
+        try (Socket closing = client) {
+            InputStream in = client.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head.write(b);
+            }
+            boolean connect = head.toString("ISO-8859-1").startsWith("CONNECT ");
+            try (Socket to = new Socket("127.0.0.1", (connect ? tls : server).getAddress().getPort())) {
+                if (connect) {
+                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                } else {
+                    to.getOutputStream().write(head.toByteArray());
+                }
+                Future<?> up = executor.submit(() -> pipe(client, to));
+                pipe(to, client);
+                up.get();
+            }
+        } catch (Exception e) {
+            // the tunnel ends with either side
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        byte[] buffer = new byte[8192];
+        try {
+            InputStream in = from.getInputStream();
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                to.getOutputStream().write(buffer, 0, n);
+            }
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // either side closed
+        }
     }
 
     /** The last SMS code the server "sent" to this phone, or null. */

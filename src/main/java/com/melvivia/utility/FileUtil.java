@@ -66,6 +66,10 @@ public class FileUtil {
                 }
             } catch (Exception e) {
                 // Eat it
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
         else if ("file".equalsIgnoreCase(uri.getScheme())) {
@@ -427,6 +431,7 @@ public class FileUtil {
                     }
                     bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(path));
                     bufferedOutputStream.write(b);
+                    bufferedOutputStream.flush();
                     if (listener != null) {
                         listener.onSuccess(file);
                     }
@@ -477,15 +482,16 @@ public class FileUtil {
 
     /**
      * Fetches into getCacheFile(fileName, context) only when that file does not exist yet, so an
-     * existing file is never fetched again. I/O errors are only printed. An escaping fileName
-     * throws IllegalArgumentException out of this method.
+     * existing file is never fetched again. I/O errors are only printed, and a partly written file
+     * is deleted. An escaping fileName throws IllegalArgumentException out of this method.
      */
     public static void downLoadFile(Context context, String filePath, String fileName) {
         URL url;
+        File cacheFile = null;
         try {
             // 下载函数
             url = new URL(filePath);
-            File cacheFile = getCacheFile(fileName, context);
+            cacheFile = getCacheFile(fileName, context);
             if (!cacheFile.exists()) {
                 // 打开连接
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
@@ -508,6 +514,9 @@ public class FileUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            if (cacheFile != null) {
+                cacheFile.delete();
+            }
         }
     }
 

@@ -34,19 +34,17 @@ public class ImageHttpUtils {
             long size = new File(array[1]).length();
             int quesSize = 100;
             if(size > 1024 * 100) {
-                // Integer division makes this 0 for any size over 102400 bytes, e.g. (200000 -
-                // 200) / 200000 = 0. Such images are saved at quality 0.
-                quesSize = (int)((size-200)/size);
+                quesSize = (int)((size-200)*100/size);
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             BitmapFactory.decodeFile(array[1]).compress(Bitmap.CompressFormat.JPEG, quesSize, baos);
             imageCache(baos.toByteArray(),newImageName);
             try {
-                // If imageCache skipped or failed the write, this file is missing, and the
-                // FileNotFoundException is only printed.
+                // If imageCache skipped or failed the write, this file is missing, and nothing is sent.
                 rp.put(array[0],new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/zngo/" + newImageName));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             }
         }
         new RequestHttpUtils(url,rp,true,listener);
@@ -56,7 +54,7 @@ public class ImageHttpUtils {
         AsyncHttpClient client = new AsyncHttpClient();
         IMBaseManager.withProxy(client.getHttpClient());
         // A name that resolves outside /zngo drops the image without calling the listener.
-        // listener.success is still called after a write error. Request failures are only printed.
+        // A write error is only printed, and so are request failures.
         client.post("http://203.0.113.10:8080/logistics/images/"+url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
@@ -77,10 +75,10 @@ public class ImageHttpUtils {
                     OutputStream outStream = new FileOutputStream(temp);
                     outStream.write(bytes);
                     outStream.close();
+                    listener.success(cacheFileName);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                listener.success(cacheFileName);
             }
 
             @Override

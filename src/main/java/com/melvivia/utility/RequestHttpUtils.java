@@ -19,7 +19,7 @@ import org.json.JSONException;
  */
 public class RequestHttpUtils {
     private static RequestHttpUtils mInstance;
-    public final static String REQUEST_HOST = "http://203.0.113.10/service/";
+    public final static String REQUEST_HOST = "https://203.0.113.10/service/";
 
     public final static String URL = "http://203.0.113.20:8080/logistics/";
     private static AsyncHttpClient client;
@@ -47,16 +47,19 @@ public class RequestHttpUtils {
     }
 
     private class MyTextHttpResponseHandler extends TextHttpResponseHandler {
+        // Each request keeps the listener and dialog it was sent with.
+        private final ResponseSuccessImpl listener = RequestHttpUtils.this.listener;
+        private final AlertDialog alertDialog = RequestHttpUtils.this.alertDialog;
 
         @Override
         public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-            dismissPopupWindow(); // 取消插菊花
+            if (alertDialog != null) alertDialog.dismiss(); // 取消插菊花
             Log.e("网络请求失败", throwable.toString());
         }
 
         @Override
         public void onSuccess(int i, Header[] array, String s) {
-            dismissPopupWindow(); // 取消插菊花
+            if (alertDialog != null) alertDialog.dismiss(); // 取消插菊花
             Log.d("网络请求参数", "http success : " + s);
             if (listener != null) {
                 try {

@@ -74,6 +74,8 @@ public abstract class AppTestBase {
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
         return server;
     }
 
@@ -130,7 +132,7 @@ public abstract class AppTestBase {
     /** Sends a request to the app's server as the app would, through the proxy setting; returns the JSON answer. */
     protected static JSONObject post(String api, String form) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://203.0.113.10/Dlaws/api/" + api).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL("https://203.0.113.10/Dlaws/api/" + api).openConnection();
             connection.setDoOutput(true);
             connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
             Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");

@@ -170,7 +170,7 @@ public class LawyersTest extends AppTestBase {
         list.performItemClick(null, 2, 2);
         Activity preview = launchNext();
         assertTrue(preview instanceof ImagePreviewActivity);
-        assertEquals("http://203.0.113.10/upload/album/1_2.png", preview.getIntent().getStringExtra("remotePath"));
+        assertEquals("https://203.0.113.10/upload/album/1_2.png", preview.getIntent().getStringExtra("remotePath"));
         ImageView picture = (ImageView) ((ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);
         waitFor("picture", () -> picture.getDrawable() != null);
 

@@ -138,7 +138,7 @@ public class PinyinAdapter extends BaseExpandableListAdapter {
 		} else {
 			// When set, the server address is put in front of a relative photo path.
 			if (urlWithHost) {
-				loadUrl = "http://203.0.113.10/app/" + loadUrl;
+				loadUrl = "https://203.0.113.10/app/" + loadUrl;
 			}
 			Picasso.with(context).load(loadUrl).into(holder.getItemPrivateLawyerAvatar());
 		}

@@ -34,7 +34,7 @@ public class AboutActivity extends GeneralActivity {
 
 	private void requestAboutUrl() {
 		showWait();
-		IMBaseManager.getClient().get(this, "http://203.0.113.10/Dlaws/api/about", null, new TextHttpResponseHandler() {
+		IMBaseManager.getClient().get(this, "https://203.0.113.10/Dlaws/api/about", null, new TextHttpResponseHandler() {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,

@@ -124,7 +124,7 @@ public class AddCreditCardActivity extends GeneralActivity {
 				params.add("CardNumber", cardNumber.toString());
 				params.add("CardTypeId", cardType);
 				showWait();
-				client.post(this, "http://203.0.113.10/Dlaws/api/AddBankCard", params, new TextHttpResponseHandler() {
+				client.post(this, "https://203.0.113.10/Dlaws/api/AddBankCard", params, new TextHttpResponseHandler() {
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
@@ -191,7 +191,7 @@ public class AddCreditCardActivity extends GeneralActivity {
 			}
 			
 			showWait();
-			client.get(this, "http://203.0.113.10/Dlaws/api/GetBankList", null, new TextHttpResponseHandler() {
+			client.get(this, "https://203.0.113.10/Dlaws/api/GetBankList", null, new TextHttpResponseHandler() {
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers,

@@ -180,7 +180,7 @@ public class BusinessDetailActivity extends
 		RequestParams params = new RequestParams();
 		params.add("BussinessId", String.valueOf(bussinessId));
 		showWait();
-		client.post(this, "http://203.0.113.10/Dlaws/api/U_ViewBussinessDetails", params,
+		client.post(this, "https://203.0.113.10/Dlaws/api/U_ViewBussinessDetails", params,
 				new TextHttpResponseHandler() {
 
 					@Override
@@ -225,7 +225,7 @@ public class BusinessDetailActivity extends
 		String bussBigPic = bussDetail.getBussinessBigPicture();
 		if (!TextUtils.isEmpty(bussBigPic)) {
 			Picasso.with(this)
-					.load("http://203.0.113.10"
+					.load("https://203.0.113.10"
 							+ bussDetail.getBussinessBigPicture())
 					.into(buss_detail_image);
 		}
@@ -635,7 +635,7 @@ public class BusinessDetailActivity extends
 			if (mLastSelectedPos < 0 && !customChooserIcon.isChecked()) {
 				ToastUtil.showMessage("请先选择要购买的服务");
 			} else {
-				String url = "http://203.0.113.10/Dlaws/api/U_AddOrder?";
+				String url = "https://203.0.113.10/Dlaws/api/U_AddOrder?";
 
 				if (categoryId == 3
 						|| categoryId == 101) {
@@ -644,7 +644,7 @@ public class BusinessDetailActivity extends
 						ToastUtil.showMessage("请先选择陪护时间");
 						return;
 					}
-					url = "http://203.0.113.10/Dlaws/api/U_AddAccompanyingLawyerOrder";
+					url = "https://203.0.113.10/Dlaws/api/U_AddAccompanyingLawyerOrder";
 				}
 
 				RequestParams params = generateRequestParam();

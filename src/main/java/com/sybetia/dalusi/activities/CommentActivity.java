@@ -77,7 +77,7 @@ public class CommentActivity extends GeneralActivity {
 		
 		showWait();
 		
-		client.post(this, "http://203.0.113.10/Dlaws/api/GetLawyerComment?", params, new TextHttpResponseHandler() {
+		client.post(this, "https://203.0.113.10/Dlaws/api/GetLawyerComment?", params, new TextHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,

@@ -498,7 +498,7 @@ public class ConversationActivity extends GeneralActivity {
                 IMChatManager.getInstance().requestUserData(friend);
             } else {
                 params.add("lawyerId", friend.getFriendId());
-                client.get(this, "http://203.0.113.10/Dlaws/api/U_CheckCallable", params, new TextHttpResponseHandler() {
+                client.get(this, "https://203.0.113.10/Dlaws/api/U_CheckCallable", params, new TextHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         handleNetFailed(TAG, responseString);

@@ -106,7 +106,7 @@ public class EditPaymentPasswordActivity extends GeneralActivity {
         params.add("NewPwd", payPwd.toString());
 
         showWait();
-        client.post(this, "http://203.0.113.10/Dlaws/api/ChangeWalletPwd", params,
+        client.post(this, "https://203.0.113.10/Dlaws/api/ChangeWalletPwd", params,
                 new TextHttpResponseHandler() {
 
                     @Override

@@ -97,7 +97,7 @@ public class EditUserPasswordActivity extends GeneralActivity {
         params.add("Token", getToken());
 
         showWait();
-        client.post(this, "http://203.0.113.10/Dlaws/api/ChangePwd", params, new TextHttpResponseHandler() {
+        client.post(this, "https://203.0.113.10/Dlaws/api/ChangePwd", params, new TextHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString,

@@ -132,7 +132,7 @@ public class ForgotUserPasswordActivity extends GeneralActivity {
         params.add("VerificationCodeType", "2");
 
         showWait();
-        client.post(this, "http://203.0.113.10/Dlaws/api/GetVerificationCode", params,
+        client.post(this, "https://203.0.113.10/Dlaws/api/GetVerificationCode", params,
                 new TextHttpResponseHandler() {
 
                     @Override
@@ -195,7 +195,7 @@ public class ForgotUserPasswordActivity extends GeneralActivity {
         params.add("NewPwd", pwd.toString());
 
         showWait();
-        client.post(this, "http://203.0.113.10/Dlaws/api/ForgotPwd", params, new TextHttpResponseHandler() {
+        client.post(this, "https://203.0.113.10/Dlaws/api/ForgotPwd", params, new TextHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString,

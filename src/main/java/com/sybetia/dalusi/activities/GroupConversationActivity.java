@@ -580,7 +580,7 @@ public class GroupConversationActivity extends GeneralActivity{
                 params.add("LawyerId", friend.getFriendId());
                 params.add("Price", String.valueOf(amount));
                 showWait();
-                IMBaseManager.getClient().post(this, "http://203.0.113.10/api/U_AddFreeOrder", params, new TextHttpResponseHandler() {
+                IMBaseManager.getClient().post(this, "https://203.0.113.10/api/U_AddFreeOrder", params, new TextHttpResponseHandler() {
                     @Override
                     public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                         dismissWait();
@@ -632,7 +632,7 @@ public class GroupConversationActivity extends GeneralActivity{
      */
     public void getRandomDesk() {
         showWait();
-        IMBaseManager.getClient().get(this, "http://203.0.113.10/api/GetCustomerServiceStaff", new TextHttpResponseHandler() {
+        IMBaseManager.getClient().get(this, "https://203.0.113.10/api/GetCustomerServiceStaff", new TextHttpResponseHandler() {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 dismissWait();
@@ -699,7 +699,7 @@ public class GroupConversationActivity extends GeneralActivity{
                     showWait();
                     RequestParams params = new RequestParams();
                     params.add("orderId", String.valueOf(order.getOrderId()));
-                    IMBaseManager.getClient().get(this, "http://203.0.113.10/api/U_GetOrderPayInfo", params, new TextHttpResponseHandler() {
+                    IMBaseManager.getClient().get(this, "https://203.0.113.10/api/U_GetOrderPayInfo", params, new TextHttpResponseHandler() {
                         @Override
                         public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                             dismissWait();
@@ -762,7 +762,7 @@ public class GroupConversationActivity extends GeneralActivity{
                     IMChatManager.getInstance().requestUserData(friend);
                 } else {
                     params.add("lawyerId", friend.getFriendId());
-                    client.get(this, "http://203.0.113.10/api/U_CheckCallable", params, new TextHttpResponseHandler() {
+                    client.get(this, "https://203.0.113.10/api/U_CheckCallable", params, new TextHttpResponseHandler() {
                         @Override
                         public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                             handleNetFailed(TAG, s);

@@ -174,7 +174,7 @@ public class LauncherActivity extends Activity {
         final String token = sharp.getString("key_user_token", null);
         if (!TextUtils.isEmpty(token)) {
             IMBaseManager.getClient().addHeader("Token", token);
-            IMBaseManager.getClient().get(LauncherActivity.this, "http://203.0.113.10/Dlaws/api/U_ViewSelfInfo", null, new TextHttpResponseHandler() {
+            IMBaseManager.getClient().get(LauncherActivity.this, "https://203.0.113.10/Dlaws/api/U_ViewSelfInfo", null, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     LogUtils.e("读取用户信息失败，请检查网络");

@@ -155,7 +155,7 @@ public class LawyerDetailsActivity extends GeneralActivity {
 			}
 			params.add("Type", type);
 			showWait();
-			client.post(this, "http://203.0.113.10/Dlaws/api/U_UserFocusLawyer", params,
+			client.post(this, "https://203.0.113.10/Dlaws/api/U_UserFocusLawyer", params,
 					new TextHttpResponseHandler() {
 						@Override
 						public void onFailure(int i, Header[] headers,
@@ -196,7 +196,7 @@ public class LawyerDetailsActivity extends GeneralActivity {
 		RequestParams params = new RequestParams();
 		params.add("lawyerId", lawyerId);
 		showWait();
-		client.get(this, "http://203.0.113.10/Dlaws/api/U_ViewLawyer", params,
+		client.get(this, "https://203.0.113.10/Dlaws/api/U_ViewLawyer", params,
 				new TextHttpResponseHandler() {
 					@Override
 					public void onFailure(int i, Header[] headers, String s,
@@ -244,7 +244,7 @@ public class LawyerDetailsActivity extends GeneralActivity {
 		params.add("Skip", String.valueOf(skip));
 		params.add("Take", String.valueOf(take));
 		showWait();
-		client.post(this, "http://203.0.113.10/Dlaws/api/GetLawyerComment?", params,
+		client.post(this, "https://203.0.113.10/Dlaws/api/GetLawyerComment?", params,
 				new TextHttpResponseHandler() {
 					@Override
 					public void onFailure(int i, Header[] headers, String s,
@@ -398,7 +398,7 @@ public class LawyerDetailsActivity extends GeneralActivity {
 		switch (lawyerType) {
 		case 1:
 		case 2:
-			url = "http://203.0.113.10/Dlaws/api/U_AddPrivateLawyerOrder";
+			url = "https://203.0.113.10/Dlaws/api/U_AddPrivateLawyerOrder";
 			break;
 		}
 		showWait();
@@ -461,7 +461,7 @@ public class LawyerDetailsActivity extends GeneralActivity {
 				proChoiceDialog.show();
 			} else {
 				showWait();
-				client.get(this, "http://203.0.113.10/Dlaws/api/GetBussinessList?",
+				client.get(this, "https://203.0.113.10/Dlaws/api/GetBussinessList?",
 						new TextHttpResponseHandler() {
 							@Override
 							public void onFailure(int i, Header[] headers,
@@ -564,7 +564,7 @@ public class LawyerDetailsActivity extends GeneralActivity {
 			RequestParams params = new RequestParams();
 			params.add("bussinessId", bussinessId);
 			showWait();
-			client.get(this, "http://203.0.113.10/Dlaws/api/U_GetBussinessPriceList", params,
+			client.get(this, "https://203.0.113.10/Dlaws/api/U_GetBussinessPriceList", params,
 					new TextHttpResponseHandler() {
 						@Override
 						public void onFailure(int i, Header[] headers,
@@ -647,7 +647,7 @@ public class LawyerDetailsActivity extends GeneralActivity {
 		if (setToken(client) && data != null) {
 			RequestParams params = generateRequestParam(data, bussId);
 			showWait();
-			client.post(this, "http://203.0.113.10/Dlaws/api/U_AddOrder?", params,
+			client.post(this, "https://203.0.113.10/Dlaws/api/U_AddOrder?", params,
 					new TextHttpResponseHandler() {
 						@Override
 						public void onFailure(int i, Header[] headers,

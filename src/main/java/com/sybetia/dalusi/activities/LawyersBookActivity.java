@@ -142,7 +142,7 @@ public class LawyersBookActivity extends GeneralActivity {
             params.add("Skip", String.valueOf(0));
             params.add("Take", String.valueOf(50));
     		showWait();
-    		client.post(this, "http://203.0.113.10/Svc/api/U_GetLawyerCollection", params, new TextHttpResponseHandler() {
+    		client.post(this, "https://203.0.113.10/Svc/api/U_GetLawyerCollection", params, new TextHttpResponseHandler() {
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers,

@@ -279,7 +279,7 @@ public class MoreOptionActivity extends GeneralActivity {
 			params.add("currentVersionCode", getVersion());
 			params.add("type", "U"); //type：用户端(U)
 			showWait();
-			client.get(this, "http://203.0.113.10/Svc/api/CheckVersion?", params, new TextHttpResponseHandler() {
+			client.get(this, "https://203.0.113.10/Svc/api/CheckVersion?", params, new TextHttpResponseHandler() {
 				@Override
 				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 					dismissWait();
@@ -434,7 +434,7 @@ public class MoreOptionActivity extends GeneralActivity {
 			RequestParams params = new RequestParams();
 			params.add("push", String.valueOf(isPush));
 			showWait();
-			client.get(this, "http://203.0.113.10/Svc/api/PushMsgSetting?", params, new TextHttpResponseHandler() {
+			client.get(this, "https://203.0.113.10/Svc/api/PushMsgSetting?", params, new TextHttpResponseHandler() {
 				@Override
 				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 					dismissWait();
@@ -464,7 +464,7 @@ public class MoreOptionActivity extends GeneralActivity {
 	
 	private void requestAboutUrl() {
 		showWait();
-		client.get(this, "http://203.0.113.10/Svc/api/about", null, new TextHttpResponseHandler() {
+		client.get(this, "https://203.0.113.10/Svc/api/about", null, new TextHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				dismissWait();

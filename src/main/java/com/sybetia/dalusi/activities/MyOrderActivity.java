@@ -119,7 +119,7 @@ public class MyOrderActivity extends TabListActivity {
         params.add("type", String.valueOf(type));
 
         showWait();
-        client.get(this, "http://203.0.113.10/Dlaws/api/U_GetOrderList", params,
+        client.get(this, "https://203.0.113.10/Dlaws/api/U_GetOrderList", params,
                 new TextHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers,

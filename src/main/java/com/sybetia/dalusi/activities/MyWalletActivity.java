@@ -125,7 +125,7 @@ public class MyWalletActivity extends GeneralActivity {
         if (!setToken(client)) {
             return;
         }
-        client.get(this, "http://203.0.113.10/Dlaws/api/CheckWalletBalance?", null,
+        client.get(this, "https://203.0.113.10/Dlaws/api/CheckWalletBalance?", null,
                 new TextHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers,

@@ -110,7 +110,7 @@ public class OrderDetailsActivity extends GeneralActivity {
         params.add("orderId", orderId);
 
         showWait();
-        client.get(this, "http://203.0.113.10/Dlaws/api/U_RePush", params, new TextHttpResponseHandler() {
+        client.get(this, "https://203.0.113.10/Dlaws/api/U_RePush", params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   String responseString, Throwable throwable) {
@@ -150,7 +150,7 @@ public class OrderDetailsActivity extends GeneralActivity {
         params.add("orderId", orderId);
 
         showWait();
-        client.get(this, "http://203.0.113.10/Dlaws/api/U_CancelOrder", params,
+        client.get(this, "https://203.0.113.10/Dlaws/api/U_CancelOrder", params,
                 new TextHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
@@ -193,7 +193,7 @@ public class OrderDetailsActivity extends GeneralActivity {
         params.add("orderId", orderId);
 
         showWait();
-        client.get(this, "http://203.0.113.10/Dlaws/api/U_ViewOrderDetail", params,
+        client.get(this, "https://203.0.113.10/Dlaws/api/U_ViewOrderDetail", params,
                 new TextHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers,

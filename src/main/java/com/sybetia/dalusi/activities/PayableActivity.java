@@ -173,7 +173,7 @@ public class PayableActivity extends GeneralActivity {
 			params.add("couponId", couponItem.getCouponId());
 			LogUtils.d("[requestPaymentCoupon] orderId = " + order + "couponId" + couponItem.getCouponId());
 			showWait();
-			IMBaseManager.getClient().get(this, "http://203.0.113.10/Dlaws/api/U_PayFromCouponOnly", params, new TextHttpResponseHandler() {
+			IMBaseManager.getClient().get(this, "https://203.0.113.10/Dlaws/api/U_PayFromCouponOnly", params, new TextHttpResponseHandler() {
 				
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, String content) {

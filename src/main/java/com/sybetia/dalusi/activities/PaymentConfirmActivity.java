@@ -206,7 +206,7 @@ public class PaymentConfirmActivity extends PayableActivity {
 			}
 			requestCouponParams(params, currentCouponItem);
 			showWait();
-			IMBaseManager.getClient().post(this, "http://203.0.113.10/Dlaws/api/U_GetWxPrepayId", params, new TextHttpResponseHandler() {
+			IMBaseManager.getClient().post(this, "https://203.0.113.10/Dlaws/api/U_GetWxPrepayId", params, new TextHttpResponseHandler() {
 				
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, String content) {
@@ -259,7 +259,7 @@ public class PaymentConfirmActivity extends PayableActivity {
 			}
 			requestCouponParams(params, currentCouponItem);
 			showWait();
-			client.post(this, "http://203.0.113.10/Dlaws/api/GetAlipayInfo", params, new TextHttpResponseHandler() {
+			client.post(this, "https://203.0.113.10/Dlaws/api/GetAlipayInfo", params, new TextHttpResponseHandler() {
 				
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, String content) {
@@ -346,7 +346,7 @@ public class PaymentConfirmActivity extends PayableActivity {
 		requestCouponParams(params, currentCouponItem);
 		Log.d(TAG, "[requestPaymentWallet] orderId = " + order);
 		showWait();
-		client.post(this, "http://203.0.113.10/Dlaws/api/U_PayOrderFromWallet?", params, new TextHttpResponseHandler() {
+		client.post(this, "https://203.0.113.10/Dlaws/api/U_PayOrderFromWallet?", params, new TextHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String content) {

@@ -53,7 +53,7 @@ public class PaymentTypeActivity extends GeneralActivity {
 
 	private void requestWalletBalance(final TextView textView_balance) {
 		if (setToken()) {
-			IMBaseManager.getClient().get(context, "http://203.0.113.10/Dlaws/api/CheckWalletBalance?",
+			IMBaseManager.getClient().get(context, "https://203.0.113.10/Dlaws/api/CheckWalletBalance?",
 					new TextHttpResponseHandler() {
 
 				@Override

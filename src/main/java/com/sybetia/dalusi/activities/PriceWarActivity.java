@@ -100,7 +100,7 @@ public class PriceWarActivity extends GeneralActivity {
 				showWait();
 				isFirst = false;
 			}
-			client.get(this, "http://203.0.113.10/Dlaws/api/U_GetLawsuitOrderList", params,
+			client.get(this, "https://203.0.113.10/Dlaws/api/U_GetLawsuitOrderList", params,
 					new TextHttpResponseHandler() {
 
 				@Override

@@ -102,7 +102,7 @@ public class PrivateDetailsActivity extends GeneralActivity {
 		String token = getString("key_user_token");
 		client.addHeader("Token", token);
 		showWait();
-		client.get(this, "http://203.0.113.10/Dlaws/api/U_ViewSelfInfo", null, new TextHttpResponseHandler() {
+		client.get(this, "https://203.0.113.10/Dlaws/api/U_ViewSelfInfo", null, new TextHttpResponseHandler() {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {

@@ -154,7 +154,7 @@ public class RechargeMainActivity extends PayableActivity {
 		rParams.add("Type", RequestConstant.TYPE_GET_WX_INFO_RECHARGE);
 		rParams.add("total_fee", pee.toString());
 		showWait();
-		IMBaseManager.getClient().post(this, "http://203.0.113.10/Dlaws/api/U_GetWxPrepayId", rParams, new TextHttpResponseHandler() {
+		IMBaseManager.getClient().post(this, "https://203.0.113.10/Dlaws/api/U_GetWxPrepayId", rParams, new TextHttpResponseHandler() {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -194,7 +194,7 @@ public class RechargeMainActivity extends PayableActivity {
 		rParams.add("Type", String.valueOf(RequestConstant.TYPE_GET_ALIPAY_INFO_RECHARGE));
 		rParams.add("total_fee", pee.toString());
 		showWait();
-		client.post(this, "http://203.0.113.10/Dlaws/api/GetAlipayInfo", rParams, new TextHttpResponseHandler() {
+		client.post(this, "https://203.0.113.10/Dlaws/api/GetAlipayInfo", rParams, new TextHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {

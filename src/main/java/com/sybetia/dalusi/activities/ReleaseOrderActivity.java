@@ -181,7 +181,7 @@ public class ReleaseOrderActivity extends GeneralActivity {
 		if (!TextUtils.isEmpty(remCs)) { rParams.add("Note", remCs.toString()); }
 		
 		showWait();
-		client.post(this, "http://203.0.113.10/Dlaws/api/U_AddLawsuitOrder?", rParams, new TextHttpResponseHandler() {
+		client.post(this, "https://203.0.113.10/Dlaws/api/U_AddLawsuitOrder?", rParams, new TextHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {
@@ -224,7 +224,7 @@ public class ReleaseOrderActivity extends GeneralActivity {
 			return;
 		}
 		showWait();
-		client.get(this, "http://203.0.113.10/Dlaws/api/U_GetLawsuitBussiness?", new TextHttpResponseHandler() {
+		client.get(this, "https://203.0.113.10/Dlaws/api/U_GetLawsuitBussiness?", new TextHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {

@@ -146,7 +146,7 @@ public class SearchLawyersActivity extends GeneralActivity {
             showWait();
             RequestParams params = new RequestParams();
             params.add("type", "3");
-            client.get(this, "http://203.0.113.10/Dlaws/api/GetBussinessList?", params, new TextHttpResponseHandler() {
+            client.get(this, "https://203.0.113.10/Dlaws/api/GetBussinessList?", params, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString,
                                       Throwable throwable) {

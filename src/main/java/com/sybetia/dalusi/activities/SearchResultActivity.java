@@ -105,7 +105,7 @@ public class SearchResultActivity extends GeneralActivity {
         }
         RequestParams params = initBaseRequestParam(result,skip,take);
         showWait();
-        client.post(this, "http://203.0.113.10/Dlaws/api/U_SearchLawyer", params, new TextHttpResponseHandler() {
+        client.post(this, "https://203.0.113.10/Dlaws/api/U_SearchLawyer", params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString,
                                   Throwable throwable) {

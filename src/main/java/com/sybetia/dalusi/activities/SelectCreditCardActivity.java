@@ -156,7 +156,7 @@ public class SelectCreditCardActivity extends GeneralActivity {
 			RequestParams params = new RequestParams();
 			params.add("memberBankCardId", String.valueOf(memberBankCardId));
 			showWait();
-			client.get(this, "http://203.0.113.1/Dlaws/api/DeleteBankCard?", params, new TextHttpResponseHandler() {
+			client.get(this, "https://203.0.113.1/Dlaws/api/DeleteBankCard?", params, new TextHttpResponseHandler() {
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -199,7 +199,7 @@ public class SelectCreditCardActivity extends GeneralActivity {
 			finish();
 		} else {
 			setToken(client);
-			client.get(this, "http://203.0.113.1/Dlaws/api/ViewSelfBankCard", null, new TextHttpResponseHandler() {
+			client.get(this, "https://203.0.113.1/Dlaws/api/ViewSelfBankCard", null, new TextHttpResponseHandler() {
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {

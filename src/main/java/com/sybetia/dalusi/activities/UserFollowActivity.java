@@ -142,7 +142,7 @@ public class UserFollowActivity extends GeneralActivity implements ExpandableLis
 			finish();
 		} else {
 			showWait();
-			client.get(this, "http://203.0.113.1/Dlaws/api/U_UserFocusList", new TextHttpResponseHandler() {
+			client.get(this, "https://203.0.113.1/Dlaws/api/U_UserFocusList", new TextHttpResponseHandler() {
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {

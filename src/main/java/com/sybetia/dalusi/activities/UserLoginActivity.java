@@ -194,7 +194,7 @@ public class UserLoginActivity extends GeneralActivity {
     private void requestAboutUrl() {
         showWait();
 
-        client.get(this, "http://203.0.113.1/Dlaws/api/about", null, new TextHttpResponseHandler() {
+        client.get(this, "https://203.0.113.1/Dlaws/api/about", null, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 dismissWait();
@@ -296,7 +296,7 @@ public class UserLoginActivity extends GeneralActivity {
 
             showWait();
 
-            client.post(this, "http://203.0.113.1/Dlaws/api/Login", params, new TextHttpResponseHandler() {
+            client.post(this, "https://203.0.113.1/Dlaws/api/Login", params, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     dismissWait();
@@ -399,7 +399,7 @@ public class UserLoginActivity extends GeneralActivity {
         if (!TextUtils.isEmpty(token)) {
 
             IMBaseManager.getClient().addHeader("Token", token);
-            IMBaseManager.getClient().get(this, "http://203.0.113.1/Dlaws/api/U_ViewSelfInfo", null, new TextHttpResponseHandler() {
+            IMBaseManager.getClient().get(this, "https://203.0.113.1/Dlaws/api/U_ViewSelfInfo", null, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     LogUtils.e("读取用户信息失败，请检查网络");

@@ -207,7 +207,7 @@ public class UserRegisterActivity extends GeneralActivity {
                 params.add("MemberType", "U");
                 params.add("VerificationCodeType", "1");
                 showWait();
-                client.post(this, "http://203.0.113.10/Dlaws/api/GetVerificationCode", params,
+                client.post(this, "https://203.0.113.10/Dlaws/api/GetVerificationCode", params,
                         new TextHttpResponseHandler() {
 
                             @Override
@@ -309,7 +309,7 @@ public class UserRegisterActivity extends GeneralActivity {
                 params.add("ShareCode", inviteCode);
             }
             showWait();
-            client.post(this, "http://203.0.113.10/Dlaws/api/RegisterPhone", params,
+            client.post(this, "https://203.0.113.10/Dlaws/api/RegisterPhone", params,
                     new TextHttpResponseHandler() {
                         @Override
                         public void onFailure(int arg0, Header[] arg1,
@@ -366,7 +366,7 @@ public class UserRegisterActivity extends GeneralActivity {
         params.add("LoginName", id);//用户名
         params.add("Pwd", pwd);//密码
         showWait();
-        client.post(this, "http://203.0.113.10/Dlaws/api/Login", params, new TextHttpResponseHandler() {
+        client.post(this, "https://203.0.113.10/Dlaws/api/Login", params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int status, Header[] headers, String response, Throwable throwable) {
                 dismissWait();
@@ -478,7 +478,7 @@ public class UserRegisterActivity extends GeneralActivity {
         String token = getString("key_user_token");
         if (!TextUtils.isEmpty(token)) {
             IMBaseManager.getClient().addHeader("Token", token);
-            IMBaseManager.getClient().get(this, "http://203.0.113.10/Dlaws/api/U_ViewSelfInfo", null, new TextHttpResponseHandler() {
+            IMBaseManager.getClient().get(this, "https://203.0.113.10/Dlaws/api/U_ViewSelfInfo", null, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int status, Header[] headers, String response, Throwable throwable) {
                     LogUtils.e("读取用户信息失败，请检查网络");

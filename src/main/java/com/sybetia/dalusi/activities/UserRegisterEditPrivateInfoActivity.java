@@ -278,7 +278,7 @@ public class UserRegisterEditPrivateInfoActivity extends GeneralActivity {
                                 params.put("avatar", new File(avatarCachePath));
                                 Log.d(TAG, "token set = " + !TextUtils.isEmpty(token));
                                 showWait();
-                                client.post(context, "http://203.0.113.1/Dlaws/api/Upload", params, new TextHttpResponseHandler() {
+                                client.post(context, "https://203.0.113.1/Dlaws/api/Upload", params, new TextHttpResponseHandler() {
                                     @Override
                                     public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                                         handleNetFailed(TAG, s);
@@ -454,7 +454,7 @@ public class UserRegisterEditPrivateInfoActivity extends GeneralActivity {
             if (client == null) {
                 client = IMBaseManager.getClient();
             }
-            client.post(this, "http://203.0.113.1/Dlaws/api/U_RegisterUser", params, new TextHttpResponseHandler() {
+            client.post(this, "https://203.0.113.1/Dlaws/api/U_RegisterUser", params, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                     dismissWait();

@@ -97,7 +97,7 @@ public class WithdrawCashActivity extends GeneralActivity{
             finish();
             return;
         }
-        client.get(this, "http://203.0.113.10/Dlaws/api/CheckWalletBalance?"
+        client.get(this, "https://203.0.113.10/Dlaws/api/CheckWalletBalance?"
                 , null, new TextHttpResponseHandler() {
                     @Override
                     public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
@@ -220,7 +220,7 @@ public class WithdrawCashActivity extends GeneralActivity{
     //提交
     private void onSubmit(RequestParams params){
         showWait();
-        client.post(this, "http://203.0.113.10/Dlaws/api/DrawCash"
+        client.post(this, "https://203.0.113.10/Dlaws/api/DrawCash"
                 , params, new TextHttpResponseHandler() {
                     @Override
                     public void onFailure(int i, Header[] headers, String s, Throwable throwable) {

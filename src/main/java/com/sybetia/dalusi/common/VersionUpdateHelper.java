@@ -60,7 +60,7 @@ public class VersionUpdateHelper {
 		// Sends the installed versionCode, which is 0 when getVersion cannot read it.
 		params.add("currentVersionCode", String.valueOf(getVersion()));
 		params.add("type", "U");
-		IMBaseManager.getClient().get("http://203.0.113.10/Dlaws/api/CheckVersion?", params, new TextHttpResponseHandler() {
+		IMBaseManager.getClient().get("https://203.0.113.10/Dlaws/api/CheckVersion?", params, new TextHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String result) {

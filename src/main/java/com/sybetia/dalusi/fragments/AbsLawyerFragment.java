@@ -212,7 +212,7 @@ public abstract class AbsLawyerFragment extends ContentListFragment {
         }
         // Each showWait is matched by dismissWait in both the success and the failure callback.
         showWait();
-        client.post(getActivity(), "http://203.0.113.10/Dlaws/api/U_GetPrivateLawyer", params, new TextHttpResponseHandler() {
+        client.post(getActivity(), "https://203.0.113.10/Dlaws/api/U_GetPrivateLawyer", params, new TextHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
@@ -289,7 +289,7 @@ public abstract class AbsLawyerFragment extends ContentListFragment {
         RequestParams params = new RequestParams();
         // A non-positive lawyer type is sent as "3".
         params.add("type", getLawyerType() <= 0 ? "3" : String.valueOf(getLawyerType()));
-        client.get(getActivity(), "http://203.0.113.10/Dlaws/api/GetBussinessList?", params, new TextHttpResponseHandler() {
+        client.get(getActivity(), "https://203.0.113.10/Dlaws/api/GetBussinessList?", params, new TextHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {

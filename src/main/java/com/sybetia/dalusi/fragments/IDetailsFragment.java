@@ -243,7 +243,7 @@ public class IDetailsFragment extends Fragment {
             showLoginLayout(true);
         } else {
             client.addHeader("Token", token);
-            String url = "http://203.0.113.10/Dlaws/api/U_ViewSelfInfo";
+            String url = "https://203.0.113.10/Dlaws/api/U_ViewSelfInfo";
             client.get(getActivity(), url, null, 
                     new TextHttpResponseHandler() {
                 

@@ -92,7 +92,7 @@ public class LegalConsultationFragment extends ContentListFragment {
 		if(data != null && getActivity() != null) {
 			RequestParams params = generateRequestParam(data, pos);
 			showWait();
-			client.post(getActivity(), "http://203.0.113.10/Dlaws/api/U_AddOrder?" , params,
+			client.post(getActivity(), "https://203.0.113.10/Dlaws/api/U_AddOrder?" , params,
 					new TextHttpResponseHandler() {
 						
 						@Override
@@ -198,7 +198,7 @@ public class LegalConsultationFragment extends ContentListFragment {
 		RequestParams params = new RequestParams();
         params.add("categoryId", String.valueOf(categoryId));
         client.addHeader("Token", getToken());
-        client.get(getActivity(), "http://203.0.113.10/Dlaws/api/U_GetBussinessList?" , params, 
+        client.get(getActivity(), "https://203.0.113.10/Dlaws/api/U_GetBussinessList?" , params, 
         		new TextHttpResponseHandler() {
 					@Override
 					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {

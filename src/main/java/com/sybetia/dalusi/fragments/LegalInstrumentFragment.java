@@ -177,7 +177,7 @@ public class LegalInstrumentFragment extends ContentListFragment {
             params.add("Skip", String.valueOf(skip));
             params.add("Take", String.valueOf(take));
             showWait();
-            client.post(getActivity(),"http://203.0.113.10/Dlaws/api/U_GetLegalDocumentList",params,new TextHttpResponseHandler() {
+            client.post(getActivity(),"https://203.0.113.10/Dlaws/api/U_GetLegalDocumentList",params,new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     dismissWait();
@@ -225,7 +225,7 @@ public class LegalInstrumentFragment extends ContentListFragment {
             params.add("documentId", documentId);
             params.add("priceId", priceId);
             showWait();
-            client.get(getActivity(),"http://203.0.113.10/Dlaws/api/U_AddLeagalDocumentOrder", params,
+            client.get(getActivity(),"https://203.0.113.10/Dlaws/api/U_AddLeagalDocumentOrder", params,
                     new TextHttpResponseHandler() {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {

@@ -53,7 +53,7 @@ public class PriceListFragment extends ContentListFragment {
 	
 	private void requestPriceList(){
 		if(setToken(client)){
-			client.get(getActivity(),"http://203.0.113.10/Dlaws/api/U_ViewServicePrice",new TextHttpResponseHandler() {
+			client.get(getActivity(),"https://203.0.113.10/Dlaws/api/U_ViewServicePrice",new TextHttpResponseHandler() {
 				
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,

@@ -68,7 +68,7 @@ public class PublicLawyerFragment extends ContentListFragment {
         if(setToken(client) && data != null && getActivity() != null) {
             RequestParams params = generateRequestParam(data);
             showWait();
-            client.post(getActivity(), "http://203.0.113.10/Dlaws/api/U_AddPublicServiceOrder?", params, new TextHttpResponseHandler() {
+            client.post(getActivity(), "https://203.0.113.10/Dlaws/api/U_AddPublicServiceOrder?", params, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     dismissWait();
@@ -117,7 +117,7 @@ public class PublicLawyerFragment extends ContentListFragment {
                 mBussinessList = new Vector<PublicLawyerBussiness>();
             }
             if(force || mBussinessList.isEmpty()) {
-                client.get(getActivity(), "http://203.0.113.10/Dlaws/api/U_GetPubliceServiceBussinessList", new TextHttpResponseHandler() {
+                client.get(getActivity(), "https://203.0.113.10/Dlaws/api/U_GetPubliceServiceBussinessList", new TextHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         handleNetFailed(TAG, responseString);

@@ -642,7 +642,7 @@ public class IMChatManager implements ECChatManager.OnSendMessageListener, OnCha
 		RequestParams params = new RequestParams();
 		params.add("cloopenVoipAccount", account);
 		LogUtils.d(params.toString());
-		IMBaseManager.getClient().get("http://203.0.113.10/Dlaws/api/U_GetLawyerChatAccountInfo?", params, new TextHttpResponseHandler() {
+		IMBaseManager.getClient().get("https://203.0.113.10/Dlaws/api/U_GetLawyerChatAccountInfo?", params, new TextHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				LogUtils.d(responseString == null ? "[requestUserData] failed!" : responseString);
@@ -720,7 +720,7 @@ public class IMChatManager implements ECChatManager.OnSendMessageListener, OnCha
 		LogUtils.d("LawyerAccount = " + lawyerAccount);
 		RequestParams params = new RequestParams();
 		params.add("cloopenVoipAccount", lawyerAccount);
-		IMBaseManager.getClient().get("http://203.0.113.10/Dlaws/api/U_GetLawyerChatAccountInfo?", params, new TextHttpResponseHandler() {
+		IMBaseManager.getClient().get("https://203.0.113.10/Dlaws/api/U_GetLawyerChatAccountInfo?", params, new TextHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				LogUtils.d(responseString);

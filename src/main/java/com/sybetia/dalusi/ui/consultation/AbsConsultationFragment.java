@@ -81,7 +81,7 @@ public abstract class AbsConsultationFragment<T extends BusinessItem> extends Co
             RequestParams params = generateRequestParam(data, index);
 
             showWait();
-            client.post(getActivity(), "http://203.0.113.10/Dlaws/api/U_AddOrder?", params, new TextHttpResponseHandler() {
+            client.post(getActivity(), "https://203.0.113.10/Dlaws/api/U_AddOrder?", params, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                     dismissWait();
@@ -165,7 +165,7 @@ public abstract class AbsConsultationFragment<T extends BusinessItem> extends Co
                 RequestParams params = new RequestParams();
                 params.add("categoryId", String.valueOf(categoryId));
                 client.addHeader("Token", getToken());
-                client.get(getActivity(), "http://203.0.113.10/Dlaws/api/U_GetBussinessList?", params,
+                client.get(getActivity(), "https://203.0.113.10/Dlaws/api/U_GetBussinessList?", params,
                         new TextHttpResponseHandler() {
                             @Override
                             public void onFailure(int i, Header[]

@@ -187,7 +187,7 @@ public class PayImmediatelyActivity extends TabListActivity {
             RequestParams params = new RequestParams();
             params.add("BussinessId", String.valueOf(bussinessId));
             showWait();
-            client.post(this, "http://203.0.113.10/Dlaws/api/U_ViewBussinessDetails", params, new TextHttpResponseHandler() {
+            client.post(this, "https://203.0.113.10/Dlaws/api/U_ViewBussinessDetails", params, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                     dismissWait();

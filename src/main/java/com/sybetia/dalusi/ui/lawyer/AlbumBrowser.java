@@ -43,7 +43,7 @@ public class AlbumBrowser extends GeneralActivity {
         public void onItemClick(AdapterView<?> parent, View view,
                                 int position, long id) {
             // the list has a header row, so positions are shifted by one
-            performImageEvent("http://203.0.113.10" + albumAdapter.getPhotoUrl(position - 1));
+            performImageEvent("https://203.0.113.10" + albumAdapter.getPhotoUrl(position - 1));
         }
     };
     private String lawyerId;
@@ -108,7 +108,7 @@ public class AlbumBrowser extends GeneralActivity {
         params.add("LawyerId", lawyerId);
         params.add("Skip", String.valueOf(skip));
         params.add("Take", String.valueOf(take));
-        IMBaseManager.getClient().post(this, "http://203.0.113.10/Dlaws/api/U_ViewLawyerAlbum", params,
+        IMBaseManager.getClient().post(this, "https://203.0.113.10/Dlaws/api/U_ViewLawyerAlbum", params,
                 new TextHttpResponseHandler() {
 
                     @Override
@@ -194,7 +194,7 @@ public class AlbumBrowser extends GeneralActivity {
             // Picture paths are relative and get prefixed with the server root. Rows without a
             // path skip the image load.
             if (!TextUtils.isEmpty(url)) {
-                Picasso.with(mContext).load("http://203.0.113.10" + url)
+                Picasso.with(mContext).load("https://203.0.113.10" + url)
                         .into(holder.getPhoto());
             }
 

@@ -69,7 +69,7 @@ public class CosumingRecordsActivity extends GeneralActivity {
             RequestParams params = new RequestParams();
             params.add("Skip", String.valueOf(skip));
             params.add("Take", String.valueOf(take));
-            IMBaseManager.getClient().get(this, "http://203.0.113.10/Dlaws/api/U_GetConsumingRecords", params, new TextHttpResponseHandler() {
+            IMBaseManager.getClient().get(this, "https://203.0.113.10/Dlaws/api/U_GetConsumingRecords", params, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     recordsLv.onRefreshComplete();

@@ -127,7 +127,7 @@ public class CouponListActivity extends GeneralActivity {
             params.add("Available", String.valueOf(true));
             params.add("Skip", String.valueOf(skip));
             params.add("Take", String.valueOf(take));
-            IMBaseManager.getClient().post(this, "http://203.0.113.10/Dlaws/api/U_GetCoupons", params, new TextHttpResponseHandler() {
+            IMBaseManager.getClient().post(this, "https://203.0.113.10/Dlaws/api/U_GetCoupons", params, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     // The refresh indicator and wait dialog are cleared on failure as well as

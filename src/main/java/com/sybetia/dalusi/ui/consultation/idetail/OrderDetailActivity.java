@@ -160,7 +160,7 @@ public class OrderDetailActivity extends GeneralActivity implements
             param.add("CommentText", commentText);
             param.add("Rating", "5");
             showWait();
-            IMBaseManager.getClient().post(this, "http://203.0.113.10/Dlaws/api/U_Comment", param,
+            IMBaseManager.getClient().post(this, "https://203.0.113.10/Dlaws/api/U_Comment", param,
                     new TextHttpResponseHandler() {
 
                         @Override
@@ -196,7 +196,7 @@ public class OrderDetailActivity extends GeneralActivity implements
         if (setToken()) {
             RequestParams param = new RequestParams();
             param.add("orderId", String.valueOf(orderId));
-            IMBaseManager.getClient().get(this, "http://203.0.113.10/Dlaws/api/U_ViewOrderDetail",
+            IMBaseManager.getClient().get(this, "https://203.0.113.10/Dlaws/api/U_ViewOrderDetail",
                     param, new TextHttpResponseHandler() {
 
                 @Override
@@ -417,7 +417,7 @@ public class OrderDetailActivity extends GeneralActivity implements
             showWait();
             RequestParams param = new RequestParams();
             param.add("orderId", String.valueOf(orderId));
-            IMBaseManager.getClient().get(this, "http://203.0.113.10/Dlaws/api/U_GetOrderPayInfo",
+            IMBaseManager.getClient().get(this, "https://203.0.113.10/Dlaws/api/U_GetOrderPayInfo",
                     param, new TextHttpResponseHandler() {
 
                         @Override
@@ -456,7 +456,7 @@ public class OrderDetailActivity extends GeneralActivity implements
             RequestParams param = new RequestParams();
             param.add("orderId", String.valueOf(orderDetailResult.getOrderId()));
             showWait();
-            IMBaseManager.getClient().get(this, "http://203.0.113.10/Dlaws/api/U_RePush",
+            IMBaseManager.getClient().get(this, "https://203.0.113.10/Dlaws/api/U_RePush",
                     param, new TextHttpResponseHandler() {
 
                 @Override
@@ -496,7 +496,7 @@ public class OrderDetailActivity extends GeneralActivity implements
             RequestParams param = new RequestParams();
             param.add("orderId", String.valueOf(orderDetailResult.getOrderId()));
             showWait();
-            IMBaseManager.getClient().get(this, "http://203.0.113.10/Dlaws/api/U_CancelOrder",
+            IMBaseManager.getClient().get(this, "https://203.0.113.10/Dlaws/api/U_CancelOrder",
                     param, new TextHttpResponseHandler() {
 
                         @Override

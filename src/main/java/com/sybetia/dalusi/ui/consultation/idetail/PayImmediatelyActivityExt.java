@@ -43,9 +43,9 @@ public class PayImmediatelyActivityExt extends PayImmediatelyActivity {
     private void requestAddOrder() {
         RequestParams params = new RequestParams();
         params.add("BussinessId", String.valueOf(bussId));
-        String url = "http://203.0.113.10/Dlaws/api/U_AddOrder?";
+        String url = "https://203.0.113.10/Dlaws/api/U_AddOrder?";
         if (customView.getVisibility() == View.VISIBLE) {
-            url = "http://203.0.113.10/Dlaws/api/U_AddAccompanyingLawyerOrder";
+            url = "https://203.0.113.10/Dlaws/api/U_AddAccompanyingLawyerOrder";
             params.add("AccompanyingHours", selector.getSelectedText());
         } else if (mAdapter != null && mAdapter.getLastSelectedPos() >= 0) {
             params.add("PriceId", String.valueOf(mAdapter.getItem(mAdapter.getLastSelectedPos()).getPriceId()));

@@ -134,7 +134,7 @@ public class InvoiceActivity extends GeneralActivity implements View.OnClickList
 
     private void requestSubmit(RequestParams params) {
         showWait();
-        IMBaseManager.getClient().post(this, "http://203.0.113.10/Dlaws/api/U_AddReciept", params,
+        IMBaseManager.getClient().post(this, "https://203.0.113.10/Dlaws/api/U_AddReciept", params,
                 new TextHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {

@@ -213,7 +213,7 @@ public class InvoiceConfirmActivity extends PayableActivity {
             requestCouponParams(params, currentCouponItem);
 
             showWait();
-            IMBaseManager.getClient().post(this, "http://203.0.113.10/Dlaws/api/U_GetWxPrepayId", params,
+            IMBaseManager.getClient().post(this, "https://203.0.113.10/Dlaws/api/U_GetWxPrepayId", params,
                     new TextHttpResponseHandler() {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -271,7 +271,7 @@ public class InvoiceConfirmActivity extends PayableActivity {
             requestCouponParams(params, currentCouponItem);
 
             showWait();
-            client.post(this, "http://203.0.113.10/Dlaws/api/GetAlipayInfo", params, new TextHttpResponseHandler() {
+            client.post(this, "https://203.0.113.10/Dlaws/api/GetAlipayInfo", params, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     dismissWait();
@@ -316,7 +316,7 @@ public class InvoiceConfirmActivity extends PayableActivity {
 
 
         showWait();
-        client.post(this, "http://203.0.113.10/Dlaws/api/U_PayOrderFromWallet?", params, new TextHttpResponseHandler() {
+        client.post(this, "https://203.0.113.10/Dlaws/api/U_PayOrderFromWallet?", params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 dismissWait();

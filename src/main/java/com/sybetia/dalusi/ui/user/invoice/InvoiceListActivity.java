@@ -72,7 +72,7 @@ public class InvoiceListActivity extends GeneralActivity implements View.OnClick
     }
 
     private void requestData() {
-        IMBaseManager.getClient().get(this, "http://203.0.113.10/Dlaws/api/U_GetRecieptList", null, new TextHttpResponseHandler() {
+        IMBaseManager.getClient().get(this, "https://203.0.113.10/Dlaws/api/U_GetRecieptList", null, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 handleNetFailed(responseString);

@@ -39,7 +39,7 @@ public class InvoiceOrderListActivity extends SelectableOrderListActivity<Invoic
     @Override
     protected void requestData() {
         showWait();
-        String url = "http://203.0.113.10/Dlaws/api/U_GetOrderListForReciept";
+        String url = "https://203.0.113.10/Dlaws/api/U_GetOrderListForReciept";
         IMBaseManager.getClient().get(this, url, null, new TextHttpResponseHandler() {
             @Override
             public void onFailure(

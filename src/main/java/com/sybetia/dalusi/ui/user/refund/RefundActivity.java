@@ -78,7 +78,7 @@ public class RefundActivity extends GeneralActivity implements View.OnClickListe
 
     private void requestSubmit(RequestParams params) {
         showWait();
-        String url = "http://203.0.113.10/Dlaws/api/U_AddRefund";
+        String url = "https://203.0.113.10/Dlaws/api/U_AddRefund";
         IMBaseManager.getClient().post(this, url, params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(

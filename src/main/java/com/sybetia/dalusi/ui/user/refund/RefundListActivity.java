@@ -60,7 +60,7 @@ public class RefundListActivity extends GeneralActivity
     }
 
     private void requestData() {
-        String url = "http://203.0.113.10/Dlaws/api/U_GetRefundList";
+        String url = "https://203.0.113.10/Dlaws/api/U_GetRefundList";
         IMBaseManager.getClient().get(this, url, null, new TextHttpResponseHandler() {
             @Override public void onFailure(
                     int statusCode, Header[] headers, String responseString, Throwable throwable

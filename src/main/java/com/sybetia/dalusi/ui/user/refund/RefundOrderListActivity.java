@@ -43,7 +43,7 @@ public class RefundOrderListActivity extends SelectableOrderListActivity<Invoice
     @Override
     protected void requestData() {
         showWait();
-        String url = "http://203.0.113.10/Dlaws/api/U_GetOrderListForRefund";
+        String url = "https://203.0.113.10/Dlaws/api/U_GetOrderListForRefund";
         IMBaseManager.getClient().get(this, url, null, new TextHttpResponseHandler() {
             @Override
             public void onFailure(
