@@ -17,11 +17,14 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sybetia.dalusi.db.dao.IFriendDao;
 import com.sybetia.dalusi.db.dao.IGroupDao;
 import com.sybetia.dalusi.db.dao.IMessageDao;
@@ -38,6 +41,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.ByteArrayOutputStream;
@@ -120,6 +124,37 @@ public class ChatTest extends AppTestBase {
         waitFor("the reply shown", () -> screenText(timeline).contains("请把租房合同发给我"));
         String shown = screenText(timeline);
         assertTrue(shown, shown.indexOf("房东不退押金") < shown.indexOf("请把租房合同发给我"));
+    }
+
+    @Test
+    public void aChatOpenedFromAnOrderBeforeAnyMessageShowsOnlyItsOwn() throws Exception {
+        Activity home = homeWithChat();
+        String orderId = post("U_AddFreeOrder", "LawyerId=1&Price=100&Token=" + token()).getString("OrderId");
+        assertEquals(1, post("U_PayOrderFromWallet", "OrderId=" + orderId + "&Token=" + token()).getInt("Status"));
+        ((TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tabtag_idetails");
+        idleFor(100);
+        home.findViewById(R.id.private_info_my_order).performClick();
+        Activity orders = launchNext();
+        ListView rows = ((PullToRefreshListView) orders.findViewById(R.id.contentList)).getRefreshableView();
+        waitFor("the order listed", () -> ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount() > 0);
+        shadowOf(rows).performItemClick(1);
+        Activity detail = launchNext();
+        waitFor("the contact button", () -> "联系律师".equals(text(detail, R.id.order_details_push)));
+        detail.findViewById(R.id.order_details_push).performClick();
+        waitFor("the chat", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        Activity chat = launchNext();
+        ListView timeline = (ListView) chat.findViewById(R.id.conversation_timeline_list);
+        waitFor("chat loaded", () -> timeline.getAdapter() != null);
+        assertEquals(0, messagesShown(timeline));
+
+        // another lawyer writes while this chat has no message yet
+        lawyerSays("lawyer0002", "我是李律师");
+        waitFor("the other lawyer's message stored", () -> friend("lawyer0002") != null && latest("lawyer0002") != null);
+        idleFor(100);
+        assertEquals(0, messagesShown(timeline));
+        lawyerSays(LAWYER, "您的订单我已收到");
+        waitFor("the lawyer's message shown", () -> screenText(timeline).contains("您的订单我已收到"));
+        assertEquals(1, messagesShown(timeline));
     }
 
     @Test
@@ -425,6 +460,24 @@ public class ChatTest extends AppTestBase {
         assertTrue(IGroupDao.getInstance(app()).getAllGroups().isEmpty());
         ListView list = (ListView) home.findViewById(R.id.conversation_list);
         waitFor("the group gone from the list", () -> row(list, name) == null);
+    }
+
+    @Test
+    public void theGroupOpensInTheChatScreenOnTopAndTakesAPhoto() throws Exception {
+        Activity home = homeWithChat();
+        lawyerSays(LAWYER, "需要的话可以请客服协助");
+        Activity chat = openChat(home, LAWYER_NAME);
+        chat.findViewById(R.id.action_more).performClick();
+        waitFor("the group chat", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        // the chat screen is on top and opens single-top, so Android hands it the group's intent
+        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(chat, shadowOf(app()).getNextStartedActivity());
+        assertEquals("退出", ((TextView) chat.findViewById(R.id.action_more)).getText().toString());
+
+        chat.findViewById(R.id.conversation_extra_btn).performClick();
+        chat.findViewById(R.id.takePhoto).performClick();
+        Dialog selector = ShadowDialog.getLatestDialog();
+        assertTrue(selector instanceof PictureSelectorDialog);
+        assertTrue(selector.isShowing());
     }
 
     @Test

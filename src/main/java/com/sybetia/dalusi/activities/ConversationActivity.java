@@ -348,6 +348,11 @@ public class ConversationActivity extends GeneralActivity {
                             IMChatManager.getInstance().stopRecordingAndSend(friend, message);
                         }
                         break;
+
+                    case MotionEvent.ACTION_CANCEL:
+                        popupWindow.dismiss();
+                        IMChatManager.getInstance().stopRecording();
+                        break;
                 }
                 // Returning false leaves the event to the Button itself. Because the Button takes
                 // ACTION_DOWN, this listener still receives the matching ACTION_UP.
@@ -827,10 +832,13 @@ public class ConversationActivity extends GeneralActivity {
                             }
                             break;
                         default:
-                            convertView = mInflater.inflate(
-                                    R.layout.item_conversation_timeline_list_time_label,
-                                    null);
                             break;
+                    }
+                    // Any direction or type not matched above gets the outgoing text row, as in
+                    // getItemViewType.
+                    if (holder == null) {
+                        convertView = mInflater.inflate(R.layout.item_conversation_timeline_list_to, null);
+                        holder = new ListToChatHolder(convertView);
                     }
 
                     holder.getAvatar().setScaleType(ImageView.ScaleType.FIT_XY);
@@ -1284,6 +1292,9 @@ public class ConversationActivity extends GeneralActivity {
         // be null here.
         if (mReceiver != null) {
             unregisterReceiver(mReceiver);
+        }
+        if (VoicePlayer != null) {
+            VoicePlayer.release();
         }
         super.onDestroy();
     }

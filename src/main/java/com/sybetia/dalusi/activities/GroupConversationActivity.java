@@ -301,7 +301,7 @@ public class GroupConversationActivity extends GeneralActivity{
             } else if (dialogue instanceof IGroup) {
                 setActionStates(title == null ? "" : title, "退出", R.color.color_dark_red_bg);
             }
-            mContext = getApplicationContext();
+            mContext = this;
             initData(dialogue);
             setMenuAction();
             mChatAdapter.notifyDataSetChanged();
@@ -1016,6 +1016,9 @@ public class GroupConversationActivity extends GeneralActivity{
         if (mReceiver != null) {
             unregisterReceiver(mReceiver);
         }
+        if (VoicePlayer != null) {
+            VoicePlayer.release();
+        }
         super.onDestroy();
     }
 
@@ -1076,7 +1079,8 @@ public class GroupConversationActivity extends GeneralActivity{
                 LogUtils.d("[onReceive] data" + (data == null ? " = null" : "" + data.getMsgId()));
                 // Appends the newest stored message only when its _id differs from the last one
                 // shown, so a repeated broadcast doesn't add it twice.
-                if (mChatAdapter.getLastMessage() == null || mChatAdapter.getLastMessage().get_id() != data.get_id()) {
+                if (mChatAdapter != null && data != null
+                        && (mChatAdapter.getLastMessage() == null || mChatAdapter.getLastMessage().get_id() != data.get_id())) {
                     mChatAdapter.attachNewData(data);
                     mChatAdapter.notifyDataSetChanged();
                     dao.updateMessageRead(data);
@@ -1106,7 +1110,7 @@ public class GroupConversationActivity extends GeneralActivity{
                     }
                     mChatAdapter.notifyDataSetChanged();
                 }
-            } else if ("com.sybetia.dalusi.friend.update".equals(action)) {
+            } else if ("com.sybetia.dalusi.friend.update".equals(action) && mChatAdapter != null) {
                 mChatAdapter.notifyDataSetChanged();
             }
         }
@@ -1544,12 +1548,12 @@ public class GroupConversationActivity extends GeneralActivity{
 
         @Override
         protected Void doInBackground(Void... params) {
-            initView();
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            initView();
             postInitData();
             super.onPostExecute(aVoid);
         }
@@ -1707,8 +1711,13 @@ public class GroupConversationActivity extends GeneralActivity{
                         }
                         break;
                     default:
-                        convertView = mInflater.inflate(R.layout.item_conversation_timeline_list_time_label, null);
                         break;
+                }
+                // Any direction or type not matched above gets the outgoing text row, as in
+                // getItemViewType.
+                if (holder == null) {
+                    convertView = mInflater.inflate(R.layout.item_conversation_timeline_list_to, null);
+                    holder = new ListToChatHolder(convertView);
                 }
                 holder.getAvatar().setScaleType(ImageView.ScaleType.FIT_XY);
                 convertView.setTag(holder);
