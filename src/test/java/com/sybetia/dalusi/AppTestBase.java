@@ -24,15 +24,20 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.HttpHost;
+import org.apache.http.client.HttpClient;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.json.JSONObject;
 
 import com.sybetia.dalusi.base.DLSApplication;
@@ -47,6 +52,7 @@ import com.sybetia.dalusi.service.DLSCoreService;
 import com.sybetia.dalusi.support.IMBaseManager;
 import com.sybetia.dalusi.support.IMessageHandlerExt;
 import com.squareup.picasso.Picasso;
+import com.sun.net.httpserver.HttpServer;
 import com.yuntongxun.ecsdk.ECDevice;
 
 import stubserver.StubServer;
@@ -143,6 +149,32 @@ public abstract class AppTestBase {
     /** Sends a request to the app's server as the logged-in user. */
     protected static JSONObject api(String api, String form) {
         return post(api, form + "&Token=" + token());
+    }
+
+    /**
+     * Runs the action while the app's requests get a server error (503) for their answer, as when the server is
+     * down behind its gateway; then the app reaches the server again.
+     */
+    protected static void whileTheServerFails(Runnable action) {
+        HttpServer down;
+        try {
+            down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        down.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        down.start();
+        HttpClient client = IMBaseManager.getClient().getHttpClient();
+        client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", down.getAddress().getPort()));
+        try {
+            action.run();
+        } finally {
+            IMBaseManager.withProxy(client);
+            down.stop(0);
+        }
     }
 
     protected static String pref(String key) {

@@ -122,6 +122,9 @@ public class OrdersTest extends AppTestBase {
         ((TextView) release.findViewById(R.id.release_partment)).setText("房屋租赁纠纷");
         submit.performClick();
         assertEquals("发布价格不能为空!", toast());
+        ((TextView) release.findViewById(R.id.release_price)).setText(".");
+        submit.performClick();
+        assertEquals("发布价格不能低于1元!", toast());
         ((TextView) release.findViewById(R.id.release_price)).setText("0.5");
         submit.performClick();
         assertEquals("发布价格不能低于1元!", toast());
@@ -222,6 +225,12 @@ public class OrdersTest extends AppTestBase {
         assertEquals("评论不能为空", toast());
         detail.findViewById(R.id.action_more).performClick();
         find(dialog.getWindow().getDecorView(), EditText.class).setText("律师很专业");
+        whileTheServerFails(() -> {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor("failure", () -> "服务器连接超时...".equals(toast()));
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        detail.findViewById(R.id.action_more).performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("comment shown", () -> detail.findViewById(R.id.commentView).getVisibility() == View.VISIBLE);
         assertEquals("律师很专业", text(detail, R.id.comment_content));

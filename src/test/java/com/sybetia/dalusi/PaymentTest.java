@@ -3,6 +3,7 @@ package com.sybetia.dalusi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -24,10 +25,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,6 +175,19 @@ public class PaymentTest extends AppTestBase {
     }
 
     @Test
+    public void aServerErrorOnTheAlipayRequestClosesTheWait() {
+        loggedInUser();
+        Activity confirm = confirmScreen(newOrder(3, 301));
+        chooseType(confirm, 0);
+        whileTheServerFails(() -> {
+            confirm.findViewById(R.id.pay_confirm_submit).performClick();
+            waitFor("failure", () -> "服务器连接超时...".equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(confirm.isFinishing());
+    }
+
+    @Test
     public void aPaidWechatAnswerTakesThePaymentScreenHome() {
         loggedInUser();
         Activity confirm = confirmScreen(newOrder(3, 301));
@@ -183,6 +199,25 @@ public class PaymentTest extends AppTestBase {
         waitFor("home", confirm::isFinishing);
         assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
         assertEquals("com.sybetia.dalusi.home", shadowOf(app()).getNextStartedActivity().getAction());
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app()).getInt("pendingOrderCount", 0));
+    }
+
+    @Test
+    public void aPaymentScreenRebuiltForALargerFontTakesAPaidWechatAnswerOnce() {
+        loggedInUser();
+        ActivityController<PaymentConfirmActivity> confirm =
+                Robolectric.buildActivity(PaymentConfirmActivity.class, confirmIntent(newOrder(3, 301))).setup();
+        Configuration larger = new Configuration(confirm.get().getResources().getConfiguration());
+        larger.fontScale = 1.3f;
+        confirm.configurationChange(larger);
+        PayResp paid = new PayResp();
+        paid.errCode = BaseResp.ErrCode.ERR_OK;
+        Bundle extras = new Bundle();
+        paid.toBundle(extras);
+        launch(WXPayEntryActivity.class, new Intent().putExtras(extras));
+        waitFor("home", confirm.get()::isFinishing);
+        assertEquals("com.sybetia.dalusi.home", shadowOf(app()).getNextStartedActivity().getAction());
+        assertNull(shadowOf(app()).getNextStartedActivity());
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app()).getInt("pendingOrderCount", 0));
     }
 
@@ -218,13 +253,17 @@ public class PaymentTest extends AppTestBase {
 
     /** The payment screen as a business's detail screen opens it for a new order. */
     private static Activity confirmScreen(NewOrderBean order) {
+        return launchIntent(confirmIntent(order));
+    }
+
+    private static Intent confirmIntent(NewOrderBean order) {
         Intent it = new Intent("com.sybetia.dalusi.action.confirm.payment");
         it.putExtra("Result", order);
         it.putExtra("requestType", "1");
         it.putExtra("requestType_wx", RequestConstant.TYPE_GET_WX_INFO_ORDER);
         it.putExtra("requestType_alipay", RequestConstant.TYPE_GET_ALIPAY_INFO_ORDER);
         it.putExtra("requestGoHome", true);
-        return launchIntent(it);
+        return it;
     }
 
     /** The order's detail screen as the order list opens it, once loaded. */

@@ -128,6 +128,10 @@ public class WalletTest extends AppTestBase {
         pickCard(withdraw, 0);
         submit.performClick();
         assertToast("请先输入提取金额!");
+        amount.setText(".");
+        submit.performClick();
+        assertToast("提取金额不能是0");
+        assertEquals("", amount.getText().toString());
         amount.setText("0");
         submit.performClick();
         assertToast("提取金额不能是0");

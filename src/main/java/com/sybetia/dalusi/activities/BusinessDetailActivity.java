@@ -284,7 +284,8 @@ public class BusinessDetailActivity extends
 					content_selector.setNumColumns(numColumn);
 
 					mContentAdapter.notifyDataSetChanged();
-					buss_details_price.setText(String.valueOf(totalPrice)
+					buss_details_price.setText(String.valueOf(mContentAdapter
+							.getItem(mContentAdapter.getmLastCheckedPos()).getPrice())
 							+ "元");
 
 				}

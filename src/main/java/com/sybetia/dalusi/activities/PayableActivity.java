@@ -157,9 +157,9 @@ public class PayableActivity extends GeneralActivity {
 	}
 	
 	@Override
-	public void finish() {
+	protected void onDestroy() {
 		unRegisterReceiver();
-		super.finish();
+		super.onDestroy();
 	}
 	
 	/** 

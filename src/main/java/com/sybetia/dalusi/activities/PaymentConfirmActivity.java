@@ -287,6 +287,7 @@ public class PaymentConfirmActivity extends PayableActivity {
 				
 				@Override
 				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+					dismissWait();
 					handleNetFailed(TAG, responseString);
 				}
 			});

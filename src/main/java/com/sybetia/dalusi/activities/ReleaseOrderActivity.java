@@ -167,7 +167,9 @@ public class ReleaseOrderActivity extends GeneralActivity {
 		if (TextUtils.isEmpty(proCs)) { ToastUtil.showMessage("请先选择业务"); return; }
 		if (TextUtils.isEmpty(titCs)) { ToastUtil.showMessage("请先输入发布标题"); return; }
 		if (TextUtils.isEmpty(priCs)) { ToastUtil.showMessage("发布价格不能为空!"); return; }
-		if (Double.parseDouble(priCs.toString()) < 1) {
+		double price;
+		try { price = Double.parseDouble(priCs.toString()); } catch (NumberFormatException e) { price = 0; }
+		if (price < 1) {
 			ToastUtil.showMessage("发布价格不能低于1元!"); return;
 		}
 		if (TextUtils.isEmpty(region[0]) && TextUtils.isEmpty(region[1])) { ToastUtil.showMessage("请选择所在地"); return; }

@@ -196,7 +196,13 @@ public class WithdrawCashActivity extends GeneralActivity{
             return;
         }
 
-        if (Double.parseDouble(bal.toString()) == 0) {
+        double amount;
+        try {
+            amount = Double.parseDouble(bal.toString());
+        } catch (NumberFormatException e) {
+            amount = 0;
+        }
+        if (amount == 0) {
             ToastUtil.showMessage("提取金额不能是0");
             balView.getEditableText().clear();
             return;

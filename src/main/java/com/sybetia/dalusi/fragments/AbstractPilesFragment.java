@@ -61,6 +61,7 @@ public abstract class AbstractPilesFragment extends Fragment {
         if (mFragsList == null) {
             mFragsList = new ArrayList<Fragment>();
         }
+        mFragsList.clear();
         for (Map.Entry<Fragment, String> mFrags : mFragsMap.entrySet()) {
             // The same list instance backs both the pager adapter and the tab adapter, so their
             // positions match.

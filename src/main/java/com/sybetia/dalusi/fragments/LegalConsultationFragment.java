@@ -231,7 +231,7 @@ public class LegalConsultationFragment extends ContentListFragment {
 		                			Log.d(TAG, "LegalConsultBean{" +
 											b.getBussinessName() + "," +
 											b.getBussinessId() + 
-											"}[" + b.getListPrice().get(0).getPriceName() + "]");
+											"}" + (b.getListPrice().isEmpty() ? "" : "[" + b.getListPrice().get(0).getPriceName() + "]"));
 								}
 		                		updateData(mBussinessList);
 								
@@ -328,11 +328,15 @@ public class LegalConsultationFragment extends ContentListFragment {
 			if(!data.isEmpty()){
 				final LegalConsultBean bean = data.get(position);
 				String bussinessName = bean.getBussinessName();
-				String graphLabel = bean.getListPrice().get(0).getPriceName();
-				double graphPrice = bean.getListPrice().get(0).getPrice();
-				String graphPriceId = bean.getListPrice().get(0).getPriceId();
+				boolean priced = !bean.getListPrice().isEmpty();
+				String graphLabel = priced ? bean.getListPrice().get(0).getPriceName() : null;
+				double graphPrice = priced ? bean.getListPrice().get(0).getPrice() : 0;
+				String graphPriceId = priced ? bean.getListPrice().get(0).getPriceId() : null;
 				final View.OnClickListener mChoiceListner;
 				if(bean.getListPrice().size() == 2) {
+					secLabelView.setVisibility(View.VISIBLE);
+					secPriceView.setVisibility(View.VISIBLE);
+					convertView.findViewById(R.id.item_legal_con_sec_layout).setVisibility(View.VISIBLE);
 					String secLabel = bean.getListPrice().get(1).getPriceName();
 					double secPrice = bean.getListPrice().get(1).getPrice();
 					String secPriceId = bean.getListPrice().get(1).getPriceId();
@@ -402,6 +406,8 @@ public class LegalConsultationFragment extends ContentListFragment {
 				if(mChoiceListner != null) {
 					purchaseView.setTag(bean);
 					purchaseView.setOnClickListener(mChoiceListner);
+				}else {
+					purchaseView.setTag(null);
 				}
 			}
 			return convertView;

@@ -27,7 +27,7 @@ public class AlipayHandler extends Handler {
      * Only the first call builds the handler. Later calls return that same instance, still bound
      * to the first context and listener.
      */
-    public AlipayHandler getInstance(Context context, OnPayResultListener onPayResultListener) {
+    public static AlipayHandler getInstance(Context context, OnPayResultListener onPayResultListener) {
         if (mInstance == null) {
             mInstance = new AlipayHandler(context, onPayResultListener);
         }

@@ -38,7 +38,7 @@ public class UnScrollablePager extends ViewPager {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (scrollable)
-            return super.onTouchEvent(ev);
+            return super.onInterceptTouchEvent(ev);
         return false;
     }
 
@@ -71,7 +71,7 @@ public class UnScrollablePager extends ViewPager {
             Method method = clz.getDeclaredMethod("populate", int.class);
             Log.d(TAG, "" + method.getName());
             method.setAccessible(true);
-            method.invoke(this, 0);
+            method.invoke(this, getCurrentItem());
         } catch (NoSuchFieldException e) {
             Log.e(TAG, "Can't find specifeld field");
         } catch (IllegalAccessException e) {

@@ -36,7 +36,7 @@ public abstract class AbsConsultationFragment<T extends BusinessItem> extends Co
     public static final int CATEGORY_ESCORT = 3;
     public static final int CATEGORY_REVIEW = 4;
     public static final int CATEGORY_DRAFT = 5;
-    public static final int CATEGORY_PRIVATE = 5;
+    public static final int CATEGORY_PRIVATE = 6;
     public static final int CATEGORY_LAWSUIT = 7;
     public static final int CATEGORY_ESCORT_BUSINESS = 101;
     public static final int CATEGORY_LETTER_BUSINESS = 102;

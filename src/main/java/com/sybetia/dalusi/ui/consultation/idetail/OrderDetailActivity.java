@@ -166,6 +166,7 @@ public class OrderDetailActivity extends GeneralActivity implements
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String responseString,
                                               Throwable throwable) {
+                            dismissWait();
                             handleNetFailed(responseString);
                         }
 
