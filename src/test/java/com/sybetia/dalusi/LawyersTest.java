@@ -14,6 +14,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import com.sybetia.dalusi.activities.SearchLawyersActivity;
 import com.sybetia.dalusi.activities.SearchResultActivity;
 import com.sybetia.dalusi.activities.UserFollowActivity;
 import com.sybetia.dalusi.fragments.PrivateLawyerFragment;
+import com.sybetia.dalusi.support.IMBaseManager;
 import com.sybetia.dalusi.ui.consultation.business.BusinessAdviserFragment;
 import com.sybetia.dalusi.ui.lawyer.AlbumBrowser;
 import com.sybetia.dalusi.util.ImagePreviewActivity;
@@ -34,7 +36,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -151,6 +155,13 @@ public class LawyersTest extends AppTestBase {
         ListView list = pull.getRefreshableView();
         waitFor("first page", () -> rows(list).size() == 20);
         assertTrue(rows(list).get(0), rows(list).get(0).contains("第21次咨询，满意"));
+        String port = proxyPort("1");
+        try {
+            pullUp(pull);
+            waitFor("the failure", () -> "服务器连接超时...".equals(toast()));
+        } finally {
+            proxyPort(port);
+        }
         pullUp(pull);
         waitFor("second page", () -> rows(list).size() == Math.min(count, 40));
         String twentyFirst = post("GetLawyerComment", "LawyerId=5&Skip=20&Take=1").getJSONArray("CommentList")
@@ -180,6 +191,24 @@ public class LawyersTest extends AppTestBase {
     }
 
     @Test
+    public void aPullForMorePhotosThatFailsEndsItsLoadingRow() throws Exception {
+        Activity details = details("1", "王建国", 1);
+        details.findViewById(R.id.laywer_detail_album).performClick();
+        PullToRefreshListView pull = (PullToRefreshListView) launchNext().findViewById(android.R.id.list);
+        ListView list = pull.getRefreshableView();
+        waitFor("photos", () -> rows(list).size() == 2);
+        String port = proxyPort("1");
+        try {
+            pullUp(pull);
+            assertEquals("正在加载…", screenText(lastRow(list)).trim());
+            waitFor("the failure", () -> "服务器连接超时...".equals(toast()));
+        } finally {
+            proxyPort(port);
+        }
+        assertEquals("", screenText(lastRow(list)));
+    }
+
+    @Test
     public void searchFindsLawyersByTheCriteriaGivenAndARowOpensTheLawyer() throws Exception {
         loggedInUser();
         Activity home = home();
@@ -203,6 +232,43 @@ public class LawyersTest extends AppTestBase {
     }
 
     @Test
+    public void searchResultsComeByAPullOnceTheServerIsBack() throws Exception {
+        loggedInUser();
+        Activity search = launchIntent(new Intent("com.sybetia.dalusi.action.search"));
+        ((TextView) search.findViewById(R.id.search_lawyer_name)).setText("张伟");
+        ShadowToast.reset();
+
+        // the first load fails; a pull up brings the results
+        String port = proxyPort("1");
+        PullToRefreshListView up;
+        try {
+            search.findViewById(R.id.search_lawyer_comfirm).performClick();
+            up = (PullToRefreshListView) launchNext().findViewById(android.R.id.list);
+            waitFor("the first load failed", () -> ShadowToast.shownToastCount() == 1);
+        } finally {
+            proxyPort(port);
+        }
+        pullUp(up);
+        waitFor("results", () -> names(up.getRefreshableView()).equals(Arrays.asList("张伟")));
+
+        // the first load and a pull down fail; the next pull down brings the results
+        port = proxyPort("1");
+        PullToRefreshListView down;
+        try {
+            search.findViewById(R.id.search_lawyer_comfirm).performClick();
+            down = (PullToRefreshListView) launchNext().findViewById(android.R.id.list);
+            waitFor("the first load failed", () -> ShadowToast.shownToastCount() == 2);
+            pullDown(down);
+            waitFor("the pull failed", () -> ShadowToast.shownToastCount() == 3);
+        } finally {
+            proxyPort(port);
+        }
+        pullDown(down);
+        waitFor("results", () -> names(down.getRefreshableView()).equals(Arrays.asList("张伟")));
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
     public void theLawyerBookGroupsByPinyinInitialAndTheIndexJumpsToALetter() throws Exception {
         String token = loggedInUserToken();
         for (int id = 1; id <= 8; id++) {
@@ -220,7 +286,10 @@ public class LawyersTest extends AppTestBase {
         View index = book.findViewById(R.id.assort);
         touch(index, 18.5f / 27);
         idleFor(100);
-        assertEquals("S", screenText(shadowOf(app()).getLatestPopupWindow().getContentView()).trim());
+        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+        assertEquals("S", screenText(popup.getContentView()).trim());
+        // the letter takes a quarter of the popup's width
+        assertEquals(popup.getWidth() / 4f, ((TextView) popup.getContentView().findViewById(R.id.content)).getTextSize(), 1f);
         assertEquals(list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(2)), list.getFirstVisiblePosition());
     }
 
@@ -270,6 +339,31 @@ public class LawyersTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_no_limit).performClick();
         waitFor("any region", () -> names(list).size() == 6);
         assertEquals("不限", ((TextView) home.findViewById(R.id.item_spinner_location)).getText().toString());
+    }
+
+    @Test
+    public void loadingMoreLawyersEndsWhenItFailsAndWhenTheListIsLeft() throws Exception {
+        Activity home = home();
+        ListView list;
+        String port = proxyPort("1");
+        try {
+            list = lawyerList(home, "tabtag_consultation", PrivateLawyerFragment.class);
+            ((ViewGroup) lastRow(list)).getChildAt(0).performClick();
+            assertEquals("正在加载...", screenText(lastRow(list)).trim());
+            waitFor("the load failed", () -> "加载更多".equals(screenText(lastRow(list)).trim()));
+        } finally {
+            proxyPort(port);
+        }
+        assertEquals(new ArrayList<String>(), names(list));
+
+        ListView tabs = (ListView) ((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("tabtag_consultation")
+                .getView().findViewById(R.id.consultation_tabs);
+        ((ViewGroup) lastRow(list)).getChildAt(0).performClick();
+        tabs.performItemClick(null, 0, 0);
+        // the page arrives for the list that was left
+        waitFor("the page", () -> list.getAdapter().getCount() == 6 + 2);
+        tabs.performItemClick(null, 5, 5);
+        waitFor("lawyers", () -> names(list).size() == 6);
     }
 
     @Test
@@ -405,6 +499,31 @@ public class LawyersTest extends AppTestBase {
     private static void touch(View view, float fraction) {
         float y = view.getHeight() * fraction;
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, y, 0));
+    }
+
+    /** Points the device's proxy setting, as the app's client reads it, at a port; returns the port it had. */
+    private static String proxyPort(String port) {
+        String had = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", port);
+        IMBaseManager.withProxy(IMBaseManager.getClient().getHttpClient());
+        return had;
+    }
+
+    /** A list's last row: its loading or "load more" row. */
+    private static View lastRow(ListView list) {
+        return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+    }
+
+    /** Scrolls a pull list to its start and drags it down far enough to refresh. */
+    private static void pullDown(PullToRefreshListView pull) {
+        pull.getRefreshableView().setSelection(0);
+        idleFor(100);
+        float x = pull.getWidth() / 2f;
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, MotionEvent.ACTION_MOVE, x, 10 + 40 * i, 0));
+        }
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 120, MotionEvent.ACTION_UP, x, 410, 0));
     }
 
     /** Scrolls a pull list to its end and drags it up far enough to load more. */

@@ -132,8 +132,10 @@ public class PinyinAdapter extends BaseExpandableListAdapter {
 		holder.getItemPrivateLawyerRegion().setText(bean.getRegion());
 
 		String loadUrl = bean.getPhotoUrl();
-		// A missing or empty photo path shows the default person image.
+		// A missing or empty photo path shows the default person image, and a load still pending for
+		// the recycled row is dropped.
 		if (TextUtils.isEmpty(loadUrl)) {
+			Picasso.with(context).cancelRequest(holder.getItemPrivateLawyerAvatar());
 			holder.getItemPrivateLawyerAvatar().setImageResource(R.drawable.person);
 		} else {
 			// When set, the server address is put in front of a relative photo path.

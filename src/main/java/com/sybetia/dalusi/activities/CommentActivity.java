@@ -109,6 +109,7 @@ public class CommentActivity extends GeneralActivity {
 					
 					@Override
 					public void onRequestFailed(JSONObject result, String errMsg) {
+						listView.onRefreshComplete();
 						ToastUtil.showMessage(errMsg);
 					}
 				});
@@ -118,6 +119,7 @@ public class CommentActivity extends GeneralActivity {
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
 				dismissWait();
+				listView.onRefreshComplete();
 				handleNetFailed(responseString);
 			}
 		});

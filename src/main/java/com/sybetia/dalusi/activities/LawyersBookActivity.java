@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -103,7 +104,7 @@ public class LawyersBookActivity extends GeneralActivity {
                             popupWindow = new PopupWindow(layoutView, wh, wh, false);
                             popupWindow.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
                             text.setText(str);
-                            text.setTextSize((float) (wh*0.25));
+                            text.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (wh*0.25));
                         }
 
                         assortView.setBackgroundColor(Color.argb(120, 255,255,255));

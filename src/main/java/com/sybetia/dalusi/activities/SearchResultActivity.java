@@ -81,7 +81,7 @@ public class SearchResultActivity extends GeneralActivity {
 
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                requestFollowList(result,DEFAULT_SKIP, adpater.getCount() >= 0 ? adpater.getCount() : DEFAULT_TAKE);
+                requestFollowList(result,DEFAULT_SKIP, adpater.getCount() > 0 ? adpater.getCount() : DEFAULT_TAKE);
             }
 
             @Override
@@ -110,6 +110,7 @@ public class SearchResultActivity extends GeneralActivity {
             public void onFailure(int statusCode, Header[] headers, String responseString,
                                   Throwable throwable) {
                 dismissWait();
+                mListView.onRefreshComplete();
                 handleNetFailed(TAG, responseString);
             }
 
@@ -132,6 +133,7 @@ public class SearchResultActivity extends GeneralActivity {
 
                     @Override
                     public void onRequestFailed(JSONObject data, String message) {
+                        mListView.onRefreshComplete();
                         ToastUtil.showMessage(message);
                     }
                 });
@@ -253,6 +255,9 @@ public class SearchResultActivity extends GeneralActivity {
         }
 
         public void addData(List<LawyerItem> lawyerItemList) {
+            if (data == null) {
+                data = new Vector<LawyerItem>();
+            }
             if (data.size() < DEFAULT_TAKE) {
                 mListView.getLoadingLayoutProxy().setLastUpdatedLabel("没有更多了");
             }

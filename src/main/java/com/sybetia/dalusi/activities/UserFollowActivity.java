@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -105,7 +106,7 @@ public class UserFollowActivity extends GeneralActivity implements ExpandableLis
 						popupWindow = new PopupWindow(layoutView, size, size, false);
 						popupWindow.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 						text.setText(str);
-						text.setTextSize((float) (size * 0.25));
+						text.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (size * 0.25));
 					}
 					assortView.setBackgroundColor(Color.argb(120, 255, 255, 255));
 				}
@@ -190,14 +191,16 @@ public class UserFollowActivity extends GeneralActivity implements ExpandableLis
 		}
 		@Override
 		protected PinyinAdapter doInBackground(Void... params) {
-			return initData(lawyerItemList);
+			// an adapter the list already shows is recomposed on the UI thread, in onPostExecute
+			return adapter == null ? initData(lawyerItemList) : null;
 		}
 		@Override
 		protected void onPostExecute(PinyinAdapter result) {
 			super.onPostExecute(result);
-			if(result != null){
-				initView();
+			if(result == null){
+				initData(lawyerItemList);
 			}
+			initView();
 		}
 	 
 	}

@@ -239,6 +239,8 @@ public abstract class AbsLawyerFragment extends ContentListFragment {
                     @Override
                     public void onRequestFailed(JSONObject data, String errMsg) throws JSONException {
 
+                        if (isAttach && getView() != null)
+                            ((CustomListView) getListView()).onLoadMoreComplete();
                         ToastUtil.showMessage(errMsg);
                     }
                 });
@@ -248,6 +250,8 @@ public abstract class AbsLawyerFragment extends ContentListFragment {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
                 dismissWait();
+                if (isAttach && getView() != null)
+                    ((CustomListView) getListView()).onLoadMoreComplete();
                 handleNetFailed(TAG, responseString);
             }
         });
@@ -422,11 +426,11 @@ public abstract class AbsLawyerFragment extends ContentListFragment {
         public void setData(List<LawyerBean> data) {
 
         	// Fewer than REQUEST_NUM_TAKE items marks the last page. For example, 37 of 100 turns
-        	// load-more off. IllegalStateException from getListView is caught and printed, so the
-        	// data is still stored.
-        	if (data != null && data.size() < REQUEST_NUM_TAKE) {
+        	// load-more off, and a full page turns it on again. IllegalStateException from
+        	// getListView is caught and printed, so the data is still stored.
+        	if (data != null) {
         		try {
-        			((CustomListView)getListView()).setCanLoadMore(false);
+        			((CustomListView)getListView()).setCanLoadMore(data.size() >= REQUEST_NUM_TAKE);
         		} catch (IllegalStateException e) {
         			e.printStackTrace();
         		}
@@ -488,14 +492,16 @@ public abstract class AbsLawyerFragment extends ContentListFragment {
 
 		/**
 		 * Appends in place when a list exists. Otherwise it goes through setData, which applies
-		 * the same page-size check. onLoadMoreComplete always runs afterwards. Example: 100 new
-		 * items keep load-more on; 40 turn it off.
+		 * the same page-size check. onLoadMoreComplete runs afterwards while the list's view
+		 * exists. Example: 100 new items keep load-more on; 40 turn it off.
 		 */
 		public void addData(List<LawyerBean> lawyerBeanList) {
 			if (data != null)
 				data.addAll(lawyerBeanList);
 			else
 				setData(lawyerBeanList);
+			if (AbsLawyerFragment.this.getView() == null)
+				return;
 			CustomListView listView = (CustomListView) getListView();
 			if (lawyerBeanList.size() < REQUEST_NUM_TAKE) {
 				listView.setCanLoadMore(false);

@@ -114,6 +114,7 @@ public class AlbumBrowser extends GeneralActivity {
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
                             String responseString, Throwable throwable) {
+                        mListView.onRefreshComplete();
                         handleNetFailed(responseString);
                     }
 
@@ -192,10 +193,13 @@ public class AlbumBrowser extends GeneralActivity {
             holder.getTime().setText(time);
 
             // Picture paths are relative and get prefixed with the server root. Rows without a
-            // path skip the image load.
+            // path show no picture, and a load still pending for the recycled row is dropped.
             if (!TextUtils.isEmpty(url)) {
                 Picasso.with(mContext).load("http://203.0.113.10" + url)
                         .into(holder.getPhoto());
+            } else {
+                Picasso.with(mContext).cancelRequest(holder.getPhoto());
+                holder.getPhoto().setImageDrawable(null);
             }
 
             return convertView;
