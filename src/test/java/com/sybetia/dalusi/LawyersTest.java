@@ -94,7 +94,7 @@ public class LawyersTest extends AppTestBase {
         waitFor("profile", () -> text(details, R.id.laywer_detail_license).length() > 0);
         JSONObject lawyer = post("U_ViewLawyer", "lawyerId=1");
         JSONObject comments = post("GetLawyerComment", "LawyerId=1&Skip=0&Take=10");
-        waitFor("comments", () -> text(details, R.id.lawyer_details_comment_title).length() > 0);
+        waitFor("comments", () -> !"用户评价".equals(text(details, R.id.lawyer_details_comment_title)));
         String screen = screenText(details.getWindow().getDecorView());
         for (String shown : new String[]{"王建国 律师", "合同纠纷、债权债务、公司法务", "11101200810245871", "北京\t北京",
                 "合同与公司事务，讲清楚每一条风险。", "2000.00元", "关注"}) {
@@ -376,8 +376,7 @@ public class LawyersTest extends AppTestBase {
         assertEquals("错误律师ID", toast());
 
         Activity details = details("6", "赵晓东", 2);
-        waitFor("comments", () -> text(details, R.id.lawyer_details_comment_title).length() > 0);
-        assertEquals("暂无评论", text(details, R.id.lawyer_details_comment_title));
+        waitFor("comments", () -> "暂无评论".equals(text(details, R.id.lawyer_details_comment_title)));
         details.findViewById(R.id.lawyer_details_comment_rl).performClick();
         assertNull(shadowOf(app()).getNextStartedActivity());
         TextView follow = (TextView) details.findViewById(R.id.action_more);
