@@ -287,6 +287,8 @@ public class ChatTest extends AppTestBase {
         waitFor("the file fetched", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "要打开文件吗？".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         assertTrue(toast().startsWith("文件保存在:"));
+        assertEquals(9, IMessageDao.getInstance(app()).getMessages(friend(LAWYER)).stream()
+                .filter(m -> m.getType() == 1).findFirst().get().getLength());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleFor(0);
         Intent view = shadowOf(app()).getNextStartedActivity();
@@ -349,16 +351,51 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
+    public void aPaidOrderThatCannotGoOutShowsItFailed() throws Exception {
+        Activity home = homeWithChat();
+        lawyerSays(LAWYER, "咨询费请在这里支付");
+        Activity chat = openChat(home, LAWYER_NAME);
+        waitFor("the lawyer's profile", () -> friend(LAWYER).getFriendId() != null);
+        chat.findViewById(R.id.conversation_extra_btn).performClick();
+        chat.findViewById(R.id.confirmPay).performClick();
+        Dialog amount = ShadowDialog.getLatestDialog();
+        turnWheel(amount.findViewById(R.id.scroller_hyaku), 1);
+        amount.findViewById(R.id.tv_confirm).performClick();
+        waitFor("the payment screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        Intent payIntent = shadowOf(app()).peekNextStartedActivity();
+        Activity pay = launchNext();
+        pay.findViewById(R.id.pay_confirm_submit).performClick();
+        waitFor("paid", pay::isFinishing);
+
+        // the chat cloud cannot be reached while the paid order goes out
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        shadowOf(chat).receiveResult(payIntent, Activity.RESULT_OK, shadowOf(pay).getResultIntent());
+        Thread.sleep(300);
+        System.setProperty("http.proxyPort", port);
+        waitFor("the send failed", () -> latest(LAWYER).getState() == 2);
+        View row = messageRow((ListView) chat.findViewById(R.id.conversation_timeline_list), m -> m.getOrder() != null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.state).getVisibility());
+    }
+
+    @Test
     public void anOrderTheLawyerSendsInChatOpensItsPayment() throws Exception {
         Activity home = homeWithChat();
         JSONObject order = post("U_AddPrivateLawyerOrder", "LawyerId=1&Type=1&Token=" + token());
+        // user data that holds no order leaves a plain message
+        send(message(LAWYER, me(), "TXT", new JSONObject().put("message", "服务费包含三次面谈"))
+                .put("userData", new JSONObject().put("PayOrderType", 1).toString()));
         send(message(LAWYER, me(), "TXT", new JSONObject().put("message", "请支付私人律师服务费"))
                 .put("userData", new JSONObject().put("PayOrderType", 1).put("PayOrderInfo",
                         new JSONObject().put("Price", 2000).put("OrderId", order.getString("OrderId"))).toString()));
+        waitFor("both stored", () -> friend(LAWYER) != null
+                && IMessageDao.getInstance(app()).getMessages(friend(LAWYER)).size() == 2);
         Activity chat = openChat(home, LAWYER_NAME);
         ListView timeline = (ListView) chat.findViewById(R.id.conversation_timeline_list);
         View row = messageRow(timeline, m -> m.getOrder() != null);
         assertEquals("￥2000.00", ((TextView) row.findViewById(R.id.item_conversation_timeline_msg)).getText().toString());
+        View plain = messageRow(timeline, m -> "服务费包含三次面谈".equals(m.getMsg()) && m.getOrder() == null);
+        assertEquals("服务费包含三次面谈", ((TextView) plain.findViewById(R.id.item_conversation_timeline_msg)).getText().toString());
 
         tapMessage(timeline, m -> m.getOrder() != null);
         waitFor("the payment screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
@@ -428,6 +465,54 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
+    public void groupsTheLawyerOpensListTheOneWithTheNewestMessageFirst() throws Exception {
+        Activity home = homeWithChat();
+        ListView list = (ListView) home.findViewById(R.id.conversation_list);
+        String session = lawyerSession();
+        lawyerOpensGroup(session, "合同审查");
+        String hearing = lawyerOpensGroup(session, "庭前准备");
+        send(message(LAWYER, hearing, "TXT", new JSONObject().put("message", "开庭时间已定")));
+        // the lawyer dissolves the second group before the app asks for its details
+        imPost("group/delete", new JSONObject().put("account", LAWYER).put("session", session).put("groupId", hearing));
+        waitFor("both groups listed", () -> row(list, "合同审查") != null && row(list, "庭前准备") != null
+                && screenText(row(list, "庭前准备")).contains("开庭时间已定"));
+        Thread.sleep(300);
+        idleFor(0);
+        assertEquals("暂无消息", ((TextView) row(list, "合同审查").findViewById(R.id.item_conversation_list_time)).getText().toString());
+        assertTrue(list.getPositionForView(row(list, "庭前准备")) < list.getPositionForView(row(list, "合同审查")));
+    }
+
+    @Test
+    public void aGroupChatOpenedFromItsNotificationIsAllRead() throws Exception {
+        Activity home = homeWithChat();
+        ListView list = (ListView) home.findViewById(R.id.conversation_list);
+        String groupId = lawyerOpensGroup(lawyerSession(), "合同审查");
+        waitFor("the group listed", () -> row(list, "合同审查") != null);
+
+        // the app goes to the background, and the lawyer writes more than the chat screen first loads
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app().getPackageName(), android.os.Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
+        for (int i = 1; i <= 26; i++) {
+            send(message(LAWYER, groupId, "TXT", new JSONObject().put("message", "第" + i + "条修改意见")));
+        }
+        send(message(LAWYER, groupId, "TXT", new JSONObject().put("message", "请确认修改")));
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("a notification", () -> IGroupDao.getInstance(app()).getGroup(groupId).getUnreadNum() == 27
+                && !shadowOf(notifications).getAllNotifications().isEmpty());
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("请确认修改", shadowOf(notification).getContentText().toString());
+
+        Activity chat = launchIntent(shadowOf(notification.contentIntent).getSavedIntent());
+        ListView timeline = (ListView) chat.findViewById(R.id.conversation_timeline_list);
+        waitFor("the chat", () -> timeline.getAdapter() != null && messagesShown(timeline) > 0);
+        messageRow(timeline, m -> "请确认修改".equals(m.getMsg()));
+        assertEquals(0, IGroupDao.getInstance(app()).getGroup(groupId).getUnreadNum());
+    }
+
+    @Test
     public void messagesWhileTheChatIsClosedAreStoredCountedAndNotified() throws Exception {
         Activity home = homeWithChat();
         ListView list = (ListView) home.findViewById(R.id.conversation_list);
@@ -448,14 +533,20 @@ public class ChatTest extends AppTestBase {
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(Collections.singletonList(process));
+        // more messages than the chat screen first loads
+        for (int i = 1; i <= 26; i++) {
+            lawyerSays("lawyer0002", "材料清单第" + i + "项");
+        }
         lawyerSays("lawyer0002", "明天上午来所里面谈");
-        waitFor("a notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        waitFor("a notification", () -> friend("lawyer0002").getUnreadNum() == 28
+                && !shadowOf(notifications).getAllNotifications().isEmpty());
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("李慧敏", shadowOf(notification).getContentTitle().toString());
         assertEquals("明天上午来所里面谈", shadowOf(notification).getContentText().toString());
-        assertEquals(2, friend("lawyer0002").getUnreadNum());
         Activity chat = launchIntent(shadowOf(notification.contentIntent).getSavedIntent());
-        waitFor("the chat", () -> screenText(chat.findViewById(R.id.conversation_timeline_list)).contains("明天上午来所里面谈"));
+        ListView timeline = (ListView) chat.findViewById(R.id.conversation_timeline_list);
+        waitFor("the chat", () -> timeline.getAdapter() != null && messagesShown(timeline) > 0);
+        messageRow(timeline, m -> "明天上午来所里面谈".equals(m.getMsg()));
         assertEquals(0, friend("lawyer0002").getUnreadNum());
     }
 
@@ -588,6 +679,20 @@ public class ChatTest extends AppTestBase {
     /** The lawyer (or any account) writes to the user. */
     private static void lawyerSays(String from, String text) throws Exception {
         send(message(from, me(), "TXT", new JSONObject().put("message", text)));
+    }
+
+    /** Logs lawyer0001 in to the chat cloud, as the lawyer's app does; returns the session. */
+    private static String lawyerSession() throws Exception {
+        return imPost("login", new JSONObject().put("account", LAWYER).put("pwd", "lawyer-pwd")).getString("session");
+    }
+
+    /** lawyer0001 opens a group and brings the user in; returns the group's id. */
+    private static String lawyerOpensGroup(String session, String name) throws Exception {
+        String groupId = imPost("group/create", new JSONObject().put("account", LAWYER).put("session", session)
+                .put("group", new JSONObject().put("name", name))).getJSONObject("group").getString("groupId");
+        imPost("group/invite", new JSONObject().put("account", LAWYER).put("session", session).put("groupId", groupId)
+                .put("members", new JSONArray().put(me())));
+        return groupId;
     }
 
     /** The messages lawyer0001 gets from this user (waits for at least one). */

@@ -73,14 +73,14 @@ public class DSLBaseSQLHelper extends OrmLiteSqliteOpenHelper {
 						  int oldVersion, int newVersion) {
 		try {
 			LogUtils.d("[onUpgrade]");
-			// ignoreErrors is false, so a missing table throws here and the later drops, the
-			// preference clear and onCreate are all skipped.
-			TableUtils.dropTable(connectionSource, IUser.class, false);
-			TableUtils.dropTable(connectionSource, IFriend.class, false);
-			TableUtils.dropTable(connectionSource, IMessage.class, false);
-			TableUtils.dropTable(connectionSource, IGroup.class, false);
-			TableUtils.dropTable(connectionSource, IOrder.class, false);
-			TableUtils.dropTable(connectionSource, IPush.class, false);
+			// ignoreErrors is true, so a missing table does not stop the later drops, the
+			// preference clear and onCreate.
+			TableUtils.dropTable(connectionSource, IUser.class, true);
+			TableUtils.dropTable(connectionSource, IFriend.class, true);
+			TableUtils.dropTable(connectionSource, IMessage.class, true);
+			TableUtils.dropTable(connectionSource, IGroup.class, true);
+			TableUtils.dropTable(connectionSource, IOrder.class, true);
+			TableUtils.dropTable(connectionSource, IPush.class, true);
 			if (null != context) {
 				// Default preferences are wiped together with the tables on every version change.
 				PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();

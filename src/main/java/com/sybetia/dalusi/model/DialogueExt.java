@@ -17,14 +17,13 @@ public abstract class DialogueExt implements Dialogue, Comparable<DialogueExt> {
     // 按最新消息时间倒序排列
     @Override
     public int compareTo(DialogueExt another) {
-        // If either side has no latest message, the result stays 1 and this dialogue sorts after
-        // the other.
+        // A dialogue with no latest message sorts after one that has it; two without are equal.
         int result = 1;
         final IMessage oldMsg = this.getLatestMessage();
         final IMessage newMsg = another.getLatestMessage();
 
         if (oldMsg == null || newMsg == null) {
-            return result;
+            return oldMsg == newMsg ? 0 : oldMsg == null ? result : -1;
         }
 
         // A larger msgTime means newer, so that dialogue sorts first. Equal times give 0.

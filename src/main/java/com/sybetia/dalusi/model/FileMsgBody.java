@@ -15,6 +15,9 @@ public class FileMsgBody {
     @DatabaseField(columnName = "localUrl")
     private String localUrl;
 
+    @DatabaseField(columnName = "remoteUrl")
+    private String remoteUrl;
+
     @DatabaseField(columnName = "fileName")
     private String fileName;
 
@@ -31,6 +34,10 @@ public class FileMsgBody {
         this.localUrl = localUrl;
     }
 
+    public void setRemoteUrl(String remoteUrl) {
+        this.remoteUrl = remoteUrl;
+    }
+
     public void setFileName(String fileName) {
         this.fileName = fileName;
     }
@@ -45,7 +52,7 @@ public class FileMsgBody {
 
     @Override
     public String toString() {
-        return "_id=" + _id + ", localUrl=" + localUrl + ", fileName=" + fileName
+        return "_id=" + _id + ", localUrl=" + localUrl + ", remoteUrl=" + remoteUrl + ", fileName=" + fileName
                 + ", fileExt=" + fileExt + ", length=" + length;
     }
 }

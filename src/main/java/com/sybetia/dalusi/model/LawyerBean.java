@@ -111,17 +111,20 @@ public class LawyerBean implements Comparable<LawyerBean> {
 
     /**
      * Result is -1 when this side's first row is not later than the other's, else 1. Equal times
-     * also give -1. A SQLException gives 0.
+     * also give -1, and a lawyer with no chat or no chat time counts as time 0. A SQLException
+     * gives 0.
      */
     @Override
     public int compareTo(LawyerBean another) {
         int result = 1;
         try {
-            // Sorted ascending, so queryForFirst returns the row with the smallest msgTime. Each
-            // call runs two database queries.
-            ChatInfoBean oldChatInfo = this.getChats().getDao().queryBuilder().orderBy("msgTime", true).queryForFirst();
-            ChatInfoBean newChatInfo = another.getChats().getDao().queryBuilder().orderBy("msgTime", true).queryForFirst();
-            if (oldChatInfo.getMsgTime() <= newChatInfo.getMsgTime()) {
+            // Each lawyer's own chats, sorted ascending, so queryForFirst returns the row with the
+            // smallest msgTime. Each call runs two database queries.
+            ChatInfoBean oldChatInfo = this.getChats().getDao().queryBuilder().orderBy("msgTime", true).where().eq("lawyerId", this.lawyerId).queryForFirst();
+            ChatInfoBean newChatInfo = another.getChats().getDao().queryBuilder().orderBy("msgTime", true).where().eq("lawyerId", another.lawyerId).queryForFirst();
+            long oldTime = oldChatInfo == null || oldChatInfo.getMsgTime() == null ? 0 : oldChatInfo.getMsgTime();
+            long newTime = newChatInfo == null || newChatInfo.getMsgTime() == null ? 0 : newChatInfo.getMsgTime();
+            if (oldTime <= newTime) {
                 result = -1;
             }
         } catch (SQLException e) {

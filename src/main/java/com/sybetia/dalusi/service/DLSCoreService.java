@@ -74,6 +74,11 @@ public class DLSCoreService extends Service {
 			// service.
 			unregisterReceiver(innerReceiver);
 		}
+		
+		if (messageThread != null) {
+			// Pairs with the start in onCreate: the login loop and its thread end with the service.
+			messageThread.quit();
+		}
 	}
 	
 	/**

@@ -18,10 +18,10 @@ public class MessageThread extends Thread {
 	private static final int LOOP_DELAY = 2 * 60 * 1000;
 	
 	/**
-	 * Created inside run() on this thread's looper. loop() and stopLoop() use it, so they need
-	 * run() to have created it first.
+	 * Created inside run() on this thread's looper. loop() and stopLoop() use it, so start()
+	 * returns only once run() has created it.
 	 */
-	private Handler handler;
+	private volatile Handler handler;
 	/** 是否正在循环登录 */
 	private boolean isLooping;
 	
@@ -58,9 +58,12 @@ public class MessageThread extends Thread {
 				return false;
 			}
 		});
-		handler.sendEmptyMessage(MSG_LOOP_CONNECT);
+		synchronized (this) {
+			notifyAll();
+		}
 		
 		loop();
+		handler.sendEmptyMessage(MSG_LOOP_CONNECT);
 		Looper.loop();
 	}
 
@@ -91,10 +94,22 @@ public class MessageThread extends Thread {
 		setIsRunning(false);
 	}
 	
+	/** 结束线程 */
+	public void quit() {
+		stopLoop();
+		handler.getLooper().quit();
+	}
+	
 	@Override
 	public synchronized void start() {
 		super.start();
-		
+		while (handler == null) {
+			try {
+				wait();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 }

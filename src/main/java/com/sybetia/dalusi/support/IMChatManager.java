@@ -195,7 +195,7 @@ public class IMChatManager implements ECChatManager.OnSendMessageListener, OnCha
 				if (ecError.errorCode == 200) {
 					// 下载成功
 					data.setLocalUrl(file.getAbsolutePath());
-					data.setLength(file.getTotalSpace());
+					data.setLength(file.length());
 					IMessageDao.getInstance(mContext).update(data);
 
 					ToastUtil.showMessage("文件保存在:" + file.getAbsolutePath());
@@ -789,8 +789,8 @@ public class IMChatManager implements ECChatManager.OnSendMessageListener, OnCha
 	public void onGetGroupDetailComplete(ECError ecError, ECGroup ecGroup) {
 		LogUtils.d("[onGetGroupDetailComplete]");
 		IGroupDao dao = IGroupDao.getInstance(getContext());
-		if (dao != null) {
-			IGroup group = dao.getGroup(ecGroup.getGroupId());
+		IGroup group = dao == null || ecGroup == null ? null : dao.getGroup(ecGroup.getGroupId());
+		if (group != null) {
 			group.setGroupName(ecGroup.getName());
 			dao.update(group);
 			sendBroadcast("com.sybetia.dalusi.group.update");

@@ -191,6 +191,7 @@ public class IMessageHandler {
 		ECFileMessageBody mECImageMessageBody = (ECFileMessageBody) msg.getBody();
 		FileMsgBody mFileMsgBody = new FileMsgBody();
 		mFileMsgBody.setLocalUrl(mECImageMessageBody.getLocalUrl());
+		mFileMsgBody.setRemoteUrl(mECImageMessageBody.getRemoteUrl());
 		mFileMsgBody.setFileName(mECImageMessageBody.getFileName());
 		mFileMsgBody.setFileExt(mECImageMessageBody.getFileExt());
 		mFileMsgBody.setLength(mECImageMessageBody.getLength());

@@ -97,16 +97,19 @@ public class IMessageHandlerExt {
 		String json = msg.getUserData();
 		
 		// User data is read as an optional order. Data that is not valid JSON is logged and
-		// ignored, and the message is still stored without an order.
+		// ignored, data with no order info is ignored, and the message is still stored without
+		// an order.
 		if(!TextUtils.isEmpty(json)){
 			LogUtils.d("has extra orderData");
 			try{
 				Gson gson = new Gson();
 				PayOrder payOrder = gson.fromJson(json, PayOrder.class);
-				IOrder order = new IOrder();
-				order.setOrderId(payOrder.getPayOrderInfo().getOrderId());
-				order.setPrice(payOrder.getPayOrderInfo().getPrice());
-				iMessage.setOrder(order);
+				if(payOrder != null && payOrder.getPayOrderInfo() != null){
+					IOrder order = new IOrder();
+					order.setOrderId(payOrder.getPayOrderInfo().getOrderId());
+					order.setPrice(payOrder.getPayOrderInfo().getPrice());
+					iMessage.setOrder(order);
+				}
 			}catch(JsonSyntaxException e){
 				LogUtils.d("Extra data is not order info , ignore it");
 			}
@@ -433,10 +436,10 @@ public synchronized void  handleSendMessage(Dialogue entity, ECMessage msg) {
 		}
 		
 		message = IMessageDao.getInstance(context).insertMessage(message);
-		LogUtils.d("[handleMessageText] insert a msg chat id = " + message.get_id() +" eccmsgid = " + msg.getMsgId()+"/"+msg.getId() );
 		// The local row id is written back into the SDK message so that later updates to this
 		// message can find the row.
 		if(message != null){
+			LogUtils.d("[handleMessageText] insert a msg chat id = " + message.get_id() +" eccmsgid = " + msg.getMsgId()+"/"+msg.getId() );
 			msg.setId(message.get_id());
 		}
 		context.sendBroadcast(new Intent(ACTION_HANDLED_MSG));
@@ -534,6 +537,7 @@ public synchronized void  handleSendMessage(Dialogue entity, ECMessage msg) {
 		FileMsgBody mFileMsgBody = new FileMsgBody();
 		
 		mFileMsgBody.setLocalUrl(mECImageMessageBody.getLocalUrl());
+		mFileMsgBody.setRemoteUrl(mECImageMessageBody.getRemoteUrl());
 		mFileMsgBody.setFileName(mECImageMessageBody.getFileName());
 		mFileMsgBody.setFileExt(mECImageMessageBody.getFileExt());
 		mFileMsgBody.setLength(mECImageMessageBody.getLength());

@@ -95,7 +95,7 @@ public class ItemConversationTimelineListToPayHolder implements BaseChatHolder,
                     LogUtils.d("STATE_PENDING");
                     break;
                 case 2:// 发送失败
-                    this.state.setVisibility(View.GONE);
+                    this.state.setVisibility(View.VISIBLE);
                     this.state.setIndeterminateDrawable(context.getResources()
                             .getDrawable(R.drawable.state_failed));
                     LogUtils.d("STATE_FAILED");

@@ -505,23 +505,26 @@ public class IMessageDao extends BaseDao<IMessage, Integer> {
         try {
             // Unread rows for this dialogue are marked read in one update, then all counts are
             // rebuilt. Other dialogue types return without rebuilding.
+            UpdateBuilder<IMessage, Integer> updateBuilder = dao.updateBuilder();
             if (dialogue instanceof IFriend) {
 
                 dialogue.get_Id();
-                dao.updateBuilder()
+                updateBuilder
                         .updateColumnValue("isRead", true)
                         .where()
                         .eq("friend_Id", dialogue.get_Id()).and()
-                        .eq("isRead", false).query();
+                        .eq("isRead", false).and()
+                        .eq("isGroup", false);
 
             } else if (dialogue instanceof IGroup) {
-                dao.updateBuilder()
+                updateBuilder
                         .updateColumnValue("isRead", true)
-                        .where().eq("group_Id", dialogue.get_Id())
-                        .eq("isRead", false).query();
+                        .where().eq("group_Id", dialogue.get_Id()).and()
+                        .eq("isRead", false);
             }else{
                 return;
             }
+            updateBuilder.update();
             this.updateUnreadMessage();
         } catch (SQLException e) {
             e.printStackTrace();

@@ -115,13 +115,14 @@ public class UserDao extends BaseDao {
     }
 
     /**
-     * Returns an empty list when the user has no lawyer collection or the query fails.
+     * Returns an empty list when there is no current user, the user has no lawyer collection or the
+     * query fails.
      */
     public List<LawyerBean> getCurrentUserConvList() {
 
         List<LawyerBean> convList = new Vector<>();
         UserBean user = getCurrentUser();
-        ForeignCollection<LawyerBean> users = user.getLawyers();
+        ForeignCollection<LawyerBean> users = user == null ? null : user.getLawyers();
         if (users != null) {
             try {
                 // The foreign collection only supplies the Dao. Rows are filtered by the current
