@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -30,6 +31,8 @@ import com.yuntongxun.ecsdk.ECDevice;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -131,6 +134,23 @@ public class AccountTest extends AppTestBase {
         idleFor(2500);
         assertTrue(launcher.isFinishing());
         assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingHomeBeforeTheProfileArrivesKeepsTheAppRunning() throws Exception {
+        loggedInUser();
+        post("U_RegisterUser", "Token=" + pref("key_user_token") + "&UserName=王五&Gender=男&Email=w@example.com"
+                + "&Province=北京&City=北京");
+        launch(LauncherActivity.class, null);
+        idleFor(2500);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
+                shadowOf(app()).getNextStartedActivity()).setup();
+        // the me tab asks for the profile; its answer comes in while the main thread has not yet run it
+        ((TabHost) home.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag("tabtag_idetails");
+        Thread.sleep(1000);
+        home.get().finish();
+        home.pause().stop().destroy();
+        waitFor("the profile stored", () -> "王五".equals(pref("key_user_name")));
     }
 
     @Test
@@ -392,6 +412,24 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void anAvatarFromTheCameraIsCroppedFromTheSavedPhoto() {
+        loggedInUser();
+        Activity edit = launchIntent(new Intent("com.sybetia.dalusi.action.edit.private.info")
+                .putExtra("token", pref("key_user_token")).putExtra("show_type", "privateDetails"));
+        edit.findViewById(R.id.choice_avatar).performClick();
+        edit.findViewById(R.id.camera).performClick();
+        Intent camera = shadowOf(app()).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotNull(photo);
+        // the camera saved the photo where it was asked to, and answers with an intent without a data URI
+        shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        Intent crop = shadowOf(app()).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(photo, crop.getData());
+    }
+
+    @Test
     public void profileEditRefusesMissingOrWrongValues() {
         loggedInUser();
         Intent intent = new Intent("com.sybetia.dalusi.action.edit.private.info");
@@ -408,6 +446,19 @@ public class AccountTest extends AppTestBase {
         edit.findViewById(R.id.edit_info_submit).performClick();
         assertEquals("邮箱格式错误", toast());
         assertFalse(edit.isFinishing());
+        // "no limit" leaves no region to send, whatever was picked before
+        type(edit, R.id.edit_info_label_mail, "li.si@example.info");
+        edit.findViewById(R.id.edit_info_loc).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_no_limit).performClick();
+        ShadowToast.reset();
+        edit.findViewById(R.id.edit_info_submit).performClick();
+        assertEquals("请选择地区", toast());
+        assertFalse(edit.isFinishing());
+        edit.findViewById(R.id.edit_info_loc).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        edit.findViewById(R.id.edit_info_submit).performClick();
+        waitFor("saved", edit::isFinishing);
+        assertEquals("li.si@example.info", post("U_ViewSelfInfo", "Token=" + pref("key_user_token")).optString("Email"));
 
         Activity noToken = launchIntent(intent);
         assertEquals("未知错误 Error Token", toast());

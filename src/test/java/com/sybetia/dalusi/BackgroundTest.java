@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.lidroid.xutils.util.LogUtils;
 import com.sybetia.dalusi.activities.LauncherActivity;
 import com.sybetia.dalusi.base.DLSApplication;
 import com.sybetia.dalusi.db.dao.IPushDao;
@@ -28,9 +29,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -139,6 +144,38 @@ public class BackgroundTest extends AppTestBase {
         } finally {
             server().publishVersion(1, "1.0");
         }
+    }
+
+    @Test
+    public void aNetworkPortalsPageForTheVersionCheckIsPassedOverAtStart() throws Exception {
+        // a network that answers every request with its sign-in page
+        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        portal.createContext("/", exchange -> {
+            byte[] page = "<html><body>Sign in to use this network</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        portal.start();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", String.valueOf(portal.getAddress().getPort()));
+        IMBaseManager.withProxy(IMBaseManager.getClient().getHttpClient());
+        try {
+            newProcess();
+            LogUtils.allowD = true; // the app's debug log tells the check's answer came
+            launch(LauncherActivity.class, null);
+            waitFor("the check answered", () -> ShadowLog.getLogs().stream()
+                    .anyMatch(item -> item.msg.equals("request data success")));
+            idleFor(2500);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+            IMBaseManager.withProxy(IMBaseManager.getClient().getHttpClient());
+            portal.stop(0);
+        }
+        Activity home = launchNext();
+        assertFalse(home.isFinishing());
+        assertNull(dialog());
     }
 
     @Test

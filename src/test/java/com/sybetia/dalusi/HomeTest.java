@@ -1,5 +1,7 @@
 package com.sybetia.dalusi;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,14 +10,18 @@ import android.widget.TabHost;
 
 import com.jauker.widget.BadgeView;
 import com.sybetia.dalusi.activities.HomeActivity;
+import com.sybetia.dalusi.activities.LauncherActivity;
 import com.sybetia.dalusi.activities.LawyersBookActivity;
 import com.sybetia.dalusi.activities.PriceWarActivity;
 import com.sybetia.dalusi.activities.SearchLawyersActivity;
 import com.sybetia.dalusi.db.dao.IUserDao;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
@@ -23,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +84,33 @@ public class HomeTest extends AppTestBase {
         home.findViewById(R.id.action_more).performClick();
         menu.getContentView().findViewById(R.id.action_view_lawyers).performClick();
         assertTrue(launchNext() instanceof LawyersBookActivity);
+    }
+
+    @Test
+    public void aScreenLeftBackToHomeIsReleased() throws Exception {
+        launch(LauncherActivity.class, null);
+        idleFor(2500);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
+                shadowOf(app()).getNextStartedActivity()).setup();
+        home.get().findViewById(R.id.action_search).performClick();
+        Intent toSearch = shadowOf(app()).getNextStartedActivity();
+        home.pause();
+        ActivityController<SearchLawyersActivity> search = Robolectric.buildActivity(SearchLawyersActivity.class,
+                new Intent(toSearch)).setup();
+        home.stop();
+        // back to Home, as Android runs it
+        search.get().onBackPressed();
+        search.pause();
+        home.restart().start().resume();
+        search.stop().destroy();
+        idleFor(100);
+        WeakReference<Activity> closed = new WeakReference<Activity>(search.get());
+        search = null;
+        for (int i = 0; i < 20 && closed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull(closed.get());
     }
 
     @Test

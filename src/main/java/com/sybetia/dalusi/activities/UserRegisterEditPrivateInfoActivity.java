@@ -234,6 +234,7 @@ public class UserRegisterEditPrivateInfoActivity extends GeneralActivity {
             @Override
             public void noLimitClick(String location) {
                 locLabel.setText(location);
+                currRegional = new String[2];
             }
         });
     }
@@ -251,7 +252,7 @@ public class UserRegisterEditPrivateInfoActivity extends GeneralActivity {
                     break;
                 case REQUEST_CHOOSER_TAKE_PHOTO:
 				/* 拍照选择 */
-                    if (data == null)
+                    if (data == null || data.getData() == null)
                         imageUri = photoUri;
                     else
                         imageUri = data.getData();
@@ -435,7 +436,7 @@ public class UserRegisterEditPrivateInfoActivity extends GeneralActivity {
             ToastUtil.showMessage("请选择地区");
         } else {
             // 对邮箱进行格式检查
-            String re = "^([a-zA-Z0-9]*[-_]?[a-zA-Z0-9]+)*@([a-zA-Z0-9]*[-_]?[a-zA-Z0-9]+)+[\\\\.][A-Za-z]{2,3}([\\\\.][A-Za-z]{2})?$";
+            String re = "^[a-zA-Z0-9]+([-_.][a-zA-Z0-9]+)*@[a-zA-Z0-9]+([-_.][a-zA-Z0-9]+)*\\.[A-Za-z]{2,}$";
             Pattern p = Pattern.compile(re);
             Matcher matcher = p.matcher(email);
             if (!matcher.find()) {

@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 
@@ -152,7 +153,7 @@ public class DLSApplication extends Application {
 
 	/**
 	 * Also records the activity in runningActivities so performQuitForeground can finish it later;
-	 * an activity already in the list is not added twice.
+	 * an activity already in the list is not added twice, and finished ones are dropped from it.
 	 */
 	public static void setActivity(Activity activity) {
 		DLSApplication.activity = activity;
@@ -160,6 +161,11 @@ public class DLSApplication extends Application {
 	}
 
 	public static void addActivity(Activity activity) {
+		for (Iterator<Activity> it = runningActivities.iterator(); it.hasNext();) {
+			if (it.next().isFinishing()) {
+				it.remove();
+			}
+		}
 		if (!runningActivities.contains(activity)) {
 			runningActivities.add(activity);
 		}

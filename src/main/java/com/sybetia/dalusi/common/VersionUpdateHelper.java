@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.view.WindowManager;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.util.LogUtils;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
@@ -66,8 +67,14 @@ public class VersionUpdateHelper {
 			public void onSuccess(int statusCode, Header[] headers, String result) {
 				LogUtils.d("request data success");
 
-				UpdateStatus update = new Gson().fromJson(result, UpdateStatus.class);
-				// Gson yields null for an empty body, which persistenceVersionData ignores.
+				UpdateStatus update = null;
+				try {
+					update = new Gson().fromJson(result, UpdateStatus.class);
+				} catch (JsonSyntaxException e) {
+					LogUtils.d("invalid update data");
+				}
+				// Gson yields null for an empty body, and this is null for a body that is not JSON
+				// (a portal's or proxy's page); persistenceVersionData ignores both.
 				persistenceVersionData(update);
 			}
 

@@ -277,7 +277,9 @@ public class IDetailsFragment extends Fragment {
                             userName = result.getString("CustomerContactPhone");
                             editor.putString("key_desk_phone_number", userName);
                             editor.commit();
-                            refreshUserView();
+                            if (getActivity() != null) {
+                                refreshUserView();
+                            }
                         break;
                         case 2:
                             ToastUtil.showMessage("读取用户信息失败，是否未登录?");

@@ -106,8 +106,9 @@ public class UserBean {
     }
 
     /**
-     * Runs a COUNT query on the lawyer table, filtered by userId, on every call. On SQLException
-     * it returns "nothing".
+     * Runs a COUNT query on the lawyer table, filtered by userId, on every call. A bean built with
+     * a constructor has no lawyer collection, and its count shows as null. On SQLException it
+     * returns "nothing".
      */
     @Override
     public String toString() {
@@ -115,7 +116,7 @@ public class UserBean {
             return "UserBean{" +
                     ", userId='" + userId + '\'' +
                     ", userToken='" + userToken + '\'' +
-                    ", lawyers count=" + lawyers.getDao().queryBuilder().where().eq("userId", userId).countOf() +
+                    ", lawyers count=" + (lawyers == null ? null : lawyers.getDao().queryBuilder().where().eq("userId", userId).countOf()) +
                     '}';
         } catch (SQLException e) {
             e.printStackTrace();

@@ -20,13 +20,17 @@ public class UnderlineTextView extends TextView {
 	private boolean enableUnderLine = false;
 	private int mDefaultPaddingLeft = 0;
 
+	public UnderlineTextView(Context context, AttributeSet attrs) {
+		this(context, attrs, android.R.attr.textViewStyle);
+	}
+
 	public UnderlineTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray mTypedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.UnderlineTextView);
-		enableUnderLine = mTypedArray.getBoolean(R.attr.enableUnderLine, false);
+		enableUnderLine = mTypedArray.getBoolean(R.styleable.UnderlineTextView_enableUnderLine, false);
 		// X in pixels where the underline starts; it runs from there to the full width.
-		mDefaultPaddingLeft = mTypedArray.getInteger(R.attr.underLineStart, 0);
+		mDefaultPaddingLeft = mTypedArray.getInteger(R.styleable.UnderlineTextView_underLineStart, 0);
 	}
 
 	protected void onDraw(Canvas canvas) {
