@@ -181,6 +181,8 @@ public class StubServer {
     final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private final Map<String, Route> routes = new HashMap<String, Route>();
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+    /** The page that the server's gateway answers every request with while the server is down, or null. */
+    private volatile String maintenancePage;
     private HttpServer server;
     private HttpsServer tls;
     private ServerSocket proxy;
@@ -305,6 +307,11 @@ public class StubServer {
         return accounts.lastCode.get(phone);
     }
 
+    /** Takes the server down behind its gateway, which answers every request with this page, as the server's operator does; null brings it back. */
+    public void maintenance(String page) {
+        maintenancePage = page;
+    }
+
     /** Publishes a version of the app as the server's operator does; its package is the seed's package file. */
     public synchronized void publishVersion(int code, String name) {
         Catalog.Version version = new Catalog.Version();
@@ -373,6 +380,11 @@ public class StubServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
+            String page = maintenancePage;
+            if (page != null) {
+                send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             String path = exchange.getRequestURI().getPath();
             int api = path.indexOf("/api/");
             if (api >= 0) {

@@ -32,10 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -147,20 +144,8 @@ public class BackgroundTest extends AppTestBase {
     }
 
     @Test
-    public void aNetworkPortalsPageForTheVersionCheckIsPassedOverAtStart() throws Exception {
-        // a network that answers every request with its sign-in page
-        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        portal.createContext("/", exchange -> {
-            byte[] page = "<html><body>Sign in to use this network</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/html");
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        portal.start();
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", String.valueOf(portal.getAddress().getPort()));
-        IMBaseManager.withProxy(IMBaseManager.getClient().getHttpClient());
+    public void aGatewaysPageForTheVersionCheckIsPassedOverAtStart() throws Exception {
+        server().maintenance("<html><body>系统维护中</body></html>");
         try {
             newProcess();
             LogUtils.allowD = true; // the app's debug log tells the check's answer came
@@ -169,9 +154,7 @@ public class BackgroundTest extends AppTestBase {
                     .anyMatch(item -> item.msg.equals("request data success")));
             idleFor(2500);
         } finally {
-            System.setProperty("http.proxyPort", port);
-            IMBaseManager.withProxy(IMBaseManager.getClient().getHttpClient());
-            portal.stop(0);
+            server().maintenance(null);
         }
         Activity home = launchNext();
         assertFalse(home.isFinishing());
