@@ -405,10 +405,12 @@ public class ChatTest extends AppTestBase {
         // the chat cloud cannot be reached while the paid order goes out
         String port = System.getProperty("http.proxyPort");
         System.setProperty("http.proxyPort", "1");
-        shadowOf(chat).receiveResult(payIntent, Activity.RESULT_OK, shadowOf(pay).getResultIntent());
-        Thread.sleep(300);
-        System.setProperty("http.proxyPort", port);
-        waitFor("the send failed", () -> latest(LAWYER).getState() == 2);
+        try {
+            shadowOf(chat).receiveResult(payIntent, Activity.RESULT_OK, shadowOf(pay).getResultIntent());
+            waitFor("the send failed", () -> latest(LAWYER).getState() == 2);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
         View row = messageRow((ListView) chat.findViewById(R.id.conversation_timeline_list), m -> m.getOrder() != null);
         assertEquals(View.VISIBLE, row.findViewById(R.id.state).getVisibility());
     }
