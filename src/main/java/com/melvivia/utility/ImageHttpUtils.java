@@ -32,12 +32,12 @@ public class ImageHttpUtils {
             String imageType = imageName.substring(imageName.lastIndexOf("."),imageName.length());
             String newImageName = array[0]+imageType;
             long size = new File(array[1]).length();
-            int quesSize = 100;
+            int quality = 100;
             if(size > 1024 * 100) {
-                quesSize = (int)((size-200)*100/size);
+                quality = (int)((size-200)*100/size);
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            BitmapFactory.decodeFile(array[1]).compress(Bitmap.CompressFormat.JPEG, quesSize, baos);
+            BitmapFactory.decodeFile(array[1]).compress(Bitmap.CompressFormat.JPEG, quality, baos);
             imageCache(baos.toByteArray(),newImageName);
             try {
                 // If imageCache skipped or failed the write, this file is missing, and nothing is sent.

@@ -17,7 +17,7 @@ public class NotificationUtil{
 
     }
 
-    public static Notification getNotification(Context context, String appTitle, String technology, Intent intent){
+    public static Notification getNotification(Context context, String appTitle, String content, Intent intent){
         Notification notify = new Notification();
         // 应用的图标
         notify.icon = R.drawable.ic_launcher;
@@ -31,7 +31,7 @@ public class NotificationUtil{
 
         // The fixed request code with FLAG_UPDATE_CURRENT means calls with matching intents share
         // one PendingIntent, and its extras are replaced by the latest call.
-        notify.setLatestEventInfo(context, appTitle, technology, PendingIntent.getActivity(context, 0xFF02, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        notify.setLatestEventInfo(context, appTitle, content, PendingIntent.getActivity(context, 0xFF02, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         return notify;
     }
 

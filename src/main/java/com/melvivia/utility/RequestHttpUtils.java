@@ -52,18 +52,18 @@ public class RequestHttpUtils {
         private final AlertDialog alertDialog = RequestHttpUtils.this.alertDialog;
 
         @Override
-        public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             if (alertDialog != null) alertDialog.dismiss(); // 取消插菊花
             Log.e("网络请求失败", throwable.toString());
         }
 
         @Override
-        public void onSuccess(int i, Header[] array, String s) {
+        public void onSuccess(int statusCode, Header[] headers, String responseString) {
             if (alertDialog != null) alertDialog.dismiss(); // 取消插菊花
-            Log.d("网络请求参数", "http success : " + s);
+            Log.d("网络请求参数", "http success : " + responseString);
             if (listener != null) {
                 try {
-                    listener.onSuccess(s);
+                    listener.onSuccess(responseString);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -13,7 +13,7 @@ public class RingtoneUtil {
 	private static MediaPlayer mMediaPlayer;
 	private static MediaPlayer.OnPreparedListener mListener = new MediaPlayer.OnPreparedListener() {
 		@Override
-		public void onPrepared(MediaPlayer ap) {
+		public void onPrepared(MediaPlayer mp) {
 			mMediaPlayer.start();
 		}
 	};

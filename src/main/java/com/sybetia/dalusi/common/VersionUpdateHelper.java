@@ -218,7 +218,7 @@ public class VersionUpdateHelper {
 				}
 
 				@Override
-				public void onFailure(int statusCode, Header[] headers, Throwable paramThrowable, File file) {
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
 					progressDialog.cancel();
 					if (file.exists()) {
 						file.delete();
