@@ -65,7 +65,6 @@ public class PinyinAdapter extends BaseExpandableListAdapter {
 		if (this.strList == null) {
 			this.strList = new ArrayList<LawyerItem>();
 		}
-		System.currentTimeMillis();
 		sort();
 	}
 

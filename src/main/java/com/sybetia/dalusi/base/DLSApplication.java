@@ -190,7 +190,6 @@ public class DLSApplication extends Application {
 
 		setInstance(this);
 		sharp = PreferenceManager.getDefaultSharedPreferences(this);
-		DLSApplication.getActivity();
 		globalSharp = getSharedPreferences("default_sharp", Context.MODE_PRIVATE);
 
 		initLocation();
