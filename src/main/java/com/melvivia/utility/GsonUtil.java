@@ -19,7 +19,6 @@ public class GsonUtil<T>{
     }
 
     public T format(String result,Class<T> clazz){
-        T data=new Gson().fromJson(result,clazz);
-        return data;
+        return new Gson().fromJson(result,clazz);
     }
 }

@@ -122,7 +122,7 @@ public class PinyinAdapter extends BaseExpandableListAdapter {
 		} else {
 			holder = (ItemPrivateLawyerListHolder) convertView.getTag();
 		}
-		LawyerItem bean = (LawyerItem) assort.getHashList().getValueIndex(
+		LawyerItem bean = assort.getHashList().getValueIndex(
 				groupPosition, childPosition);
 		TextView tvName = holder.getItemPrivateLawyerName();
 		tvName.setText(bean.getLawyerName());
@@ -181,8 +181,8 @@ public class PinyinAdapter extends BaseExpandableListAdapter {
 		TextView tv = (TextView) convertView.findViewById(R.id.name);
 		// The header text comes from the first lawyer in the group, so every group must hold at
 		// least one item.
-		tv.setText(assort.getFirstChar(((LawyerItem) assort.getHashList()
-				.getValueIndex(groupPosition, 0)).getLawyerName()));
+		tv.setText(assort.getFirstChar(assort.getHashList()
+				.getValueIndex(groupPosition, 0).getLawyerName()));
 
 		return convertView;
 	}

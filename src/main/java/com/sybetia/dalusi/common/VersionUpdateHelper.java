@@ -122,12 +122,11 @@ public class VersionUpdateHelper {
 	}
 
 	private boolean ensureHasNewVersion(int code) {
-		return code > getVersion() ? true : false;
+		return code > getVersion();
 	}
 
 	public boolean checkIfHasNewVersion() {
-		boolean flag = DLSApplication.getGlobalSharp().getBoolean("key_has_new_version", false);
-		return flag;
+		return DLSApplication.getGlobalSharp().getBoolean("key_has_new_version", false);
 	}
 
 	/**
