@@ -91,14 +91,6 @@ public class AccountTest extends AppTestBase {
         ((TextView) screen.findViewById(id)).setText(text);
     }
 
-    /** Clicks and waits for the server's answer to be shown (the toast changes). */
-    private static String clickForToast(Activity screen, int id) {
-        ShadowToast.reset();
-        screen.findViewById(id).performClick();
-        waitFor("a message", () -> toast() != null);
-        return toast();
-    }
-
     /** The text of the input dialog the screen just opened is set, and the dialog confirmed. */
     private static void answerInputDialog(String text) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -193,6 +193,14 @@ public abstract class AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** Clicks and waits for the server's answer to be shown (the toast changes). */
+    protected static String clickForToast(Activity screen, int id) {
+        ShadowToast.reset();
+        screen.findViewById(id).performClick();
+        waitFor("a message", () -> toast() != null);
+        return toast();
+    }
+
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

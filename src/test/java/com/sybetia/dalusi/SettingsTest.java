@@ -42,14 +42,6 @@ public class SettingsTest extends AppTestBase {
         return PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("key_user_is_push", false);
     }
 
-    /** Clicks and waits for the toast the answer brings. */
-    private static String clickForToast(Activity screen, int id) {
-        ShadowToast.reset();
-        screen.findViewById(id).performClick();
-        waitFor("a message", () -> toast() != null);
-        return toast();
-    }
-
     /** Waits for the confirmation asking this, and confirms. */
     private static void confirm(String message) {
         waitFor(message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
