@@ -74,7 +74,7 @@ public abstract class AppTestBase {
         if (server == null) {
             try {
                 server = StubServer.start(0);
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new AssertionError(e);
             }
         }
@@ -272,7 +272,6 @@ public abstract class AppTestBase {
     }
 
     /** The activity the app started last, resolved through the manifest as Android would, and launched. */
-    @SuppressWarnings("unchecked")
     protected static Activity launchNext() {
         Intent intent = shadowOf(app()).getNextStartedActivity();
         assertNotNull("no activity was started", intent);
