@@ -118,7 +118,7 @@ final class Catalog {
     private J lawsuitKinds(Req req) {
         List<J> list = new ArrayList<J>();
         for (Business business : server.seed.businesses) {
-            if (business.category == 7) {
+            if (business.category == Orders.LAWSUIT) {
                 list.add(new J().with("BussinessId", String.valueOf(business.id)).with("BussinessName", business.name));
             }
         }

@@ -26,7 +26,7 @@ import static stubserver.StubServer.yuan;
 
 final class Orders {
 
-    private static final int LAWSUIT = 7;
+    static final int LAWSUIT = 7;
     private static final int WITH_LAWYER = 6;
     private static final String[] STATUS = {"", "待支付", "待接单", "已接单", "进行中", "已完成", "已撤销"};
 
