@@ -74,7 +74,7 @@ public abstract class AppTestBase {
         if (server == null) {
             try {
                 server = StubServer.start(0);
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new AssertionError(e);
             }
         }
@@ -193,6 +193,14 @@ public abstract class AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** Clicks and waits for the server's answer to be shown (the toast changes). */
+    protected static String clickForToast(Activity screen, int id) {
+        ShadowToast.reset();
+        screen.findViewById(id).performClick();
+        waitFor("a message", () -> toast() != null);
+        return toast();
+    }
+
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -264,7 +272,6 @@ public abstract class AppTestBase {
     }
 
     /** The activity the app started last, resolved through the manifest as Android would, and launched. */
-    @SuppressWarnings("unchecked")
     protected static Activity launchNext() {
         Intent intent = shadowOf(app()).getNextStartedActivity();
         assertNotNull("no activity was started", intent);
