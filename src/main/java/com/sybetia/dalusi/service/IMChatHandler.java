@@ -65,20 +65,20 @@ public class IMChatHandler extends BroadcastReceiver {
 	/** 转换类型(云通讯->本地数据库),type */
 	public int getType(ECMessage.Type type) {
 		// Local type codes: TXT→3, FILE→1, VOICE→2, IMAGE→4, anything else→0. handleMsg switches
-		// on 3 to read the text body, so changing this mapping means changing that switch too.
+		// on TYPE_TEXT to read the text body, so changing this mapping means changing that switch too.
 		return type.equals(ECMessage.Type.TXT) ? 
-				3 : type.equals(ECMessage.Type.FILE) ? 
-						1 : type.equals(ECMessage.Type.VOICE) ?
-								2 : type.equals(ECMessage.Type.IMAGE) ?
-										4 : 0;
+				ChatInfoBean.TYPE_TEXT : type.equals(ECMessage.Type.FILE) ? 
+						ChatInfoBean.TYPE_FILE : type.equals(ECMessage.Type.VOICE) ?
+								ChatInfoBean.TYPE_VOICE : type.equals(ECMessage.Type.IMAGE) ?
+										ChatInfoBean.TYPE_IMAGE : ChatInfoBean.TYPE_UNKNOWN;
 	}
 	
 	/** 转换类型(云通讯->本地数据库),direction */
 	public int getDirection(ECMessage.Direction direction) {
 		// Local direction codes: DRAFT→1, SEND→2, RECEIVE→3, anything else→0.
-		return direction == ECMessage.Direction.DRAFT ? 1 : 
-			direction == ECMessage.Direction.SEND ? 2 : 
-				direction == ECMessage.Direction.RECEIVE ? 3 : 0;
+		return direction == ECMessage.Direction.DRAFT ? ChatInfoBean.DIRECTION_DRAFT : 
+			direction == ECMessage.Direction.SEND ? ChatInfoBean.DIRECTION_SEND : 
+				direction == ECMessage.Direction.RECEIVE ? ChatInfoBean.DIRECTION_RECEIVE : 0;
 	}
 	
 	/** 发送广播 */
@@ -110,8 +110,8 @@ public class IMChatHandler extends BroadcastReceiver {
 		bean.setType(type);
 		
 		switch (type) {
-		case 3:
-			// The cast holds because getType returns 3 only for TXT.
+		case ChatInfoBean.TYPE_TEXT:
+			// The cast holds because getType returns TYPE_TEXT only for TXT.
 			ECTextMessageBody mECTextMessageBody = (ECTextMessageBody) msg.getBody();
 			TextMsgBody mBody = new TextMsgBody();
 			String txt = mECTextMessageBody.getMessage();

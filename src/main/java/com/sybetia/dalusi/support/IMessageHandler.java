@@ -276,14 +276,14 @@ public class IMessageHandler {
 	public int getType(ECMessage.Type type){
 		// These codes match the stored type column: FILE is 1, VOICE is 2, TXT is 3 and IMAGE is
 		// 4. Any other type gives 0.
-		return type.equals(Type.TXT)?3:type.equals(Type.FILE)?1:type.equals(Type.VOICE)?2:type.equals(Type.IMAGE)?4:0;
+		return type.equals(Type.TXT)?ChatInfoBean.TYPE_TEXT:type.equals(Type.FILE)?ChatInfoBean.TYPE_FILE:type.equals(Type.VOICE)?ChatInfoBean.TYPE_VOICE:type.equals(Type.IMAGE)?ChatInfoBean.TYPE_IMAGE:ChatInfoBean.TYPE_UNKNOWN;
 	}
 	/**
 	 * 将ECMessage.Direction类型转换为int类型 
 	 */
 	public int getDirection(ECMessage.Direction direction){
 		// DRAFT is 1, SEND is 2 and RECEIVE is 3. Any other direction gives 0.
-		return direction==Direction.DRAFT?1:direction==Direction.SEND?2:direction==Direction.RECEIVE?3:0;
+		return direction==Direction.DRAFT?ChatInfoBean.DIRECTION_DRAFT:direction==Direction.SEND?ChatInfoBean.DIRECTION_SEND:direction==Direction.RECEIVE?ChatInfoBean.DIRECTION_RECEIVE:0;
 	}
 
 }

@@ -402,7 +402,7 @@ public synchronized void  handleSendMessage(Dialogue entity, ECMessage msg) {
 			message.setGroup((IGroup)entity);
 			message.setIsGroupMessage(true);
 		}
-		message.setState(1);
+		message.setState(IMessage.STATE_PENDING);
 		
 		if (type == Type.TXT) {
 			String txt = ((ECTextMessageBody) msg.getBody()).getMessage();
@@ -603,10 +603,10 @@ public synchronized void  handleSendMessage(Dialogue entity, ECMessage msg) {
 	 */
 	public  int getType(Type type){
 
-		return type.equals(Type.TXT) ? 3 : (
-				type.equals(Type.FILE) ? 1 :(
-				type.equals(Type.VOICE) ? 2 : (
-				type.equals(Type.IMAGE) ? 4 : 0
+		return type.equals(Type.TXT) ? IMessage.TYPE_TEXT : (
+				type.equals(Type.FILE) ? IMessage.TYPE_FILE :(
+				type.equals(Type.VOICE) ? IMessage.TYPE_VOICE : (
+				type.equals(Type.IMAGE) ? IMessage.TYPE_IMAGE : IMessage.TYPE_UNKNOWN
 			)
 		));
 	}
@@ -616,9 +616,9 @@ public synchronized void  handleSendMessage(Dialogue entity, ECMessage msg) {
 	 */
 	public  int getDirection(Direction type){
 		
-		return type == Direction.DRAFT ? 1 : ( 
-				type == Direction.SEND ? 2 : ( 
-				type == Direction.RECEIVE ? 3 : 0
+		return type == Direction.DRAFT ? IMessage.DIRECTION_DRAFT : ( 
+				type == Direction.SEND ? IMessage.DIRECTION_SEND : ( 
+				type == Direction.RECEIVE ? IMessage.DIRECTION_RECEIVE : 0
 			)
 		);
 

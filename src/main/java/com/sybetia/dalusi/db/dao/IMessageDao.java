@@ -272,8 +272,8 @@ public class IMessageDao extends BaseDao<IMessage, Integer> {
                 LogUtils.e("[update] message state failed! indicated _id not found");
             } else {
                 // Always writes state 2 and direction 1, whatever the success argument says.
-                old.setState(2);
-                old.setDirection(1);
+                old.setState(IMessage.STATE_FAILED);
+                old.setDirection(IMessage.DIRECTION_DRAFT);
                 int err = dao.update(old);
                 LogUtils.e("[update] message state success! err = " + err);
             }
@@ -296,8 +296,8 @@ public class IMessageDao extends BaseDao<IMessage, Integer> {
                     old.setMsgTime(ecMessage.getMsgTime());
                 }
                 // Every outcome of this overload is stored as state 0 and direction 2.
-                old.setState(0);
-                old.setDirection(2);
+                old.setState(IMessage.STATE_SUCCESS);
+                old.setDirection(IMessage.DIRECTION_SEND);
                 int err = dao.update(old);
                 LogUtils.d("[update] message state success! err = " + err);
             }
@@ -412,8 +412,8 @@ public class IMessageDao extends BaseDao<IMessage, Integer> {
         try {
             UpdateBuilder updateBuilder = dao.updateBuilder();
             Where where = updateBuilder.updateColumnValue("state",
-                    2).where().eq("state",
-                    1);
+                    IMessage.STATE_FAILED).where().eq("state",
+                    IMessage.STATE_PENDING);
             updateBuilder.setWhere(where);
             int err = updateBuilder.update();
             LogUtils.d("[updateAllMessageState] err = " + err);
@@ -535,9 +535,9 @@ public class IMessageDao extends BaseDao<IMessage, Integer> {
         // Inserts a local greeting with fixed msgId 255 and type and direction 3, then plays a
         // tone. It goes through insertMessage, so repeated calls are not deduplicated by msgId.
         IMessage iMessage = new IMessage();
-        iMessage.setState(0);
-        iMessage.setType(3);
-        iMessage.setDirection(3);
+        iMessage.setState(IMessage.STATE_SUCCESS);
+        iMessage.setType(IMessage.TYPE_TEXT);
+        iMessage.setDirection(IMessage.DIRECTION_RECEIVE);
         iMessage.setLogTime(System.currentTimeMillis());
         iMessage.setMsgTime(System.currentTimeMillis());
 
