@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.util.LogUtils;
 import com.sybetia.dalusi.R;
+import com.sybetia.dalusi.db.model.IMessage;
 
 /**
  * Holds the views of one outgoing file message row, so a list adapter can rebind it without
@@ -80,20 +81,20 @@ public class ItemConversationTimelineListToFileHolder implements BaseChatHolder,
     public void setState(int state, Context context) {
         if (this.state != null) {
             switch (state) {
-                case 0:// 发送成功
+                case IMessage.STATE_SUCCESS:// 发送成功
                     this.state.setVisibility(View.GONE);
                     this.fail.setVisibility(View.GONE);
                     this.progress.setVisibility(View.GONE);
                     LogUtils.d("STATE_SUCCESS");
                     break;
-                case 1:// 开始发送
+                case IMessage.STATE_PENDING:// 开始发送
                     // A pending send shows both the state spinner and the progress bar.
                     this.state.setVisibility(View.VISIBLE);
                     this.fail.setVisibility(View.GONE);
                     this.progress.setVisibility(View.VISIBLE);
                     LogUtils.d("STATE_PENDING");
                     break;
-                case 2:// 发送失败
+                case IMessage.STATE_FAILED:// 发送失败
                     this.state.setVisibility(View.GONE);
                     this.fail.setVisibility(View.VISIBLE);
                     this.progress.setVisibility(View.GONE);

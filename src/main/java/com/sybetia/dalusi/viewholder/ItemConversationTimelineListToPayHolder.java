@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.util.LogUtils;
 import com.sybetia.dalusi.R;
+import com.sybetia.dalusi.db.model.IMessage;
 
 /**
  * View cache for an outgoing payment message row. Unlike the file row, it has no fail icon, and
@@ -77,14 +78,14 @@ public class ItemConversationTimelineListToPayHolder implements BaseChatHolder,
     public void setState(int state, Context context) {
         if (this.state != null) {
             switch (state) {
-                case 0:// 发送成功
+                case IMessage.STATE_SUCCESS:// 发送成功
                     this.state.setVisibility(View.GONE);
                     // Clearing the drawable on success keeps a reused row from holding the
                     // rotating image of an earlier pending state.
                     this.state.setIndeterminateDrawable(null);
                     LogUtils.d("STATE_SUCCESS");
                     break;
-                case 1:// 开始发送
+                case IMessage.STATE_PENDING:// 开始发送
                     // A pending send swaps in the rotating drawable as the spinner's indeterminate
                     // image.
                     this.state.setVisibility(View.VISIBLE);
@@ -94,7 +95,7 @@ public class ItemConversationTimelineListToPayHolder implements BaseChatHolder,
                                     .getDrawable(R.drawable.rotate));
                     LogUtils.d("STATE_PENDING");
                     break;
-                case 2:// 发送失败
+                case IMessage.STATE_FAILED:// 发送失败
                     this.state.setVisibility(View.VISIBLE);
                     this.state.setIndeterminateDrawable(context.getResources()
                             .getDrawable(R.drawable.state_failed));

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.util.LogUtils;
 import com.sybetia.dalusi.R;
+import com.sybetia.dalusi.db.model.IMessage;
 
 /**
  * View cache for an outgoing voice message row. It exposes the voice icon through getAudioView and
@@ -87,19 +88,19 @@ public class ItemConversationTimelineListToVoiceChatHolder implements BaseChatHo
         if (itemConversationTimelineToState != null) {
             itemConversationTimelineToState.getLayoutParams();
             switch (state) {
-                case 0:// 发送成功
+                case IMessage.STATE_SUCCESS:// 发送成功
                     this.itemConversationTimelineToState
                             .setVisibility(View.GONE);
                     this.itemConversationTimelineToFailed
                             .setVisibility(View.GONE);
                     LogUtils.d("STATE_SUCCESS");
                     break;
-                case 1:// 开始发送
+                case IMessage.STATE_PENDING:// 开始发送
                     this.itemConversationTimelineToState.setVisibility(View.VISIBLE);
                     this.itemConversationTimelineToFailed.setVisibility(View.GONE);
                     LogUtils.d("STATE_PENDING");
                     break;
-                case 2:// 发送失败
+                case IMessage.STATE_FAILED:// 发送失败
                     this.itemConversationTimelineToState
                             .setVisibility(View.GONE);
                     this.itemConversationTimelineToFailed
