@@ -19,17 +19,17 @@ public abstract class DialogueExt implements Dialogue, Comparable<DialogueExt> {
     public int compareTo(DialogueExt another) {
         // A dialogue with no latest message sorts after one that has it; two without are equal.
         int result = 1;
-        final IMessage oldMsg = this.getLatestMessage();
-        final IMessage newMsg = another.getLatestMessage();
+        final IMessage thisMsg = this.getLatestMessage();
+        final IMessage anotherMsg = another.getLatestMessage();
 
-        if (oldMsg == null || newMsg == null) {
-            return oldMsg == newMsg ? 0 : oldMsg == null ? result : -1;
+        if (thisMsg == null || anotherMsg == null) {
+            return thisMsg == anotherMsg ? 0 : thisMsg == null ? result : -1;
         }
 
         // A larger msgTime means newer, so that dialogue sorts first. Equal times give 0.
-        if (oldMsg.getMsgTime() > newMsg.getMsgTime()) {
+        if (thisMsg.getMsgTime() > anotherMsg.getMsgTime()) {
             result = -1;
-        } else if (oldMsg.getMsgTime() >= newMsg.getMsgTime()) {
+        } else if (thisMsg.getMsgTime() >= anotherMsg.getMsgTime()) {
             result = 0;
         }
 

@@ -120,11 +120,11 @@ public class LawyerBean implements Comparable<LawyerBean> {
         try {
             // Each lawyer's own chats, sorted ascending, so queryForFirst returns the row with the
             // smallest msgTime. Each call runs two database queries.
-            ChatInfoBean oldChatInfo = this.getChats().getDao().queryBuilder().orderBy("msgTime", true).where().eq("lawyerId", this.lawyerId).queryForFirst();
-            ChatInfoBean newChatInfo = another.getChats().getDao().queryBuilder().orderBy("msgTime", true).where().eq("lawyerId", another.lawyerId).queryForFirst();
-            long oldTime = oldChatInfo == null || oldChatInfo.getMsgTime() == null ? 0 : oldChatInfo.getMsgTime();
-            long newTime = newChatInfo == null || newChatInfo.getMsgTime() == null ? 0 : newChatInfo.getMsgTime();
-            if (oldTime <= newTime) {
+            ChatInfoBean thisChatInfo = this.getChats().getDao().queryBuilder().orderBy("msgTime", true).where().eq("lawyerId", this.lawyerId).queryForFirst();
+            ChatInfoBean anotherChatInfo = another.getChats().getDao().queryBuilder().orderBy("msgTime", true).where().eq("lawyerId", another.lawyerId).queryForFirst();
+            long thisTime = thisChatInfo == null || thisChatInfo.getMsgTime() == null ? 0 : thisChatInfo.getMsgTime();
+            long anotherTime = anotherChatInfo == null || anotherChatInfo.getMsgTime() == null ? 0 : anotherChatInfo.getMsgTime();
+            if (thisTime <= anotherTime) {
                 result = -1;
             }
         } catch (SQLException e) {

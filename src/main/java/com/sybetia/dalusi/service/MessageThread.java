@@ -29,14 +29,14 @@ public class MessageThread extends Thread {
 		return isLooping;
 	}
 	
-	public void setIsRunning(boolean isRunning) {
-		isLooping = isRunning;
+	public void setIsLooping(boolean isLooping) {
+		this.isLooping = isLooping;
 	}
 	
 	@Override
 	public void run() {
 		super.run();
-		setIsRunning(true);
+		setIsLooping(true);
 		
 		// Must come before new Handler so the handler binds to this thread's message queue.
 		Looper.prepare();
@@ -80,7 +80,7 @@ public class MessageThread extends Thread {
 	/** 每隔2分钟循环一次登录 */
 	public void loop() {
 		LogUtils.d("loop");
-		setIsRunning(true);
+		setIsLooping(true);
 		// Dropping any pending message keeps at most one scheduled. A repeated loop() resets the
 		// timer instead of stacking attempts.
 		handler.removeMessages(MSG_LOOP_CONNECT);
@@ -91,7 +91,7 @@ public class MessageThread extends Thread {
 	public void stopLoop() {
 		LogUtils.d("stopLoop");
 		handler.removeMessages(MSG_LOOP_CONNECT);
-		setIsRunning(false);
+		setIsLooping(false);
 	}
 	
 	/** 结束线程 */

@@ -671,12 +671,12 @@ public class IMChatManager implements ECChatManager.OnSendMessageListener, OnCha
 							String lawyerName = result.getString("LawyerName");
 							String lawyerHeadPhotoUrl = result.getString("LawyerHeadPhotoUrl");
 							String lawyerPhone = result.getString("LawyerPhone");
-							boolean HasDoingBussiness = result.getBoolean("HasDoingBussiness");
+							boolean hasDoingBussiness = result.getBoolean("HasDoingBussiness");
 							friend.setFriendId(lawyerId);
 							friend.setFriendAvatarUrl(lawyerHeadPhotoUrl);
 							friend.setFriendName(lawyerName);
 							friend.setFriendPhoneNo(lawyerPhone);
-							friend.setIsPending(HasDoingBussiness);
+							friend.setIsPending(hasDoingBussiness);
 							friend.setUnreadNum(IMessageDao.getInstance(getContext()).getFriendUnreadNum(friend));
 							//更新
 							IFriendDao dao = IFriendDao.getInstance(getContext());

@@ -188,13 +188,13 @@ public class IMessageHandler {
 		// 1文件2语言3文本4图片
 		chat.setType(getType(msg.getType()));
 		// 构造文件消息
-		ECFileMessageBody mECImageMessageBody = (ECFileMessageBody) msg.getBody();
+		ECFileMessageBody mECFileMessageBody = (ECFileMessageBody) msg.getBody();
 		FileMsgBody mFileMsgBody = new FileMsgBody();
-		mFileMsgBody.setLocalUrl(mECImageMessageBody.getLocalUrl());
-		mFileMsgBody.setRemoteUrl(mECImageMessageBody.getRemoteUrl());
-		mFileMsgBody.setFileName(mECImageMessageBody.getFileName());
-		mFileMsgBody.setFileExt(mECImageMessageBody.getFileExt());
-		mFileMsgBody.setLength(mECImageMessageBody.getLength());
+		mFileMsgBody.setLocalUrl(mECFileMessageBody.getLocalUrl());
+		mFileMsgBody.setRemoteUrl(mECFileMessageBody.getRemoteUrl());
+		mFileMsgBody.setFileName(mECFileMessageBody.getFileName());
+		mFileMsgBody.setFileExt(mECFileMessageBody.getFileExt());
+		mFileMsgBody.setLength(mECFileMessageBody.getLength());
 		chat.setFileMsgBody(mFileMsgBody);
 		chat.setLawyer(lawyer);
 		// 保存文件消息到数据库

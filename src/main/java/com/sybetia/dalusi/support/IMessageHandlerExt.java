@@ -290,10 +290,10 @@ public class IMessageHandlerExt {
 				RingtoneUtil.playTone(getContext());
 			}else{
 				if(UserConstants.isPushEnable()){
-					Notification model = createNewEventNotification(entity,group,msg, Notification.DEFAULT_ALL);
+					Notification notification = createNewEventNotification(entity,group,msg, Notification.DEFAULT_ALL);
 					// A single fixed id means each new notification replaces the previous one
 					// instead of stacking.
-					mNotificationManager.notify(CODE_NOTIFICATION, model);
+					mNotificationManager.notify(CODE_NOTIFICATION, notification);
 				}
 			}
 		}
@@ -532,15 +532,15 @@ public synchronized void  handleSendMessage(Dialogue entity, ECMessage msg) {
 		chat.setType(getType(msg.getType()));
 		
 		//保存不同的各种数据model
-		ECFileMessageBody mECImageMessageBody = ((ECFileMessageBody) msg.getBody());
+		ECFileMessageBody mECFileMessageBody = ((ECFileMessageBody) msg.getBody());
 		
 		FileMsgBody mFileMsgBody = new FileMsgBody();
 		
-		mFileMsgBody.setLocalUrl(mECImageMessageBody.getLocalUrl());
-		mFileMsgBody.setRemoteUrl(mECImageMessageBody.getRemoteUrl());
-		mFileMsgBody.setFileName(mECImageMessageBody.getFileName());
-		mFileMsgBody.setFileExt(mECImageMessageBody.getFileExt());
-		mFileMsgBody.setLength(mECImageMessageBody.getLength());
+		mFileMsgBody.setLocalUrl(mECFileMessageBody.getLocalUrl());
+		mFileMsgBody.setRemoteUrl(mECFileMessageBody.getRemoteUrl());
+		mFileMsgBody.setFileName(mECFileMessageBody.getFileName());
+		mFileMsgBody.setFileExt(mECFileMessageBody.getFileExt());
+		mFileMsgBody.setLength(mECFileMessageBody.getLength());
 		
 		chat.setFileMsgBody(mFileMsgBody);
 		chat.setLawyer(lawyer);
@@ -614,11 +614,11 @@ public synchronized void  handleSendMessage(Dialogue entity, ECMessage msg) {
 	/**
 	 * Persisted codes: DRAFT=1, SEND=2, RECEIVE=3. Null or any other direction maps to 0.
 	 */
-	public  int getDirection(Direction type){
+	public  int getDirection(Direction direction){
 		
-		return type == Direction.DRAFT ? IMessage.DIRECTION_DRAFT : ( 
-				type == Direction.SEND ? IMessage.DIRECTION_SEND : ( 
-				type == Direction.RECEIVE ? IMessage.DIRECTION_RECEIVE : 0
+		return direction == Direction.DRAFT ? IMessage.DIRECTION_DRAFT : ( 
+				direction == Direction.SEND ? IMessage.DIRECTION_SEND : ( 
+				direction == Direction.RECEIVE ? IMessage.DIRECTION_RECEIVE : 0
 			)
 		);
 

@@ -164,9 +164,9 @@ public class IFriendDao extends BaseDao<IFriend, Integer> {
 		return 0;
 	}
 
-	public int update(IFriend friend2) {
+	public int update(IFriend friend) {
 		try {
-			return dao.update(friend2);
+			return dao.update(friend);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -45,11 +45,11 @@ public class IGroupDao extends BaseDao<IGroup, Integer> {
 		try {
 			// The lookup is by account for the current user. If a row is found, the passed group
 			// is not written and the stored row is returned instead.
-			IGroup group2 = isGroupExist(group.getGroupVoIPAccount());
-			if (null == group2) {
-				group2 = dao.createIfNotExists(group);
+			IGroup storedGroup = isGroupExist(group.getGroupVoIPAccount());
+			if (null == storedGroup) {
+				storedGroup = dao.createIfNotExists(group);
 			}
-			return group2;
+			return storedGroup;
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -142,9 +142,9 @@ public class IGroupDao extends BaseDao<IGroup, Integer> {
 		return group;
 	}
 
-	public int update(IGroup group2) {
+	public int update(IGroup group) {
 		try {
-			return dao.update(group2);
+			return dao.update(group);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -437,20 +437,20 @@ public class IMessageDao extends BaseDao<IMessage, Integer> {
         IUser user = userDao.getCurrentUser();
         if (user != null) {
             long allNum = 0;
-            List<IFriend> data = friendDao.getAllFriends();
-            List<IGroup> group = groupDao.getAllGroups();
-            for (IFriend catd : data) {
-                long unread = getFriendUnreadNum(catd);
+            List<IFriend> friends = friendDao.getAllFriends();
+            List<IGroup> groups = groupDao.getAllGroups();
+            for (IFriend friend : friends) {
+                long unread = getFriendUnreadNum(friend);
                 allNum += unread;
-                catd.setUnreadNum(unread);
-                friendDao.update(catd);
+                friend.setUnreadNum(unread);
+                friendDao.update(friend);
             }
 
-            for (IGroup catg : group) {
-                long unread = getGroupUnreadNum(catg);
+            for (IGroup group : groups) {
+                long unread = getGroupUnreadNum(group);
                 allNum += unread;
-                catg.setUnreadNum(unread);
-                groupDao.update(catg);
+                group.setUnreadNum(unread);
+                groupDao.update(group);
             }
             //通知红点显示
             user.setUnreadNum(allNum);

@@ -49,12 +49,12 @@ public class IOrderDao extends BaseDao<IOrder, Integer> {
      * Returns the number of rows updated, or -1 on error.
      */
     public int update(IOrder order) {
-        int new_id=-1;
+        int updated=-1;
         try {
-             new_id = dao.update(order);
+             updated = dao.update(order);
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return new_id;
+        return updated;
     }
 }

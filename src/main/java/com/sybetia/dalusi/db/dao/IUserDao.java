@@ -109,17 +109,17 @@ public class IUserDao extends BaseDao<IUser, String> {
         IGroupDao iGroupDao = IGroupDao.getInstance(context);
         IFriendDao iFriendDao = IFriendDao.getInstance(context);
         IMessageDao iMessageDao = IMessageDao.getInstance(context);
-        List<IFriend> data = iFriendDao.getAllFriends();
-        List<IGroup> group = iGroupDao.getAllGroups();
+        List<IFriend> friends = iFriendDao.getAllFriends();
+        List<IGroup> groups = iGroupDao.getAllGroups();
         int count = 0;
-        for(IFriend friend : data){
+        for(IFriend friend : friends){
             count += iMessageDao.clearMessage(friend);
         }
-        for(IGroup cgroud : group){
-            count += iMessageDao.clearMessage(cgroud);
+        for(IGroup group : groups){
+            count += iMessageDao.clearMessage(group);
         }
-        iFriendDao.removeAllGroup(data);
-        iGroupDao.removeAllGroup(group);
+        iFriendDao.removeAllGroup(friends);
+        iGroupDao.removeAllGroup(groups);
         iMessageDao.updateUnreadMessage();
         if(count > 0 ){
             ToastUtil.showMessage("聊天记录已清除");

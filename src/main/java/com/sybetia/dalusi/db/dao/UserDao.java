@@ -122,12 +122,12 @@ public class UserDao extends BaseDao {
 
         List<LawyerBean> convList = new Vector<>();
         UserBean user = getCurrentUser();
-        ForeignCollection<LawyerBean> users = user == null ? null : user.getLawyers();
-        if (users != null) {
+        ForeignCollection<LawyerBean> lawyers = user == null ? null : user.getLawyers();
+        if (lawyers != null) {
             try {
                 // The foreign collection only supplies the Dao. Rows are filtered by the current
                 // user id, not read from the collection itself.
-                convList = users.getDao().queryBuilder().where().eq("userId", UserConstants.getCurrentUserId()).query();
+                convList = lawyers.getDao().queryBuilder().where().eq("userId", UserConstants.getCurrentUserId()).query();
                 Collections.sort(convList);
             } catch (SQLException e) {
                 e.printStackTrace();
