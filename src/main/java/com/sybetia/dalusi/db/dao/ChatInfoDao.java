@@ -122,12 +122,12 @@ public class ChatInfoDao extends BaseDao {
 
     /**
      * <p>
-     * 方法名称:getLastestChatInfo |描述:获取最开始存储的mChatInfos
+     * 方法名称:getEarliestChatInfo |描述:获取最开始存储的mChatInfos
      * </p>
      *
      * @return
      */
-    public synchronized List<ChatInfoBean> getLastestChatInfo(Long count) {
+    public synchronized List<ChatInfoBean> getEarliestChatInfo(Long count) {
         List<ChatInfoBean> mChatInfoList = null;
         try {
             // The sort is ascending by _id, so this returns the earliest rows. With count 20 and

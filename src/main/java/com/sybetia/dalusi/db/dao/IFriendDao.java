@@ -93,7 +93,7 @@ public class IFriendDao extends BaseDao<IFriend, Integer> {
 		return getAllFriends(false);
 	}
 	
-	public int removeAllGroup(List<IFriend> friends) {
+	public int removeAllFriends(List<IFriend> friends) {
 		int n = 0 ;
 		try {
 			// The user check only gates the call: the given rows are deleted whoever owns them.

@@ -118,7 +118,7 @@ public class IUserDao extends BaseDao<IUser, String> {
         for(IGroup group : groups){
             count += iMessageDao.clearMessage(group);
         }
-        iFriendDao.removeAllGroup(friends);
+        iFriendDao.removeAllFriends(friends);
         iGroupDao.removeAllGroup(groups);
         iMessageDao.updateUnreadMessage();
         if(count > 0 ){
