@@ -623,8 +623,7 @@ public class IMChatManager implements ECChatManager.OnSendMessageListener, OnCha
 	}
 
 	private IFriend getLocalExistFriendByVOIPAccount(String friendVOIPAccount) {
-		IFriend friend = IFriendDao.getInstance(getContext()).isFriendExist(friendVOIPAccount);
-		return friend == null ? null : friend;
+		return IFriendDao.getInstance(getContext()).isFriendExist(friendVOIPAccount);
 	}
 
 	public interface RequestCallBack {

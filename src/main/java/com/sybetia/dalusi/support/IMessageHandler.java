@@ -77,20 +77,13 @@ public class IMessageHandler {
 			handleMessageText(lawyer,msg);
 		} else if (type == Type.FILE) {
 			// handle chatting for file message
-			ECFileMessageBody msgBody = (ECFileMessageBody) msg.getBody();
-			String url = msgBody.getRemoteUrl();
 			handleMessageFile(lawyer,msg);
 		} else if (type == Type.IMAGE) {
 
 			// handle chatting for image message
-			ECImageMessageBody msgBody = (ECImageMessageBody) msg.getBody();
-			String thumbUrl = msgBody.getThumbnailFileUrl();
-			String orignUrl = msgBody.getRemoteUrl();
 			handleMessageImage(lawyer,msg);
 		}else if(type == Type.VOICE){
 			
-			ECVoiceMessageBody msgBody = (ECVoiceMessageBody) msg.getBody();
-			String url = msgBody.getRemoteUrl();
 			handleMessageVoice(lawyer,msg);
 		}else {
 			Log.e("ECSDK_Demo", "Can't handle msgType="+type.name()+" , then ignore.");

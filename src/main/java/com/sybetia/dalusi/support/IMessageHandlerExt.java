@@ -316,8 +316,7 @@ public class IMessageHandlerExt {
 		}else if(msg.getType() == Type.VOICE){
 			content = "[语音]";
 		}
-		Intent chatIntent = null;
-		chatIntent = new Intent(getContext(), GroupConversationActivity.class);
+		Intent chatIntent = new Intent(getContext(), GroupConversationActivity.class);
 		if(group == null){
 			chatIntent.putExtra("entity", entity);
 			mNotification.setLatestEventInfo(getContext(), 

@@ -51,8 +51,7 @@ public class ChatInfoDao extends BaseDao {
      * obj must be a ChatInfoBean, otherwise the cast throws ClassCastException.
      */
     public int add(Object obj) throws SQLException {
-        ChatInfoBean mChatInfos = (ChatInfoBean) obj;
-        return opr.create(mChatInfos);
+        return opr.create((ChatInfoBean) obj);
     }
 
     public Object find() {

@@ -12,7 +12,6 @@ import com.sybetia.dalusi.db.model.IUser;
 import com.sybetia.dalusi.entries.UserConstants;
 
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 
 public class IUserDao extends BaseDao<IUser, String> {
@@ -61,9 +60,7 @@ public class IUserDao extends BaseDao<IUser, String> {
     }
 
     public List<IFriend> getCurrentUserConvList(Context context) {
-        List<IFriend> data = new ArrayList<>();
-        data = IFriendDao.getInstance(context).getAllFriends();
-        return data;
+        return IFriendDao.getInstance(context).getAllFriends();
     }
 
     /**
