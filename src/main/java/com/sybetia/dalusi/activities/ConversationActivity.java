@@ -936,7 +936,7 @@ public class ConversationActivity extends GeneralActivity {
                         txtRecView = fromHolder.getItemConversationTimelineFromMsg();
                         fromHolder.getItemConversationTimelineFromMsg()
                                 .setVisibility(View.VISIBLE);
-                        fromHolder.getItemConversationTimelineToImage()
+                        fromHolder.getItemConversationTimelineFromImage()
                                 .setVisibility(View.GONE);
                         if (message != null) {
                             txtRecView.setText(message.getMsg());
@@ -950,11 +950,11 @@ public class ConversationActivity extends GeneralActivity {
                         final ListFromChatHolder fromHolder = (ListFromChatHolder) holder;
                         if (message != null) {
                             fromHolder.getItemConversationTimelineFromMsg().setVisibility(View.GONE);
-                            fromHolder.getItemConversationTimelineToImage().setVisibility(View.VISIBLE);
+                            fromHolder.getItemConversationTimelineFromImage().setVisibility(View.VISIBLE);
                             // 显示缩略图
                             Picasso.with(ConversationActivity.this)
                                     .load(message.getThumbnailFileUrl())
-                                    .into(fromHolder.getItemConversationTimelineToImage());
+                                    .into(fromHolder.getItemConversationTimelineFromImage());
                         }
                     } else if (type == 2) {
                         //接收语音

@@ -1835,7 +1835,7 @@ public class GroupConversationActivity extends GeneralActivity{
                             ListFromChatHolder fromHolder = (ListFromChatHolder) holder;
                             TextView txtRecView = fromHolder.getItemConversationTimelineFromMsg();
                             fromHolder.getItemConversationTimelineFromMsg().setVisibility(View.VISIBLE);
-                            fromHolder.getItemConversationTimelineToImage().setVisibility(View.GONE);
+                            fromHolder.getItemConversationTimelineFromImage().setVisibility(View.GONE);
                             if (message != null) {
                                 txtRecView.setText(message.getMsg());
                                 txtRecView.setVisibility(View.VISIBLE);
@@ -1848,10 +1848,10 @@ public class GroupConversationActivity extends GeneralActivity{
                         ListFromChatHolder fromHolder = (ListFromChatHolder) holder;
                         if (message != null) {
                             fromHolder.getItemConversationTimelineFromMsg().setVisibility(View.GONE);
-                            fromHolder.getItemConversationTimelineToImage().setVisibility(View.VISIBLE);
+                            fromHolder.getItemConversationTimelineFromImage().setVisibility(View.VISIBLE);
                             Picasso.with(mContext)
                                     .load(message.getThumbnailFileUrl())
-                                    .into(fromHolder.getItemConversationTimelineToImage());
+                                    .into(fromHolder.getItemConversationTimelineFromImage());
                         }
                     }
                     else if (type == 2) {

@@ -14,7 +14,7 @@ import com.sybetia.dalusi.R;
 public class ListFromChatHolder implements BaseChatHolder{
     private ImageView itemConversationTimelineFromAvatar;
     private TextView itemConversationTimelineFromMsg;
-    private ImageView itemConversationTimelineToImage;
+    private ImageView itemConversationTimelineFromImage;
     private TextView itemConversationTimelineFromTime;
 
     public ListFromChatHolder(View view) {
@@ -24,7 +24,7 @@ public class ListFromChatHolder implements BaseChatHolder{
         // Shares its view id with the outgoing row layout, so one id serves both message text
         // views.
         itemConversationTimelineFromMsg = (TextView) view.findViewById(R.id.item_conversation_timeline_msg);
-        itemConversationTimelineToImage = (ImageView) view.findViewById(R.id.item_conversation_timeline_from_image);
+        itemConversationTimelineFromImage = (ImageView) view.findViewById(R.id.item_conversation_timeline_from_image);
         itemConversationTimelineFromTime=(TextView)view.findViewById(R.id.item_conversation_timeline_from_time);
     }
 
@@ -36,8 +36,8 @@ public class ListFromChatHolder implements BaseChatHolder{
         return itemConversationTimelineFromMsg;
     }
 
-    public ImageView getItemConversationTimelineToImage() {
-        return itemConversationTimelineToImage;
+    public ImageView getItemConversationTimelineFromImage() {
+        return itemConversationTimelineFromImage;
     }
 
     public TextView getItemConversationTimelineFromTime() {
