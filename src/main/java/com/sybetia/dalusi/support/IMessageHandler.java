@@ -77,20 +77,13 @@ public class IMessageHandler {
 			handleMessageText(lawyer,msg);
 		} else if (type == Type.FILE) {
 			// handle chatting for file message
-			ECFileMessageBody msgBody = (ECFileMessageBody) msg.getBody();
-			String url = msgBody.getRemoteUrl();
 			handleMessageFile(lawyer,msg);
 		} else if (type == Type.IMAGE) {
 
 			// handle chatting for image message
-			ECImageMessageBody msgBody = (ECImageMessageBody) msg.getBody();
-			String thumbUrl = msgBody.getThumbnailFileUrl();
-			String orignUrl = msgBody.getRemoteUrl();
 			handleMessageImage(lawyer,msg);
 		}else if(type == Type.VOICE){
 			
-			ECVoiceMessageBody msgBody = (ECVoiceMessageBody) msg.getBody();
-			String url = msgBody.getRemoteUrl();
 			handleMessageVoice(lawyer,msg);
 		}else {
 			Log.e("ECSDK_Demo", "Can't handle msgType="+type.name()+" , then ignore.");
@@ -188,13 +181,13 @@ public class IMessageHandler {
 		// 1文件2语言3文本4图片
 		chat.setType(getType(msg.getType()));
 		// 构造文件消息
-		ECFileMessageBody mECImageMessageBody = (ECFileMessageBody) msg.getBody();
+		ECFileMessageBody mECFileMessageBody = (ECFileMessageBody) msg.getBody();
 		FileMsgBody mFileMsgBody = new FileMsgBody();
-		mFileMsgBody.setLocalUrl(mECImageMessageBody.getLocalUrl());
-		mFileMsgBody.setRemoteUrl(mECImageMessageBody.getRemoteUrl());
-		mFileMsgBody.setFileName(mECImageMessageBody.getFileName());
-		mFileMsgBody.setFileExt(mECImageMessageBody.getFileExt());
-		mFileMsgBody.setLength(mECImageMessageBody.getLength());
+		mFileMsgBody.setLocalUrl(mECFileMessageBody.getLocalUrl());
+		mFileMsgBody.setRemoteUrl(mECFileMessageBody.getRemoteUrl());
+		mFileMsgBody.setFileName(mECFileMessageBody.getFileName());
+		mFileMsgBody.setFileExt(mECFileMessageBody.getFileExt());
+		mFileMsgBody.setLength(mECFileMessageBody.getLength());
 		chat.setFileMsgBody(mFileMsgBody);
 		chat.setLawyer(lawyer);
 		// 保存文件消息到数据库
@@ -276,14 +269,14 @@ public class IMessageHandler {
 	public int getType(ECMessage.Type type){
 		// These codes match the stored type column: FILE is 1, VOICE is 2, TXT is 3 and IMAGE is
 		// 4. Any other type gives 0.
-		return type.equals(Type.TXT)?3:type.equals(Type.FILE)?1:type.equals(Type.VOICE)?2:type.equals(Type.IMAGE)?4:0;
+		return type.equals(Type.TXT)?ChatInfoBean.TYPE_TEXT:type.equals(Type.FILE)?ChatInfoBean.TYPE_FILE:type.equals(Type.VOICE)?ChatInfoBean.TYPE_VOICE:type.equals(Type.IMAGE)?ChatInfoBean.TYPE_IMAGE:ChatInfoBean.TYPE_UNKNOWN;
 	}
 	/**
 	 * 将ECMessage.Direction类型转换为int类型 
 	 */
 	public int getDirection(ECMessage.Direction direction){
 		// DRAFT is 1, SEND is 2 and RECEIVE is 3. Any other direction gives 0.
-		return direction==Direction.DRAFT?1:direction==Direction.SEND?2:direction==Direction.RECEIVE?3:0;
+		return direction==Direction.DRAFT?ChatInfoBean.DIRECTION_DRAFT:direction==Direction.SEND?ChatInfoBean.DIRECTION_SEND:direction==Direction.RECEIVE?ChatInfoBean.DIRECTION_RECEIVE:0;
 	}
 
 }

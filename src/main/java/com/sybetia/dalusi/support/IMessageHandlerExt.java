@@ -290,10 +290,10 @@ public class IMessageHandlerExt {
 				RingtoneUtil.playTone(getContext());
 			}else{
 				if(UserConstants.isPushEnable()){
-					Notification model = createNewEventNotification(entity,group,msg, Notification.DEFAULT_ALL);
+					Notification notification = createNewEventNotification(entity,group,msg, Notification.DEFAULT_ALL);
 					// A single fixed id means each new notification replaces the previous one
 					// instead of stacking.
-					mNotificationManager.notify(CODE_NOTIFICATION, model);
+					mNotificationManager.notify(CODE_NOTIFICATION, notification);
 				}
 			}
 		}
@@ -316,8 +316,7 @@ public class IMessageHandlerExt {
 		}else if(msg.getType() == Type.VOICE){
 			content = "[语音]";
 		}
-		Intent chatIntent = null;
-		chatIntent = new Intent(getContext(), GroupConversationActivity.class);
+		Intent chatIntent = new Intent(getContext(), GroupConversationActivity.class);
 		if(group == null){
 			chatIntent.putExtra("entity", entity);
 			mNotification.setLatestEventInfo(getContext(), 
@@ -402,7 +401,7 @@ public synchronized void  handleSendMessage(Dialogue entity, ECMessage msg) {
 			message.setGroup((IGroup)entity);
 			message.setIsGroupMessage(true);
 		}
-		message.setState(1);
+		message.setState(IMessage.STATE_PENDING);
 		
 		if (type == Type.TXT) {
 			String txt = ((ECTextMessageBody) msg.getBody()).getMessage();
@@ -532,15 +531,15 @@ public synchronized void  handleSendMessage(Dialogue entity, ECMessage msg) {
 		chat.setType(getType(msg.getType()));
 		
 		//保存不同的各种数据model
-		ECFileMessageBody mECImageMessageBody = ((ECFileMessageBody) msg.getBody());
+		ECFileMessageBody mECFileMessageBody = ((ECFileMessageBody) msg.getBody());
 		
 		FileMsgBody mFileMsgBody = new FileMsgBody();
 		
-		mFileMsgBody.setLocalUrl(mECImageMessageBody.getLocalUrl());
-		mFileMsgBody.setRemoteUrl(mECImageMessageBody.getRemoteUrl());
-		mFileMsgBody.setFileName(mECImageMessageBody.getFileName());
-		mFileMsgBody.setFileExt(mECImageMessageBody.getFileExt());
-		mFileMsgBody.setLength(mECImageMessageBody.getLength());
+		mFileMsgBody.setLocalUrl(mECFileMessageBody.getLocalUrl());
+		mFileMsgBody.setRemoteUrl(mECFileMessageBody.getRemoteUrl());
+		mFileMsgBody.setFileName(mECFileMessageBody.getFileName());
+		mFileMsgBody.setFileExt(mECFileMessageBody.getFileExt());
+		mFileMsgBody.setLength(mECFileMessageBody.getLength());
 		
 		chat.setFileMsgBody(mFileMsgBody);
 		chat.setLawyer(lawyer);
@@ -603,10 +602,10 @@ public synchronized void  handleSendMessage(Dialogue entity, ECMessage msg) {
 	 */
 	public  int getType(Type type){
 
-		return type.equals(Type.TXT) ? 3 : (
-				type.equals(Type.FILE) ? 1 :(
-				type.equals(Type.VOICE) ? 2 : (
-				type.equals(Type.IMAGE) ? 4 : 0
+		return type.equals(Type.TXT) ? IMessage.TYPE_TEXT : (
+				type.equals(Type.FILE) ? IMessage.TYPE_FILE :(
+				type.equals(Type.VOICE) ? IMessage.TYPE_VOICE : (
+				type.equals(Type.IMAGE) ? IMessage.TYPE_IMAGE : IMessage.TYPE_UNKNOWN
 			)
 		));
 	}
@@ -614,11 +613,11 @@ public synchronized void  handleSendMessage(Dialogue entity, ECMessage msg) {
 	/**
 	 * Persisted codes: DRAFT=1, SEND=2, RECEIVE=3. Null or any other direction maps to 0.
 	 */
-	public  int getDirection(Direction type){
+	public  int getDirection(Direction direction){
 		
-		return type == Direction.DRAFT ? 1 : ( 
-				type == Direction.SEND ? 2 : ( 
-				type == Direction.RECEIVE ? 3 : 0
+		return direction == Direction.DRAFT ? IMessage.DIRECTION_DRAFT : ( 
+				direction == Direction.SEND ? IMessage.DIRECTION_SEND : ( 
+				direction == Direction.RECEIVE ? IMessage.DIRECTION_RECEIVE : 0
 			)
 		);
 

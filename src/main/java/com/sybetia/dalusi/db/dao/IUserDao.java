@@ -12,7 +12,6 @@ import com.sybetia.dalusi.db.model.IUser;
 import com.sybetia.dalusi.entries.UserConstants;
 
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 
 public class IUserDao extends BaseDao<IUser, String> {
@@ -61,9 +60,7 @@ public class IUserDao extends BaseDao<IUser, String> {
     }
 
     public List<IFriend> getCurrentUserConvList(Context context) {
-        List<IFriend> data = new ArrayList<>();
-        data = IFriendDao.getInstance(context).getAllFriends();
-        return data;
+        return IFriendDao.getInstance(context).getAllFriends();
     }
 
     /**
@@ -109,17 +106,17 @@ public class IUserDao extends BaseDao<IUser, String> {
         IGroupDao iGroupDao = IGroupDao.getInstance(context);
         IFriendDao iFriendDao = IFriendDao.getInstance(context);
         IMessageDao iMessageDao = IMessageDao.getInstance(context);
-        List<IFriend> data = iFriendDao.getAllFriends();
-        List<IGroup> group = iGroupDao.getAllGroups();
+        List<IFriend> friends = iFriendDao.getAllFriends();
+        List<IGroup> groups = iGroupDao.getAllGroups();
         int count = 0;
-        for(IFriend friend : data){
+        for(IFriend friend : friends){
             count += iMessageDao.clearMessage(friend);
         }
-        for(IGroup cgroud : group){
-            count += iMessageDao.clearMessage(cgroud);
+        for(IGroup group : groups){
+            count += iMessageDao.clearMessage(group);
         }
-        iFriendDao.removeAllGroup(data);
-        iGroupDao.removeAllGroup(group);
+        iFriendDao.removeAllFriends(friends);
+        iGroupDao.removeAllGroup(groups);
         iMessageDao.updateUnreadMessage();
         if(count > 0 ){
             ToastUtil.showMessage("聊天记录已清除");
