@@ -4,7 +4,7 @@ public class LawyerFollowFragment extends AbsLawyerFragment {
 
     @Override
     protected int getLawyerType() {
-        return 3;
+        return TYPE_LAWYER_FOLLOW;
     }
 
 }

@@ -4,7 +4,7 @@ public class PrivateLawyerFragment extends AbsLawyerFragment {
 
 	@Override
 	protected int getLawyerType() {
-		return 1;
+		return TYPE_LAWYER_PRIVATE;
 	}
 
 }

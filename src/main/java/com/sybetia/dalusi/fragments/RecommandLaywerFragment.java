@@ -4,7 +4,7 @@ public class RecommandLaywerFragment extends AbsLawyerFragment {
 
 	@Override
 	protected int getLawyerType() {
-		return 2;
+		return TYPE_LAWYER_RECOMMAND;
 	}
 
 }

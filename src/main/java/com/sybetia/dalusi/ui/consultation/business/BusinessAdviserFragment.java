@@ -8,6 +8,6 @@ public class BusinessAdviserFragment extends AbsLawyerFragment {
     protected int getLawyerType() {
         // Lawyer type this tab reports to AbsLawyerFragment; the other business tabs use request
         // codes instead.
-        return 2;
+        return TYPE_LAWYER_ADVISER;
     }
 }

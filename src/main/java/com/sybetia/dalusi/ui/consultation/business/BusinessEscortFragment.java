@@ -12,7 +12,7 @@ public class BusinessEscortFragment extends AbsConsultationFragment<BusinessItem
     protected int initRequestCode() {
         // Request code for this tab; the business tabs use 101 to 105, one each, so keep them
         // distinct.
-        return 101;
+        return CATEGORY_ESCORT_BUSINESS;
     }
 
 }

@@ -12,7 +12,7 @@ public class BusinessLawyerLetterFragment extends
     @Override
     protected int initRequestCode() {
         // Request code for this tab; keep it distinct from the other business tabs' codes.
-        return 102;
+        return CATEGORY_LETTER_BUSINESS;
     }
 
 }

@@ -11,7 +11,7 @@ public class ContractManageFragment extends AbsConsultationFragment<BusinessItem
     @Override
     protected int initRequestCode() {
         // Request code for this tab; keep it distinct from the other business tabs' codes.
-        return 103;
+        return CATEGORY_CONTRACT_BUSINESS;
     }
 
 }

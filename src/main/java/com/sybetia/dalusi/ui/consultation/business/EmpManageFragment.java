@@ -11,7 +11,7 @@ public class EmpManageFragment extends AbsConsultationFragment<BusinessItem> {
     @Override
     protected int initRequestCode() {
         // Request code for this tab; keep it distinct from the other business tabs' codes.
-        return 105;
+        return CATEGORY_EMPLOYEE_BUSINESS;
     }
 
 }

@@ -11,7 +11,7 @@ public class FinanceFragment extends AbsConsultationFragment<BusinessItem> {
     @Override
     protected int initRequestCode() {
         // Request code for this tab; keep it distinct from the other business tabs' codes.
-        return 104;
+        return CATEGORY_FINANCE_BUSINESS;
     }
 
 }
