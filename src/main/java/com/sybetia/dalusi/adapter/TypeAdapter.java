@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.sybetia.dalusi.R;
+import com.sybetia.dalusi.gson.bean.DocumentPriceItem;
 import com.sybetia.dalusi.viewholder.ItemBusiServiceHolder;
 
 import java.util.List;
@@ -84,15 +85,15 @@ public class TypeAdapter extends BaseAdapter{
         }
 
         TextView textView = holder.getOptionCard();
-        if (getItemId(position) == 1) {
+        if (getItemId(position) == DocumentPriceItem.TYPE_EMAIL) {
             textView.setText("电子档");
-        }else if (getItemId(position) == 2){
+        }else if (getItemId(position) == DocumentPriceItem.TYPE_PAPER){
             textView.setText("纸质档");
-        }else if (getItemId(position) == 512){
+        }else if (getItemId(position) == DocumentPriceItem.TYPE_CUSTOM){
             textView.setText("自定义");
-        }else if (getItemId(position) == 3){
+        }else if (getItemId(position) == DocumentPriceItem.TYPE_STANDARD){
             textView.setText("普通");
-        }else if (getItemId(position) == 4){
+        }else if (getItemId(position) == DocumentPriceItem.TYPE_PROFESSION){
             textView.setText("专家");
         }else {
             textView.setText("普通");

@@ -129,13 +129,13 @@ public class PayImmediatelyActivity extends TabListActivity {
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
                 switch (i) {
                     case R.id.tabRb_01:
-                        mAdapter.setData(dataMap.get(0));
+                        mAdapter.setData(dataMap.get(DocumentPriceItem.TYPE_NORMAL));
                         break;
                     case R.id.tabRb_02:
-                        mAdapter.setData(dataMap.get(2));
+                        mAdapter.setData(dataMap.get(DocumentPriceItem.TYPE_PAPER));
                         break;
                     case R.id.tabRb_03:
-                        mAdapter.setData(dataMap.get(1));
+                        mAdapter.setData(dataMap.get(DocumentPriceItem.TYPE_EMAIL));
                         break;
                     case R.id.tabRb_04:
                         mAdapter.setData(null);
@@ -245,28 +245,28 @@ public class PayImmediatelyActivity extends TabListActivity {
         List<DocumentPriceItem> paper = new ArrayList<DocumentPriceItem>();
         for (DocumentPriceItem item : priceItems) {
             switch (item.getType()) {
-                case 0:
+                case DocumentPriceItem.TYPE_NORMAL:
                     normal.add(item);
                     break;
-                case 1:
+                case DocumentPriceItem.TYPE_EMAIL:
                     email.add(item);
                     break;
-                case 2: {
+                case DocumentPriceItem.TYPE_PAPER: {
                     paper.add(item);
                     break;
                 }
             }
         }
         if (!normal.isEmpty()) {
-            data.put(0, normal);
+            data.put(DocumentPriceItem.TYPE_NORMAL, normal);
             tabRb_01.setVisibility(View.VISIBLE);
         }
         if (!email.isEmpty()) {
-            data.put(1, email);
+            data.put(DocumentPriceItem.TYPE_EMAIL, email);
             tabRb_03.setVisibility(View.VISIBLE);
         }
         if (!paper.isEmpty()) {
-            data.put(2, paper);
+            data.put(DocumentPriceItem.TYPE_PAPER, paper);
             tabRb_02.setVisibility(View.VISIBLE);
         }
         if (cateId == AbsConsultationFragment.CATEGORY_ESCORT_BUSINESS || cateId == AbsConsultationFragment.CATEGORY_ESCORT) {
