@@ -252,26 +252,26 @@ public class ConversationListFragment extends Fragment {
 
 			if (iMessage != null) {
 				// 方向 3 为收到的消息；类型 3 文本、4 图片、2 语音、1 文件
-				if (iMessage.getDirection() == 3) {
-					if (iMessage.getType() == 3) {
+				if (iMessage.getDirection() == IMessage.DIRECTION_RECEIVE) {
+					if (iMessage.getType() == IMessage.TYPE_TEXT) {
 						holder.getItemConversationListMsg().setText(
 								iMessage.getMsg());
-					} else if (iMessage.getType() == 4) {
+					} else if (iMessage.getType() == IMessage.TYPE_IMAGE) {
 						holder.getItemConversationListMsg().setText("[发来了一张图片]");
-					} else if (iMessage.getType() == 2) {
+					} else if (iMessage.getType() == IMessage.TYPE_VOICE) {
 						holder.getItemConversationListMsg().setText("[发来了一段语音]");
-					} else if (iMessage.getType() == 1) {
+					} else if (iMessage.getType() == IMessage.TYPE_FILE) {
 						holder.getItemConversationListMsg().setText("[发来了一个文件]");
 					}
 				} else {
-					if (iMessage.getType() == 3) {
+					if (iMessage.getType() == IMessage.TYPE_TEXT) {
 						holder.getItemConversationListMsg().setText(
 								iMessage.getMsg());
-					} else if (iMessage.getType() == 4) {
+					} else if (iMessage.getType() == IMessage.TYPE_IMAGE) {
 						holder.getItemConversationListMsg().setText("[图片]");
-					} else if (iMessage.getType() == 2) {
+					} else if (iMessage.getType() == IMessage.TYPE_VOICE) {
 						holder.getItemConversationListMsg().setText("[语音]");
-					} else if (iMessage.getType() == 1) {
+					} else if (iMessage.getType() == IMessage.TYPE_FILE) {
 						holder.getItemConversationListMsg().setText("[文件]");
 					}
 				}
