@@ -53,7 +53,7 @@ public class AlbumBrowser extends GeneralActivity {
         super.onCreate(savedInstanceState);
         mContext = this;
         setContentView(R.layout.activity_user_follows);
-        setActionbarMode(2);
+        setActionbarMode(Modes.NO_ACTION);
         setActionStates(R.string.title_album);
         // Without the LawyerId extra there is nothing to load, so the screen closes before any
         // view is set up.

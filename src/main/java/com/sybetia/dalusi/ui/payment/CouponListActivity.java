@@ -53,11 +53,11 @@ public class CouponListActivity extends GeneralActivity {
         String action = getIntent().getAction();
         // opened only for viewing: no selection and no cancel action
         if (!TextUtils.isEmpty(action) && action.equals("com.sybetia.dalusi.action.view.conpon.list")) {
-            setActionbarMode(2);
+            setActionbarMode(Modes.NO_ACTION);
             setActionStates(R.string.title_coupon);
             initView(false);
         } else {
-            setActionbarMode(3);
+            setActionbarMode(Modes.ONE_ACTION);
             setActionStates(getResources().getString(R.string.title_coupon), "取消", R.color.color_dark_red_bg);
             initView();
         }

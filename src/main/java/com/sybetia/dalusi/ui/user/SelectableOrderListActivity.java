@@ -100,10 +100,10 @@ public abstract class SelectableOrderListActivity<T extends CheckableData> exten
         switch (mode) {
             case SINGLE_CHOICE:
                 submitView.setVisibility(View.GONE);
-                setActionbarMode(2);
+                setActionbarMode(Modes.NO_ACTION);
                 break;
             case MULTI_SELECT:
-                setActionbarMode(3);
+                setActionbarMode(Modes.ONE_ACTION);
                 setOnOneActionClickedListener(this);
                 submitView.setOnClickListener(this);
                 TextView actionView = getActionBtn();

@@ -20,7 +20,7 @@ public class ServiceAnnounceActivity extends GeneralActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_announce);
-        setActionbarMode(2);
+        setActionbarMode(Modes.NO_ACTION);
         setTitle("大律司服务协议");
         configView();
     }

@@ -106,7 +106,7 @@ public class OrderDetailActivity extends GeneralActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_detail);
-        setActionbarMode(2);
+        setActionbarMode(Modes.NO_ACTION);
         setActionStates(R.string.title_order_details);
         orderId = getIntent().getIntExtra("orderId", -1);
         if (orderId == -1) {
@@ -281,10 +281,10 @@ public class OrderDetailActivity extends GeneralActivity implements
                         commentView.setVisibility(View.VISIBLE);
                         commentContent.setText(result.getCommentBody());
                         commentTime.setText(result.getCommentTime());
-                        setActionbarMode(2);
+                        setActionbarMode(Modes.NO_ACTION);
                         orderDetailsPush.setEnabled(true);
                     } else {
-                        setActionbarMode(3);
+                        setActionbarMode(Modes.ONE_ACTION);
                         getActionBtn().setText("评论");
                         setOnOneActionClickedListener(mOneActionClickedListener);
                         orderDetailsPush.setEnabled(true);
@@ -317,7 +317,7 @@ public class OrderDetailActivity extends GeneralActivity implements
     }
 
     private void setupCancel() {
-        setActionbarMode(3);
+        setActionbarMode(Modes.ONE_ACTION);
         getActionBtn().setText("撤销");
         getActionBtn().setTextColor(getResources().getColor(R.color.color_dark_red_bg));
         getActionBtn().setOnClickListener(new View.OnClickListener() {

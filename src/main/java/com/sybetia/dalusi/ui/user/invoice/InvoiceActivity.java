@@ -90,7 +90,7 @@ public class InvoiceActivity extends GeneralActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invoice);
         ButterKnife.bind(this);
-        setActionbarMode(2);
+        setActionbarMode(Modes.NO_ACTION);
         setActionStates(R.string.title_invoice);
         initView();
     }
