@@ -147,12 +147,12 @@ public class RefundListActivity extends GeneralActivity
             String label = item.getRefundStatus();
             int colorRes = getResources().getColor(R.color.color_dark_red_bg);
             switch (item.getRefundStatusId()) {
-                case 1:
+                case RefundRecord.TYPE_DELAY:
                     break;
-                case 2:
+                case RefundRecord.TYPE_DENY:
                     colorRes = getResources().getColor(R.color.textColor_tab_label_selected);
                     break;
-                case 3:
+                case RefundRecord.TYPE_SOLVED:
                     colorRes = getResources().getColor(R.color.textColor_tab_label_unselected);
                     break;
             }
