@@ -110,7 +110,7 @@ public class ScrollerNumberDialog extends Dialog implements PickerView.onSelectL
     private void computeAmount() {
         // Digits 1,2,3,4,5,6 give 12345 + 6/10 = 12345.6. The integer part is summed as int, and
         // only the tenths digit uses float division.
-        amount = (float) (arr[0] * 10000 + arr[1] * 1000 + arr[2] * 100 + arr[3] * 10 + arr[4] + arr[5] / 10.0f);
+        amount = arr[0] * 10000 + arr[1] * 1000 + arr[2] * 100 + arr[3] * 10 + arr[4] + arr[5] / 10.0f;
     }
 
     private void initData() {

@@ -107,7 +107,7 @@ public class ConversationListFragment extends Fragment {
 				Intent it = new Intent();
 				// Friends and groups start the same action. The dialogue goes in the "entity"
 				// extra as an IFriend or an IGroup.
-				Dialogue dialogue = (Dialogue) mAdapter.getItem(position);
+				Dialogue dialogue = mAdapter.getItem(position);
 				if (dialogue instanceof IFriend) {
 					it.setAction("com.sybetia.dalusi.action.group.chat");
 					it.putExtra("entity", (IFriend) dialogue);

@@ -126,7 +126,7 @@ public abstract class AbsConsultationFragment<T extends BusinessItem> extends Co
         RequestParams params = new RequestParams();
         params.add("CategoryId", String.valueOf(getRequestCode()));
         params.add("BussinessId", data.getBussinessId());
-        LegalConsultBean.ListPrice listPrice = (LegalConsultBean.ListPrice) data.getListPrice().get(index);
+        LegalConsultBean.ListPrice listPrice = data.getListPrice().get(index);
         params.add("PriceId", listPrice.getPriceId());
         params.add("PriceName", listPrice.getPriceName());
         params.add("IsPublicService", "false");

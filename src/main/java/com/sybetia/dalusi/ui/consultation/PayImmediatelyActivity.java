@@ -290,7 +290,7 @@ public class PayImmediatelyActivity extends TabListActivity {
             PriceItem item = data.get(pos);
             holder.getItemPriceListPrice().setText(item.getPrice() + "元");
             holder.getItemPriceListTitle().setText(item.getPriceName());
-            holder.getItemPriceListChooser().setChecked(pos == mLastSelectedPos ? true : false);
+            holder.getItemPriceListChooser().setChecked(pos == mLastSelectedPos);
             return convertView;
         }
     }

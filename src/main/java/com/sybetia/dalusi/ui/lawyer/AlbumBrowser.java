@@ -185,7 +185,7 @@ public class AlbumBrowser extends GeneralActivity {
                 holder = (ItemPhotoHolder) convertView.getTag();
             }
 
-            LawyerPictureList.LawyerPictureListEntity item = (LawyerPictureList.LawyerPictureListEntity) getItem(position);
+            LawyerPictureList.LawyerPictureListEntity item = getItem(position);
             String url = item.getPictureUrl();
             String time = item.getPhotoTime();
             String description = item.getDescription();
@@ -210,7 +210,7 @@ public class AlbumBrowser extends GeneralActivity {
          * first.
          */
         private String getPhotoUrl(int position) {
-            return ((LawyerPictureList.LawyerPictureListEntity) data.get(position)).getPictureUrl();
+            return data.get(position).getPictureUrl();
         }
     }
 }

@@ -103,7 +103,7 @@ public class CouponListActivity extends GeneralActivity {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The list has a header row, so the clicked position is one past the adapter
                     // index.
-                    CouponItem item = (CouponItem) adapter.getItem(position - 1);
+                    CouponItem item = adapter.getItem(position - 1);
                     // The result is the launching intent with the chosen coupon added under
                     // "coupon_entity".
                     setResult(RESULT_OK, getIntent().putExtra("coupon_entity", item));
@@ -195,7 +195,7 @@ public class CouponListActivity extends GeneralActivity {
                 holder = (ItemCouponHolder) convertView.getTag();
             }
 
-            CouponItem item = (CouponItem) data.get(position);
+            CouponItem item = data.get(position);
             holder.getCouponDeadline().setText(item.getStartedDate() + " - " + item.getExpiredDate());
             holder.getCouponPrice().setText(String.valueOf(item.getValue()));
             return convertView;

@@ -136,7 +136,7 @@ public abstract class SelectableOrderListActivity<T extends CheckableData> exten
         int tempPos = position - 1;
         switch (mode) {
             case SINGLE_CHOICE:
-                onSingleItemClicked((T) mOrderAdapter.getItem(tempPos));
+                onSingleItemClicked(mOrderAdapter.getItem(tempPos));
                 break;
             case MULTI_SELECT:
                 onMultiSelectEvent(tempPos);
@@ -155,7 +155,7 @@ public abstract class SelectableOrderListActivity<T extends CheckableData> exten
 
 
     private void onMultiSelectEvent(int position) {
-        T data = (T) mOrderAdapter.getItem(position);
+        T data = mOrderAdapter.getItem(position);
         data.setChecked(!data.isChecked());
         mOrderAdapter.notifyDataSetChanged();
     }
@@ -254,7 +254,7 @@ public abstract class SelectableOrderListActivity<T extends CheckableData> exten
                 holder = (ItemInvoiceOrderListHolder) convertView.getTag();
             }
 
-            T obj = (T) getItem(position);
+            T obj = getItem(position);
             configSelector(holder, obj);
             configOrder(holder, obj);
             return convertView;

@@ -191,7 +191,7 @@ public class InvoiceListActivity extends GeneralActivity implements View.OnClick
                 holder = (ItemInvoiceListHolder) bottle.getTag();
             }
 
-            ListRecieptEntity item = (ListRecieptEntity) getItem(position);
+            ListRecieptEntity item = getItem(position);
             holder.getTitle().setText(item.getServiceName());
             holder.getAmount().setText(NumberUtil.formatNumber(item.getAmount()) + "元");
             holder.getTime().setText(item.getGeneratedDate());

@@ -135,7 +135,7 @@ public class RefundListActivity extends GeneralActivity
                 convertView.setTag(holder);
             }
             ItemInvoiceListHolder holder = (ItemInvoiceListHolder) convertView.getTag();
-            RefundRecord item = (RefundRecord) getItem(position);
+            RefundRecord item = getItem(position);
             holder.getTitle().setText(item.getBussinessName());
             holder.getAmount().setText(item.getLawyerName());
             holder.getTime().setText(item.getOrderDate());
