@@ -83,15 +83,15 @@ public abstract class AbsConsultationFragment<T extends BusinessItem> extends Co
             showWait();
             client.post(getActivity(), "https://203.0.113.10/Dlaws/api/U_AddOrder?", params, new TextHttpResponseHandler() {
                 @Override
-                public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     dismissWait();
-                    handleNetFailed(TAG, s);
+                    handleNetFailed(TAG, responseString);
                 }
 
                 @Override
-                public void onSuccess(int i, Header[] headers, String s) {
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     dismissWait();
-                    handleRequestStat(s, new RequestListener() {
+                    handleRequestStat(responseString, new RequestListener() {
                         @Override
                         public void onRequestSuccess(JSONObject result, String errMsg) throws JSONException {
                             ToastUtil.showMessage(errMsg);
@@ -168,17 +168,17 @@ public abstract class AbsConsultationFragment<T extends BusinessItem> extends Co
                 client.get(getActivity(), "https://203.0.113.10/Dlaws/api/U_GetBussinessList?", params,
                         new TextHttpResponseHandler() {
                             @Override
-                            public void onFailure(int i, Header[]
-                                    headers, String s, Throwable throwable) {
+                            public void onFailure(int statusCode, Header[]
+                                    headers, String responseString, Throwable throwable) {
                                 dismissWait();
-                                LogUtils.d(s == null ? "null" : s);
+                                LogUtils.d(responseString == null ? "null" : responseString);
                             }
 
                             @Override
-                            public void onSuccess(int i, Header[] headers, String s) {
+                            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                                 dismissWait();
                                 try {
-                                    JSONObject result = new JSONObject(s);
+                                    JSONObject result = new JSONObject(responseString);
                                     int err = result.getInt("Status");
                                     String msg = result.getString("Msg");
                                     switch (err) {

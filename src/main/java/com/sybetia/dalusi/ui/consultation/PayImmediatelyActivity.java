@@ -126,8 +126,8 @@ public class PayImmediatelyActivity extends TabListActivity {
         RadioGroup pager = getPager();
         pager.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                switch (i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                switch (checkedId) {
                     case R.id.tabRb_01:
                         mAdapter.setData(dataMap.get(DocumentPriceItem.TYPE_NORMAL));
                         break;
@@ -189,16 +189,16 @@ public class PayImmediatelyActivity extends TabListActivity {
             showWait();
             client.post(this, "https://203.0.113.10/Dlaws/api/U_ViewBussinessDetails", params, new TextHttpResponseHandler() {
                 @Override
-                public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     dismissWait();
-                    handleNetFailed(TAG, s);
+                    handleNetFailed(TAG, responseString);
                     finish();
                 }
 
                 @Override
-                public void onSuccess(int i, Header[] headers, String s) {
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     dismissWait();
-                    handleRequestStat(s, new GeneralActivity.RequestListener() {
+                    handleRequestStat(responseString, new GeneralActivity.RequestListener() {
                         @Override
                         public void onRequestSuccess(JSONObject result, String errMsg) throws JSONException {
                             BusiDetail bean = new Gson().fromJson(result.toString(), BusiDetail.class);
@@ -230,8 +230,8 @@ public class PayImmediatelyActivity extends TabListActivity {
         getListView().setMode(PullToRefreshBase.Mode.DISABLED);
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View convertView, int i, long l) {
-                mAdapter.setLastSelectedPos(i - 1);
+            public void onItemClick(AdapterView<?> adapterView, View convertView, int position, long id) {
+                mAdapter.setLastSelectedPos(position - 1);
                 mAdapter.notifyDataSetChanged();
             }
         });
