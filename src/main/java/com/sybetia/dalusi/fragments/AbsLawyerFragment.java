@@ -83,9 +83,9 @@ public abstract class AbsLawyerFragment extends ContentListFragment {
 
             // The detail screen is opened by an action string with request code 1.
             Intent it = new Intent("com.sybetia.dalusi.action.lawyer.detail");
-            String id1 = mLawyerAdapter.getLawyerId(realPos);
+            String lawyerId = mLawyerAdapter.getLawyerId(realPos);
             String name = mLawyerAdapter.getLawyerName(realPos);
-            it.putExtra("lawyerId", id1);
+            it.putExtra("lawyerId", lawyerId);
             it.putExtra("lawyerName", name);
             it.putExtra("lawyerType", getLawyerType());
             startActivityForResult(it, 1);
@@ -93,7 +93,7 @@ public abstract class AbsLawyerFragment extends ContentListFragment {
     };
 
     /**
-     * Index 0 holds the province id and index 1 the city id. Both null means no region filter.
+     * Index 0 holds the province name and index 1 the city name. Both null means no region filter.
      */
     private String[] region = new String[2];
 
@@ -146,11 +146,11 @@ public abstract class AbsLawyerFragment extends ContentListFragment {
             }
 
             @Override
-            public void confirmClick(String proId, String cityId) {
+            public void confirmClick(String proName, String cityName) {
 
-                locationSelector.setText(proId.substring(0, 2) + "\t" + cityId.substring(0, 2));
-                region[0] = proId;
-                region[1] = cityId;
+                locationSelector.setText(proName.substring(0, 2) + "\t" + cityName.substring(0, 2));
+                region[0] = proName;
+                region[1] = cityName;
                 // The list reloads from offset 0 and the new page replaces the old rows.
                 requestLawyers(0, REQUEST_NUM_TAKE, getLawyerType());
             }
@@ -195,8 +195,8 @@ public abstract class AbsLawyerFragment extends ContentListFragment {
      */
     protected void requestLawyers(int offset, int requestCount, final int type, final boolean isAttach) {
 
-        String proId = region[0];
-        String cityId = region[1];
+        String proName = region[0];
+        String cityName = region[1];
         // Before the category dialog is first built, this is -1 and no category filter applies.
         long proArea = proAdapter != null ? proAdapter.getItemId(mLastCheckedPosition) : -1;
         RequestParams params = new RequestParams();
@@ -206,9 +206,9 @@ public abstract class AbsLawyerFragment extends ContentListFragment {
         if (proArea > -1)
             params.add("BussinessId", String.valueOf(proArea));// 律师专业领域id
 
-        if (!TextUtils.isEmpty(proId) && !TextUtils.isEmpty(cityId)) {
-            params.add("Province", proId);
-            params.add("City", cityId);
+        if (!TextUtils.isEmpty(proName) && !TextUtils.isEmpty(cityName)) {
+            params.add("Province", proName);
+            params.add("City", cityName);
         }
         // Each showWait is matched by dismissWait in both the success and the failure callback.
         showWait();

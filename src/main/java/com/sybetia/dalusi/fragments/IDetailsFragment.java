@@ -260,22 +260,22 @@ public class IDetailsFragment extends Fragment {
                             ToastUtil.showMessage("未知错误?");
                             break;
                         case 1:
-                            String userName = result.getString("HeadPhotoUrl");
-                            editor.putString("key_user_avatar_url", userName);
-                            userName = result.getString("UserName");
-                            editor.putString("key_user_name", userName);
-                            userName = result.getString("Gender");
-                            editor.putString("key_user_gender", userName);
-                            userName = result.getString("Email");
-                            editor.putString("key_user_email", userName);
-                            userName = result.getString("Province");
-                            editor.putString("key_user_region_pro", userName);
-                            userName = result.getString("City");
-                            editor.putString("key_user_region_city", userName);
-                            userName = result.getString("UserId");
-                            editor.putString("key_user_id", userName);
-                            userName = result.getString("CustomerContactPhone");
-                            editor.putString("key_desk_phone_number", userName);
+                            String value = result.getString("HeadPhotoUrl");
+                            editor.putString("key_user_avatar_url", value);
+                            value = result.getString("UserName");
+                            editor.putString("key_user_name", value);
+                            value = result.getString("Gender");
+                            editor.putString("key_user_gender", value);
+                            value = result.getString("Email");
+                            editor.putString("key_user_email", value);
+                            value = result.getString("Province");
+                            editor.putString("key_user_region_pro", value);
+                            value = result.getString("City");
+                            editor.putString("key_user_region_city", value);
+                            value = result.getString("UserId");
+                            editor.putString("key_user_id", value);
+                            value = result.getString("CustomerContactPhone");
+                            editor.putString("key_desk_phone_number", value);
                             editor.commit();
                             if (getActivity() != null) {
                                 refreshUserView();
@@ -352,11 +352,11 @@ public class IDetailsFragment extends Fragment {
     }
     
     private void makeSureDetailValidated() {
-        String n1 = sharp.getString("key_user_name", null);
-        String n2 = sharp.getString("key_user_email", null);
-        String n3 = sharp.getString("key_user_avatar_url", null);
-        boolean isNotValidated = TextUtils.isEmpty(n1) || TextUtils.isEmpty(n2)
-                || TextUtils.isEmpty(n3);
+        String userName = sharp.getString("key_user_name", null);
+        String email = sharp.getString("key_user_email", null);
+        String avatarUrl = sharp.getString("key_user_avatar_url", null);
+        boolean isNotValidated = TextUtils.isEmpty(userName) || TextUtils.isEmpty(email)
+                || TextUtils.isEmpty(avatarUrl);
         if (isNotValidated) {
             detailView.setText("请先完善资料");
             detailView.setBackgroundColor(getResources().getColor(R.color.orange));

@@ -146,6 +146,6 @@ public class TimeSelector extends Dialog implements Runnable {
      * Receives the count and the total price when confirm is pressed.
      */
     public static abstract interface OnConfirmListener {
-        public abstract void OnConfirm(int paramInt, double paramDouble);
+        public abstract void OnConfirm(int count, double totalPrice);
     }
 }

@@ -179,16 +179,16 @@ public class InvoiceListActivity extends GeneralActivity implements View.OnClick
     private class ListAdapter extends IAdapter<ListRecieptEntity> {
 
         @Override
-        public View getView(int position, View bottle, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ItemInvoiceListHolder holder;
 
-            if (bottle == null) {
-                bottle = LayoutInflater.from(InvoiceListActivity.this).inflate(R.layout.item_invoice_list, parent, false);
-                holder = new ItemInvoiceListHolder(bottle);
+            if (convertView == null) {
+                convertView = LayoutInflater.from(InvoiceListActivity.this).inflate(R.layout.item_invoice_list, parent, false);
+                holder = new ItemInvoiceListHolder(convertView);
 
-                bottle.setTag(holder);
+                convertView.setTag(holder);
             } else {
-                holder = (ItemInvoiceListHolder) bottle.getTag();
+                holder = (ItemInvoiceListHolder) convertView.getTag();
             }
 
             ListRecieptEntity item = getItem(position);
@@ -197,7 +197,7 @@ public class InvoiceListActivity extends GeneralActivity implements View.OnClick
             holder.getTime().setText(item.getGeneratedDate());
             configStateLabel(holder.getState(), item);
 
-            return bottle;
+            return convertView;
         }
 
         private void configStateLabel(TextView stateView, ListRecieptEntity item) {
