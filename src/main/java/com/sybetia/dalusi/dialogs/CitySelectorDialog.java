@@ -82,11 +82,8 @@ public class CitySelectorDialog extends Dialog implements View.OnClickListener {
     private void initValue() {
         Window dialogWindow = getWindow();
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = context.getResources().getDisplayMetrics();
-        float density = dm.density;
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
         int screenWidth = dm.widthPixels;
-        int heightPixels = dm.heightPixels;
         // Dialog width is 90% of the screen, divided first with integer arithmetic. For example,
         // 1085 px gives 108 * 9 = 972.
         lp.width = screenWidth / 10 * 9;
@@ -228,8 +225,7 @@ public class CitySelectorDialog extends Dialog implements View.OnClickListener {
 
             JSONObject obj = new JSONObject(text);
             String jsonStr = obj.getString("all");
-            JSONArray jsonArr  = new JSONArray(jsonStr);
-            return jsonArr;
+            return new JSONArray(jsonStr);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -136,8 +136,7 @@ public class PictureSelectorDialog extends Dialog {
     }
 
     public String getPhotoRealPath() {
-        String realFilePath = Tools.getRealFilePath(getContext(), getPhotoUri());
-        return realFilePath;
+        return Tools.getRealFilePath(getContext(), getPhotoUri());
     }
 
 }
