@@ -173,8 +173,8 @@ public class InvoiceActivity extends GeneralActivity implements View.OnClickList
     }
 
 
-    private boolean isEmpty(CharSequence... iterator) {
-        for (CharSequence str : iterator) {
+    private boolean isEmpty(CharSequence... values) {
+        for (CharSequence str : values) {
             if (TextUtils.isEmpty(str)) {
                 return true;
             }

@@ -181,10 +181,10 @@ public class RefundActivity extends GeneralActivity implements View.OnClickListe
         return amount;
     }
 
-    private String composeOrderIdArrayString(ArrayList<InvoiceOrderItem> orderIds) {
+    private String composeOrderIdArrayString(ArrayList<InvoiceOrderItem> orders) {
         StringBuilder builder = new StringBuilder();
-        for (int i = 0; i < orderIds.size(); i++) {
-            builder.append(orderIds.get(i).getOrderId());
+        for (int i = 0; i < orders.size(); i++) {
+            builder.append(orders.get(i).getOrderId());
             builder.append(",");
         }
         builder.deleteCharAt(builder.lastIndexOf(","));
@@ -192,10 +192,10 @@ public class RefundActivity extends GeneralActivity implements View.OnClickListe
         return builder.toString();
     }
 
-    private String composeOrderNumArrayString(ArrayList<InvoiceOrderItem> orderIds) {
+    private String composeOrderNumArrayString(ArrayList<InvoiceOrderItem> orders) {
         StringBuilder builder = new StringBuilder();
-        for (int i = 0; i < orderIds.size(); i++) {
-            builder.append(orderIds.get(i).getOrderNum());
+        for (int i = 0; i < orders.size(); i++) {
+            builder.append(orders.get(i).getOrderNum());
             builder.append(",");
         }
         builder.deleteCharAt(builder.lastIndexOf(","));

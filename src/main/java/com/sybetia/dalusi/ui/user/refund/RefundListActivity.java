@@ -86,10 +86,10 @@ public class RefundListActivity extends GeneralActivity
         });
     }
 
-    private void refreshView(List<RefundRecord> listReciept) {
-        listAdapter.setData(listReciept);
+    private void refreshView(List<RefundRecord> records) {
+        listAdapter.setData(records);
         listAdapter.notifyDataSetChanged();
-        if (listReciept.isEmpty()) {
+        if (records.isEmpty()) {
             performRefundRequest();
         }
     }
@@ -145,19 +145,19 @@ public class RefundListActivity extends GeneralActivity
 
         private void configStateLabel(TextView state, RefundRecord item) {
             String label = item.getRefundStatus();
-            int colorRes = getResources().getColor(R.color.color_dark_red_bg);
+            int color = getResources().getColor(R.color.color_dark_red_bg);
             switch (item.getRefundStatusId()) {
                 case RefundRecord.TYPE_DELAY:
                     break;
                 case RefundRecord.TYPE_DENY:
-                    colorRes = getResources().getColor(R.color.textColor_tab_label_selected);
+                    color = getResources().getColor(R.color.textColor_tab_label_selected);
                     break;
                 case RefundRecord.TYPE_SOLVED:
-                    colorRes = getResources().getColor(R.color.textColor_tab_label_unselected);
+                    color = getResources().getColor(R.color.textColor_tab_label_unselected);
                     break;
             }
             state.setText(label);
-            state.setTextColor(colorRes);
+            state.setTextColor(color);
         }
     }
 }
