@@ -145,7 +145,7 @@ public class TimeSelector extends Dialog implements Runnable {
     /**
      * Receives the count and the total price when confirm is pressed.
      */
-    public static abstract interface OnConfirmListener {
-        public abstract void OnConfirm(int count, double totalPrice);
+    public interface OnConfirmListener {
+        void OnConfirm(int count, double totalPrice);
     }
 }
