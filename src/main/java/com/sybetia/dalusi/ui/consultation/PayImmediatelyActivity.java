@@ -126,16 +126,16 @@ public class PayImmediatelyActivity extends TabListActivity {
         RadioGroup pager = getPager();
         pager.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                switch (i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                switch (checkedId) {
                     case R.id.tabRb_01:
-                        mAdapter.setData(dataMap.get(0));
+                        mAdapter.setData(dataMap.get(DocumentPriceItem.TYPE_NORMAL));
                         break;
                     case R.id.tabRb_02:
-                        mAdapter.setData(dataMap.get(2));
+                        mAdapter.setData(dataMap.get(DocumentPriceItem.TYPE_PAPER));
                         break;
                     case R.id.tabRb_03:
-                        mAdapter.setData(dataMap.get(1));
+                        mAdapter.setData(dataMap.get(DocumentPriceItem.TYPE_EMAIL));
                         break;
                     case R.id.tabRb_04:
                         mAdapter.setData(null);
@@ -189,16 +189,16 @@ public class PayImmediatelyActivity extends TabListActivity {
             showWait();
             client.post(this, "https://203.0.113.10/Dlaws/api/U_ViewBussinessDetails", params, new TextHttpResponseHandler() {
                 @Override
-                public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     dismissWait();
-                    handleNetFailed(TAG, s);
+                    handleNetFailed(TAG, responseString);
                     finish();
                 }
 
                 @Override
-                public void onSuccess(int i, Header[] headers, String s) {
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     dismissWait();
-                    handleRequestStat(s, new GeneralActivity.RequestListener() {
+                    handleRequestStat(responseString, new GeneralActivity.RequestListener() {
                         @Override
                         public void onRequestSuccess(JSONObject result, String errMsg) throws JSONException {
                             BusiDetail bean = new Gson().fromJson(result.toString(), BusiDetail.class);
@@ -230,8 +230,8 @@ public class PayImmediatelyActivity extends TabListActivity {
         getListView().setMode(PullToRefreshBase.Mode.DISABLED);
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View convertView, int i, long l) {
-                mAdapter.setLastSelectedPos(i - 1);
+            public void onItemClick(AdapterView<?> adapterView, View convertView, int position, long id) {
+                mAdapter.setLastSelectedPos(position - 1);
                 mAdapter.notifyDataSetChanged();
             }
         });
@@ -245,28 +245,28 @@ public class PayImmediatelyActivity extends TabListActivity {
         List<DocumentPriceItem> paper = new ArrayList<DocumentPriceItem>();
         for (DocumentPriceItem item : priceItems) {
             switch (item.getType()) {
-                case 0:
+                case DocumentPriceItem.TYPE_NORMAL:
                     normal.add(item);
                     break;
-                case 1:
+                case DocumentPriceItem.TYPE_EMAIL:
                     email.add(item);
                     break;
-                case 2: {
+                case DocumentPriceItem.TYPE_PAPER: {
                     paper.add(item);
                     break;
                 }
             }
         }
         if (!normal.isEmpty()) {
-            data.put(0, normal);
+            data.put(DocumentPriceItem.TYPE_NORMAL, normal);
             tabRb_01.setVisibility(View.VISIBLE);
         }
         if (!email.isEmpty()) {
-            data.put(1, email);
+            data.put(DocumentPriceItem.TYPE_EMAIL, email);
             tabRb_03.setVisibility(View.VISIBLE);
         }
         if (!paper.isEmpty()) {
-            data.put(2, paper);
+            data.put(DocumentPriceItem.TYPE_PAPER, paper);
             tabRb_02.setVisibility(View.VISIBLE);
         }
         if (cateId == AbsConsultationFragment.CATEGORY_ESCORT_BUSINESS || cateId == AbsConsultationFragment.CATEGORY_ESCORT) {
@@ -290,7 +290,7 @@ public class PayImmediatelyActivity extends TabListActivity {
             PriceItem item = data.get(pos);
             holder.getItemPriceListPrice().setText(item.getPrice() + "元");
             holder.getItemPriceListTitle().setText(item.getPriceName());
-            holder.getItemPriceListChooser().setChecked(pos == mLastSelectedPos ? true : false);
+            holder.getItemPriceListChooser().setChecked(pos == mLastSelectedPos);
             return convertView;
         }
     }

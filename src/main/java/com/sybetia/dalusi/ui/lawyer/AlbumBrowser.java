@@ -53,7 +53,7 @@ public class AlbumBrowser extends GeneralActivity {
         super.onCreate(savedInstanceState);
         mContext = this;
         setContentView(R.layout.activity_user_follows);
-        setActionbarMode(2);
+        setActionbarMode(Modes.NO_ACTION);
         setActionStates(R.string.title_album);
         // Without the LawyerId extra there is nothing to load, so the screen closes before any
         // view is set up.
@@ -185,7 +185,7 @@ public class AlbumBrowser extends GeneralActivity {
                 holder = (ItemPhotoHolder) convertView.getTag();
             }
 
-            LawyerPictureList.LawyerPictureListEntity item = (LawyerPictureList.LawyerPictureListEntity) getItem(position);
+            LawyerPictureList.LawyerPictureListEntity item = getItem(position);
             String url = item.getPictureUrl();
             String time = item.getPhotoTime();
             String description = item.getDescription();
@@ -210,7 +210,7 @@ public class AlbumBrowser extends GeneralActivity {
          * first.
          */
         private String getPhotoUrl(int position) {
-            return ((LawyerPictureList.LawyerPictureListEntity) data.get(position)).getPictureUrl();
+            return data.get(position).getPictureUrl();
         }
     }
 }

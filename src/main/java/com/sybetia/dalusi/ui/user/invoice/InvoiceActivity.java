@@ -90,7 +90,7 @@ public class InvoiceActivity extends GeneralActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invoice);
         ButterKnife.bind(this);
-        setActionbarMode(2);
+        setActionbarMode(Modes.NO_ACTION);
         setActionStates(R.string.title_invoice);
         initView();
     }
@@ -173,8 +173,8 @@ public class InvoiceActivity extends GeneralActivity implements View.OnClickList
     }
 
 
-    private boolean isEmpty(CharSequence... iterator) {
-        for (CharSequence str : iterator) {
+    private boolean isEmpty(CharSequence... values) {
+        for (CharSequence str : values) {
             if (TextUtils.isEmpty(str)) {
                 return true;
             }

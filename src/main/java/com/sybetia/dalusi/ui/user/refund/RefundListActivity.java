@@ -86,10 +86,10 @@ public class RefundListActivity extends GeneralActivity
         });
     }
 
-    private void refreshView(List<RefundRecord> listReciept) {
-        listAdapter.setData(listReciept);
+    private void refreshView(List<RefundRecord> records) {
+        listAdapter.setData(records);
         listAdapter.notifyDataSetChanged();
-        if (listReciept.isEmpty()) {
+        if (records.isEmpty()) {
             performRefundRequest();
         }
     }
@@ -135,7 +135,7 @@ public class RefundListActivity extends GeneralActivity
                 convertView.setTag(holder);
             }
             ItemInvoiceListHolder holder = (ItemInvoiceListHolder) convertView.getTag();
-            RefundRecord item = (RefundRecord) getItem(position);
+            RefundRecord item = getItem(position);
             holder.getTitle().setText(item.getBussinessName());
             holder.getAmount().setText(item.getLawyerName());
             holder.getTime().setText(item.getOrderDate());
@@ -145,19 +145,19 @@ public class RefundListActivity extends GeneralActivity
 
         private void configStateLabel(TextView state, RefundRecord item) {
             String label = item.getRefundStatus();
-            int colorRes = getResources().getColor(R.color.color_dark_red_bg);
+            int color = getResources().getColor(R.color.color_dark_red_bg);
             switch (item.getRefundStatusId()) {
-                case 1:
+                case RefundRecord.TYPE_DELAY:
                     break;
-                case 2:
-                    colorRes = getResources().getColor(R.color.textColor_tab_label_selected);
+                case RefundRecord.TYPE_DENY:
+                    color = getResources().getColor(R.color.textColor_tab_label_selected);
                     break;
-                case 3:
-                    colorRes = getResources().getColor(R.color.textColor_tab_label_unselected);
+                case RefundRecord.TYPE_SOLVED:
+                    color = getResources().getColor(R.color.textColor_tab_label_unselected);
                     break;
             }
             state.setText(label);
-            state.setTextColor(colorRes);
+            state.setTextColor(color);
         }
     }
 }
