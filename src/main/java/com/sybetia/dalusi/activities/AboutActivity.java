@@ -21,7 +21,7 @@ public class AboutActivity extends GeneralActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
-		setActionbarMode(2);
+		setActionbarMode(Modes.NO_ACTION);
 		setActionStates(R.string.title_about);
 		
 		initView();

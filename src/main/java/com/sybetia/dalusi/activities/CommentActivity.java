@@ -38,7 +38,7 @@ public class CommentActivity extends GeneralActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_comment);
-		setActionbarMode(2);
+		setActionbarMode(Modes.NO_ACTION);
 		setActionStates(R.string.title_lawyers_comment);
 		
 		client = IMBaseManager.getClient();

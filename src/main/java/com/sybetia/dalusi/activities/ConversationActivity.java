@@ -161,7 +161,7 @@ public class ConversationActivity extends GeneralActivity {
             this.finish();
         } else {
             setContentView(R.layout.activity_conversation_realtime_main);
-            setActionbarMode(3);
+            setActionbarMode(Modes.ONE_ACTION);
 
             setActionStates(title == null ? "" : title + "律师", "客服", -1);
 

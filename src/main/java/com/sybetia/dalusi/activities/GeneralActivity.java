@@ -37,7 +37,7 @@ public abstract class GeneralActivity extends Activity {
 	private static final int MSG_SHOWWAIT_PENDING = 1;
 	// The resolver's pending prompt message life.
 	private static final long MAX_WAIT_TIME = 7 * 1000;
-	private int currentMode = 2;
+	private int currentMode = Modes.NO_ACTION;
     /**
      * The action on actionbar that can do something.
      * <p>TextView</p>

@@ -223,7 +223,7 @@ public class GroupConversationActivity extends GeneralActivity{
             // setContentView must come before setMenuAction, which writes the title and button
             // into the action bar.
             setContentView(R.layout.activity_conversation_realtime_main);
-            setActionbarMode(3);
+            setActionbarMode(Modes.ONE_ACTION);
             setMenuAction();
             // Registered here and unregistered in onDestroy; it is the only receiver this activity
             // owns.

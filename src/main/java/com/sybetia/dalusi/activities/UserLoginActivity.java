@@ -113,7 +113,7 @@ public class UserLoginActivity extends GeneralActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setActionbarMode(-1);
+        setActionbarMode(Modes.NO_ACTIONBAR);
 
         setContentView(R.layout.activity_login);
 
