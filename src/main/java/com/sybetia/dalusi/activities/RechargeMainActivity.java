@@ -232,7 +232,7 @@ public class RechargeMainActivity extends PayableActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1
+		if (requestCode == REQUEST_CODE_CHOICE_TYPE
 				&& resultCode == Activity.RESULT_OK && null != data) {
 			PaymentType type = data.getParcelableExtra("index");
 			if(type != null){
