@@ -38,6 +38,7 @@ import com.sybetia.dalusi.gson.bean.DocumentPriceItem;
 import com.sybetia.dalusi.gson.bean.NewOrderBean;
 import com.sybetia.dalusi.gson.bean.Result;
 import com.sybetia.dalusi.support.IMBaseManager;
+import com.sybetia.dalusi.ui.consultation.AbsConsultationFragment;
 import com.sybetia.dalusi.view.TimeSelector;
 
 import java.util.ArrayList;
@@ -262,7 +263,7 @@ public class BusinessDetailActivity extends
 					mTypeAdapter.notifyDataSetChanged();
 
 					// 是否自定义时间
-					if ((int) id == 512) {
+					if ((int) id == DocumentPriceItem.TYPE_CUSTOM) {
 						customTimeChooser.setVisibility(View.VISIBLE);
 						content_selector.setVisibility(View.GONE);
 					} else {
@@ -315,7 +316,7 @@ public class BusinessDetailActivity extends
 
 							// 是否自定义时间
 							if (isEscort()) {
-								if (mContentAdapter.getItem(pos).getType() == 512) {
+								if (mContentAdapter.getItem(pos).getType() == DocumentPriceItem.TYPE_CUSTOM) {
 									showCustomEscortTimeSelector(checkedView);
 								}
 							}
@@ -393,19 +394,19 @@ public class BusinessDetailActivity extends
 		for (DocumentPriceItem priceItem : bussDetail.getPriceList()) {
 			int type = priceItem.getType();
 			switch (type) {
-			case 0:
+			case DocumentPriceItem.TYPE_NORMAL:
 				normal.add(priceItem);
 				break;
-			case 1:
+			case DocumentPriceItem.TYPE_EMAIL:
 				email.add(priceItem);
 				break;
-			case 2:
+			case DocumentPriceItem.TYPE_PAPER:
 				paper.add(priceItem);
 				break;
-			case 3:
+			case DocumentPriceItem.TYPE_STANDARD:
 				standard.add(priceItem);
 				break;
-			case 4:
+			case DocumentPriceItem.TYPE_PROFESSION:
 				pro.add(priceItem);
 				break;
 			}
@@ -413,7 +414,7 @@ public class BusinessDetailActivity extends
 
 		if (isEscort()) {
 			DocumentPriceItem customItem = new DocumentPriceItem();
-			customItem.setType(512);
+			customItem.setType(DocumentPriceItem.TYPE_CUSTOM);
 			customItem.setPriceName("自定义");
 
 			normal.add(customItem);
@@ -446,8 +447,8 @@ public class BusinessDetailActivity extends
 	 * 是否是陪护服务
 	 */
 	private boolean isEscort() {
-		return categoryId == 101
-				|| categoryId == 3;
+		return categoryId == AbsConsultationFragment.CATEGORY_ESCORT_BUSINESS
+				|| categoryId == AbsConsultationFragment.CATEGORY_ESCORT;
 	}
 
 	private List<Integer> getTypedArray(
@@ -509,15 +510,15 @@ public class BusinessDetailActivity extends
 		});
 
 		switch (categoryId) {
-		case 2:
-		case 4:
-		case 5:
-		case 102:
-		case 103:
+		case AbsConsultationFragment.CATEGORY_LETTER:
+		case AbsConsultationFragment.CATEGORY_REVIEW:
+		case AbsConsultationFragment.CATEGORY_DRAFT:
+		case AbsConsultationFragment.CATEGORY_LETTER_BUSINESS:
+		case AbsConsultationFragment.CATEGORY_CONTRACT_BUSINESS:
 			handleDmUI();
 			break;
-		case 3:
-		case 101:// 陪护
+		case AbsConsultationFragment.CATEGORY_ESCORT:
+		case AbsConsultationFragment.CATEGORY_ESCORT_BUSINESS:// 陪护
 			handleEscortUI();
 			break;
 		default:
@@ -638,10 +639,10 @@ public class BusinessDetailActivity extends
 			} else {
 				String url = "https://203.0.113.10/Dlaws/api/U_AddOrder?";
 
-				if (categoryId == 3
-						|| categoryId == 101) {
+				if (categoryId == AbsConsultationFragment.CATEGORY_ESCORT
+						|| categoryId == AbsConsultationFragment.CATEGORY_ESCORT_BUSINESS) {
 					if (mSelectedNum <= 0
-							&& mContentAdapter.getLastCheckedType() == 512) {
+							&& mContentAdapter.getLastCheckedType() == DocumentPriceItem.TYPE_CUSTOM) {
 						ToastUtil.showMessage("请先选择陪护时间");
 						return;
 					}
@@ -713,7 +714,7 @@ public class BusinessDetailActivity extends
 
 		params.add("BussinessId", String.valueOf(bussId));
 
-		if (mContentAdapter.getLastCheckedType() != 512) {
+		if (mContentAdapter.getLastCheckedType() != DocumentPriceItem.TYPE_CUSTOM) {
 			params.add(
 					"PriceId",
 					String.valueOf(mContentAdapter
