@@ -185,7 +185,7 @@ public class ConversationActivity extends GeneralActivity {
 
 
     private AnimationDrawable getVoiceAnim(int direct) {
-        return direct == 2 ?
+        return direct == IMessage.DIRECTION_SEND ?
                 (AnimationDrawable) this.getResources().getDrawable(R.drawable.voice_anim_black) :
                 (AnimationDrawable) this.getResources().getDrawable(R.drawable.voice_anim_white);
     }
@@ -781,26 +781,26 @@ public class ConversationActivity extends GeneralActivity {
 
                 if (convertView == null) {
                     switch (direct) {
-                        case 1:
-                        case 2:
+                        case IMessage.DIRECTION_DRAFT:
+                        case IMessage.DIRECTION_SEND:
                             // Text and image messages use the same layout and holder. InvokeHolder
                             // switches between the text view and the image view for each bind.
-                            if (type == 3) {
+                            if (type == IMessage.TYPE_TEXT) {
                                 convertView = mInflater.inflate(
                                         R.layout.item_conversation_timeline_list_to,
                                         null);
                                 holder = new ListToChatHolder(convertView);
-                            } else if (type == 4) {
+                            } else if (type == IMessage.TYPE_IMAGE) {
                                 convertView = mInflater.inflate(
                                         R.layout.item_conversation_timeline_list_to,
                                         null);
                                 holder = new ListToChatHolder(convertView);
-                            } else if (type == 2) {
+                            } else if (type == IMessage.TYPE_VOICE) {
                                 convertView = mInflater.inflate(
                                         R.layout.item_conversation_timeline_list_to_voice,
                                         null);
                                 holder = new ItemConversationTimelineListToVoiceChatHolder(convertView);
-                            } else if (type == 1) {
+                            } else if (type == IMessage.TYPE_FILE) {
                                 convertView = mInflater.inflate(
                                         R.layout.item_conversation_timeline_list_to_file,
                                         null);
@@ -808,23 +808,23 @@ public class ConversationActivity extends GeneralActivity {
                             }
                             break;
 
-                        case 3:
-                            if (type == 3) {
+                        case IMessage.DIRECTION_RECEIVE:
+                            if (type == IMessage.TYPE_TEXT) {
                                 convertView = mInflater.inflate(
                                         R.layout.item_conversation_timeline_list_from,
                                         null);
                                 holder = new ListFromChatHolder(convertView);
-                            } else if (type == 4) {
+                            } else if (type == IMessage.TYPE_IMAGE) {
                                 convertView = mInflater.inflate(
                                         R.layout.item_conversation_timeline_list_from,
                                         null);
                                 holder = new ListFromChatHolder(convertView);
-                            } else if (type == 2) {
+                            } else if (type == IMessage.TYPE_VOICE) {
                                 convertView = mInflater.inflate(
                                         R.layout.item_conversation_timeline_list_from_voice,
                                         null);
                                 holder = new ItemConversationTimelineListFromVoiceChatHolder(convertView);
-                            } else if (type == 1) {
+                            } else if (type == IMessage.TYPE_FILE) {
                                 convertView = mInflater.inflate(
                                         R.layout.item_conversation_timeline_list_from_file,
                                         null);
@@ -856,11 +856,11 @@ public class ConversationActivity extends GeneralActivity {
                                   final int position, final BaseChatHolder holder) {
             final IMessage message = mData.get(position);
             switch (direct) {
-                case 1:
-                case 2:
+                case IMessage.DIRECTION_DRAFT:
+                case IMessage.DIRECTION_SEND:
                     TextView txtSendView;
                     // 发送
-                    if (type == 3) {
+                    if (type == IMessage.TYPE_TEXT) {
                         // 文本消息
 
                         final ListToChatHolder toHolder = (ListToChatHolder) holder;
@@ -879,7 +879,7 @@ public class ConversationActivity extends GeneralActivity {
                             txtSendView.setText("null");
                         }
 
-                    } else if (type == 4) {
+                    } else if (type == IMessage.TYPE_IMAGE) {
 
                         final ListToChatHolder toHolder = (ListToChatHolder) holder;
                         if (message != null) {
@@ -891,7 +891,7 @@ public class ConversationActivity extends GeneralActivity {
                                 toHolder.getItemConversationTimelineToImage().setImageBitmap(bmp);
                             }
                         }
-                    } else if (type == 2) {
+                    } else if (type == IMessage.TYPE_VOICE) {
                         //发送语音
 
                         final ItemConversationTimelineListToVoiceChatHolder toHolder = (ItemConversationTimelineListToVoiceChatHolder) holder;
@@ -903,7 +903,7 @@ public class ConversationActivity extends GeneralActivity {
                         }
 
 
-                    } else if (type == 1) {
+                    } else if (type == IMessage.TYPE_FILE) {
                         //发送文件
                         final ItemConversationTimelineListToFileHolder toHolder = (ItemConversationTimelineListToFileHolder) holder;
 
@@ -926,10 +926,10 @@ public class ConversationActivity extends GeneralActivity {
                     LogUtils.d("type = " + direct + "position = " + position);
                     holder.setState(message.getState(), mContext);
                     break;
-                case 3:
+                case IMessage.DIRECTION_RECEIVE:
                     // 接收
                     TextView txtRecView;
-                    if (type == 3) {
+                    if (type == IMessage.TYPE_TEXT) {
                         // 文本消息
 
                         final ListFromChatHolder fromHolder = (ListFromChatHolder) holder;
@@ -945,7 +945,7 @@ public class ConversationActivity extends GeneralActivity {
                             txtRecView.setText("null");
                         }
 
-                    } else if (type == 4) {
+                    } else if (type == IMessage.TYPE_IMAGE) {
 
                         final ListFromChatHolder fromHolder = (ListFromChatHolder) holder;
                         if (message != null) {
@@ -956,7 +956,7 @@ public class ConversationActivity extends GeneralActivity {
                                     .load(message.getThumbnailFileUrl())
                                     .into(fromHolder.getItemConversationTimelineToImage());
                         }
-                    } else if (type == 2) {
+                    } else if (type == IMessage.TYPE_VOICE) {
                         //接收语音
 
                         final ItemConversationTimelineListFromVoiceChatHolder fromHolder = (ItemConversationTimelineListFromVoiceChatHolder) holder;
@@ -964,7 +964,7 @@ public class ConversationActivity extends GeneralActivity {
                         if (message != null) {
                             fromHolder.getItemConversationTimelineFromMsg().setText(message.getDuration() / 1000 + "'");
                         }
-                    } else if (type == 1) {
+                    } else if (type == IMessage.TYPE_FILE) {
                         //接收文件
                         final ItemConversationTimelineListFromFileHolder fromHolder = (ItemConversationTimelineListFromFileHolder) holder;
 
@@ -1022,31 +1022,31 @@ public class ConversationActivity extends GeneralActivity {
             int type = mData.get(position).getType();
 
             switch (direct) {
-                case 1:
+                case IMessage.DIRECTION_DRAFT:
                 // The numbers returned here must match the layout getView inflates for the same
                 // direction and type. A recycled view is reused only for the same type, and its
                 // tag is cast to that layout's holder. Text (3) and image (4) share one layout, so
                 // they share a type.
-                case 2:
-                    if (type == 3) {
+                case IMessage.DIRECTION_SEND:
+                    if (type == IMessage.TYPE_TEXT) {
                         return 1;
-                    } else if (type == 4) {
+                    } else if (type == IMessage.TYPE_IMAGE) {
                         return 1;
-                    } else if (type == 2) {
+                    } else if (type == IMessage.TYPE_VOICE) {
                         return 3;
-                    } else if (type == 1) {
+                    } else if (type == IMessage.TYPE_FILE) {
                         return 5;
                     }
                     break;
 
-                case 3:
-                    if (type == 3) {
+                case IMessage.DIRECTION_RECEIVE:
+                    if (type == IMessage.TYPE_TEXT) {
                         return 2;
-                    } else if (type == 4) {
+                    } else if (type == IMessage.TYPE_IMAGE) {
                         return 2;
-                    } else if (type == 2) {
+                    } else if (type == IMessage.TYPE_VOICE) {
                         return 4;
-                    } else if (type == 1) {
+                    } else if (type == IMessage.TYPE_FILE) {
                         return 6;
                     }
                     break;
@@ -1080,17 +1080,17 @@ public class ConversationActivity extends GeneralActivity {
                     int type = msg.getType();
                     int direct = msg.getDirection();
 
-                    if (direct == 3) {
+                    if (direct == IMessage.DIRECTION_RECEIVE) {
                         switch (type) {
-                            case 1:
+                            case IMessage.TYPE_FILE:
                                 //文件信息
                                 performFileEvent(msg, view, direct);
                                 break;
-                            case 2:
+                            case IMessage.TYPE_VOICE:
                                 //语音信息
                                 performVoiceEvent(msg, view, direct);
                                 break;
-                            case 4:
+                            case IMessage.TYPE_IMAGE:
                                 performImageEvent(msg);
                                 break;
 
@@ -1099,12 +1099,12 @@ public class ConversationActivity extends GeneralActivity {
                         }
 
 
-                    } else if (direct == 2) {
+                    } else if (direct == IMessage.DIRECTION_SEND) {
                         switch (type) {
-                            case 2:
+                            case IMessage.TYPE_VOICE:
                                 performVoiceEvent(msg, view, direct);
                                 break;
-                            case 4:
+                            case IMessage.TYPE_IMAGE:
                                 performImageEvent(msg);
                                 break;
                             default:
@@ -1202,7 +1202,7 @@ public class ConversationActivity extends GeneralActivity {
     /**
      * 语音播放处理部分
      */
-    private synchronized void performVoiceEvent(IMessage msg, View view, int type) throws IOException {
+    private synchronized void performVoiceEvent(IMessage msg, View view, int direct) throws IOException {
         //2秒内只能点一次
         if (System.currentTimeMillis() - lastPlayTime >= 2000) {
             try {
@@ -1227,7 +1227,7 @@ public class ConversationActivity extends GeneralActivity {
                     prevAudioView = audioView;
                     final int defaultRes;
 
-                    if (type == 2) {
+                    if (direct == IMessage.DIRECTION_SEND) {
                         audioView.setImageResource(R.drawable.voice_anim_white);
                         defaultRes = R.drawable.voice_to_1;
                     } else {

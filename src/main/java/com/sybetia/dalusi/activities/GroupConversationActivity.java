@@ -350,7 +350,7 @@ public class GroupConversationActivity extends GeneralActivity{
      * Direction 2 gets the black animation, every other direction the white one.
      */
     private AnimationDrawable getVoiceAnim(int direct) {
-        if (direct == 2) {
+        if (direct == IMessage.DIRECTION_SEND) {
             return (AnimationDrawable) getResources().getDrawable(R.drawable.voice_anim_black);
         } else {
             return (AnimationDrawable) getResources().getDrawable(R.drawable.voice_anim_white);
@@ -1164,38 +1164,38 @@ public class GroupConversationActivity extends GeneralActivity{
                     // Direction 3 rows use the "from" layouts and handle pay, image, voice and
                     // file taps. Direction 2 handles the same types except pay. Direction 1 taps
                     // only retry a failed send.
-                    if (direct == 3) {
+                    if (direct == IMessage.DIRECTION_RECEIVE) {
                         switch (type) {
-                            case 3:
+                            case IMessage.TYPE_TEXT:
                                 performPayEvent(data, view, direct);
                                 break;
-                            case 4:
+                            case IMessage.TYPE_IMAGE:
                                 performImageEvent(data);
                                 break;
-                            case 2:
+                            case IMessage.TYPE_VOICE:
                                 performVoiceEvent(data, view, direct);
                                 break;
-                            case 1:
+                            case IMessage.TYPE_FILE:
                                 performFileEvent(data, view, direct);
                                 break;
                             default:
                                 break;
                         }
-                    } else if (direct == 2) {
+                    } else if (direct == IMessage.DIRECTION_SEND) {
                         switch (type) {
-                            case 4:
+                            case IMessage.TYPE_IMAGE:
                                 performImageEvent(data);
                                 break;
-                            case 2:
+                            case IMessage.TYPE_VOICE:
                                 performVoiceEvent(data, view, direct);
                                 break;
-                            case 1:
+                            case IMessage.TYPE_FILE:
                                 performFileEvent(data, view, direct);
                                 break;
                             default:
                                 break;
                         }
-                    } else if (direct == 1) {
+                    } else if (direct == IMessage.DIRECTION_DRAFT) {
                         if (performRetryEvent(data, type)) return;
                     }
                 }
@@ -1215,18 +1215,18 @@ public class GroupConversationActivity extends GeneralActivity{
         if (data != null) {
             if (data.getState() == 2) {
                 boolean isOrder = data.getOrder() != null;
-                if (type == 3) {
+                if (type == IMessage.TYPE_TEXT) {
                     if (!isOrder) {
                         IMChatManager.getInstance().sendMsg(data.getMsg(), dialogue);
                         updateUI(data);
                         return true;
                     }
-                } else if (type == 4) {
+                } else if (type == IMessage.TYPE_IMAGE) {
                     //发送图片
                     sendImageImmediately(data.getLocalUrl());
                     updateUI(data);
-                } else if (type == 2) {
-                } else if (type == 1) {
+                } else if (type == IMessage.TYPE_VOICE) {
+                } else if (type == IMessage.TYPE_FILE) {
                     //发送文件
                     sendFileImmediately(data.getLocalUrl());
                     updateUI(data);
@@ -1367,7 +1367,7 @@ public class GroupConversationActivity extends GeneralActivity{
                 final ImageView audioView = holder.getAudioView();
                 prevAudioView = audioView;
                 int defaultImageRes;
-                if (direct == 2) {
+                if (direct == IMessage.DIRECTION_SEND) {
                     audioView.setImageResource(R.drawable.voice_anim_white);
                     defaultImageRes = R.drawable.voice_to_1;
                 } else {
@@ -1669,8 +1669,8 @@ public class GroupConversationActivity extends GeneralActivity{
             if (convertView == null) {
                 // 根据消息的方向和类型来获取layout
                 switch (direct) {
-                    case 3:
-                        if (type == 3) {
+                    case IMessage.DIRECTION_RECEIVE:
+                        if (type == IMessage.TYPE_TEXT) {
                             if (isOrder) {
                                 convertView = mInflater.inflate(R.layout.item_conversation_timeline_list_from_pay, null);
                                 holder = new ItemConversationTimelineListFromPayHolder(convertView);
@@ -1678,20 +1678,20 @@ public class GroupConversationActivity extends GeneralActivity{
                                 convertView = mInflater.inflate(R.layout.item_conversation_timeline_list_from, null);
                                 holder = new ListFromChatHolder(convertView);
                             }
-                        } else if (type == 4) {
+                        } else if (type == IMessage.TYPE_IMAGE) {
                             convertView = mInflater.inflate(R.layout.item_conversation_timeline_list_from, null);
                             holder = new ListFromChatHolder(convertView);
-                        } else if (type == 2) {
+                        } else if (type == IMessage.TYPE_VOICE) {
                             convertView = mInflater.inflate(R.layout.item_conversation_timeline_list_from_voice, null);
                             holder = new ItemConversationTimelineListFromVoiceChatHolder(convertView);
-                        } else if (type == 1) {
+                        } else if (type == IMessage.TYPE_FILE) {
                             convertView = mInflater.inflate(R.layout.item_conversation_timeline_list_from_file, null);
                             holder = new ItemConversationTimelineListFromFileHolder(convertView);
                         }
                         break;
-                    case 1:
-                    case 2:
-                        if (type == 3) {
+                    case IMessage.DIRECTION_DRAFT:
+                    case IMessage.DIRECTION_SEND:
+                        if (type == IMessage.TYPE_TEXT) {
                             if (isOrder) {
                                 convertView = mInflater.inflate(R.layout.item_conversation_timeline_list_to_pay, null);
                                 holder = new ItemConversationTimelineListToPayHolder(convertView);
@@ -1699,13 +1699,13 @@ public class GroupConversationActivity extends GeneralActivity{
                                 convertView = mInflater.inflate(R.layout.item_conversation_timeline_list_to, null);
                                 holder = new ListToChatHolder(convertView);
                             }
-                        } else if (type == 4) {
+                        } else if (type == IMessage.TYPE_IMAGE) {
                             convertView = mInflater.inflate(R.layout.item_conversation_timeline_list_to, null);
                             holder = new ListToChatHolder(convertView);
-                        } else if (type == 2) {
+                        } else if (type == IMessage.TYPE_VOICE) {
                             convertView = mInflater.inflate(R.layout.item_conversation_timeline_list_to_voice, null);
                             holder = new ItemConversationTimelineListToVoiceChatHolder(convertView);
-                        } else if (type == 1) {
+                        } else if (type == IMessage.TYPE_FILE) {
                             convertView = mInflater.inflate(R.layout.item_conversation_timeline_list_to_file, null);
                             holder = new ItemConversationTimelineListToFileHolder(convertView);
                         }
@@ -1735,7 +1735,7 @@ public class GroupConversationActivity extends GeneralActivity{
             if (view != null) {
                 // Only text messages get a copy menu. Other rows clear the listener, because views
                 // are recycled.
-                if (iMessage.getType() != 3) {
+                if (iMessage.getType() != IMessage.TYPE_TEXT) {
                     view.setOnLongClickListener(null);
                 } else {
                     final String msg = iMessage.getMsg();
@@ -1773,9 +1773,9 @@ public class GroupConversationActivity extends GeneralActivity{
         private void InvokeHolder(int direct, int type, boolean isOrder, int position, BaseChatHolder holder) {
             final IMessage message = mData.get(position);
             switch (direct) {
-                case 1:
-                case 2:
-                    if (type == 3) {
+                case IMessage.DIRECTION_DRAFT:
+                case IMessage.DIRECTION_SEND:
+                    if (type == IMessage.TYPE_TEXT) {
                         if (isOrder) {
                             ItemConversationTimelineListToPayHolder toHolder = (ItemConversationTimelineListToPayHolder) holder;
                             toHolder.getItemConversationTimelineToMsg().setText("￥" + NumberUtil.formatNumber(message.getOrder().getPrice()));
@@ -1792,7 +1792,7 @@ public class GroupConversationActivity extends GeneralActivity{
                             }
                         }
                     }
-                    else if (type == 4) {
+                    else if (type == IMessage.TYPE_IMAGE) {
                         ListToChatHolder toHolder = (ListToChatHolder) holder;
                         if (message != null) {
                             toHolder.getItemConversationTimelineToMsg().setVisibility(View.GONE);
@@ -1804,14 +1804,14 @@ public class GroupConversationActivity extends GeneralActivity{
                                 toHolder.getItemConversationTimelineToImage().setImageBitmap(bmp);
                             }
                         }
-                    } else if (type == 2) {
+                    } else if (type == IMessage.TYPE_VOICE) {
                         ItemConversationTimelineListToVoiceChatHolder toHolder = (ItemConversationTimelineListToVoiceChatHolder) holder;
                         if (message != null) {
                             // Duration is in milliseconds and shown in whole seconds: 4500 becomes
                             // 4'.
                             toHolder.getItemConversationTimelineToMsg().setText(message.getDuration() / 1000 + "\'");
                         }
-                    } else if (type == 1) {
+                    } else if (type == IMessage.TYPE_FILE) {
                         ItemConversationTimelineListToFileHolder toHolder = (ItemConversationTimelineListToFileHolder) holder;
                         if (message != null) {
                             toHolder.getItemConversationTimelineToMsg().setText(message.getFileName());
@@ -1824,8 +1824,8 @@ public class GroupConversationActivity extends GeneralActivity{
                     configUserAvatar(holder);
                     holder.setState(message.getState(), mContext);
                     break;
-                case 3:
-                    if (type == 3) {
+                case IMessage.DIRECTION_RECEIVE:
+                    if (type == IMessage.TYPE_TEXT) {
                         if (isOrder) {
                             ItemConversationTimelineListFromPayHolder fromHolder = (ItemConversationTimelineListFromPayHolder) holder;
                             fromHolder.getItemConversationTimelineFromMsg().setText("￥" + NumberUtil.formatNumber(message.getOrder().getPrice()));
@@ -1844,7 +1844,7 @@ public class GroupConversationActivity extends GeneralActivity{
                             }
                         }
                     }
-                    else if (type == 4) {
+                    else if (type == IMessage.TYPE_IMAGE) {
                         ListFromChatHolder fromHolder = (ListFromChatHolder) holder;
                         if (message != null) {
                             fromHolder.getItemConversationTimelineFromMsg().setVisibility(View.GONE);
@@ -1854,12 +1854,12 @@ public class GroupConversationActivity extends GeneralActivity{
                                     .into(fromHolder.getItemConversationTimelineToImage());
                         }
                     }
-                    else if (type == 2) {
+                    else if (type == IMessage.TYPE_VOICE) {
                         ItemConversationTimelineListFromVoiceChatHolder fromHolder = (ItemConversationTimelineListFromVoiceChatHolder) holder;
                         if (message != null) {
                             fromHolder.getItemConversationTimelineFromMsg().setText(message.getDuration() / 1000 + "\'");
                         }
-                    } else if (type == 1) {
+                    } else if (type == IMessage.TYPE_FILE) {
                         ItemConversationTimelineListFromFileHolder fromHolder = (ItemConversationTimelineListFromFileHolder) holder;
                         if (message != null) {
                             fromHolder.getItemConversationTimelineFromMsg().setText(message.getFileName());
@@ -1877,7 +1877,7 @@ public class GroupConversationActivity extends GeneralActivity{
          */
         private void configOnRetryEvent(BaseChatHolder holder, final IMessage message, int type, boolean isOrder) {
             View.OnClickListener listener = null;
-            if (type == 3) {
+            if (type == IMessage.TYPE_TEXT) {
                 if (isOrder) {
                     listener = null;
                 } else {
@@ -1889,7 +1889,7 @@ public class GroupConversationActivity extends GeneralActivity{
                         }
                     };
                 }
-            } else if (type == 4) {
+            } else if (type == IMessage.TYPE_IMAGE) {
                 listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1897,9 +1897,9 @@ public class GroupConversationActivity extends GeneralActivity{
                         updateUI(message);
                     }
                 };
-            } else if (type == 2) {
+            } else if (type == IMessage.TYPE_VOICE) {
                 listener = null;
-            } else if (type == 1) {
+            } else if (type == IMessage.TYPE_FILE) {
                 listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2006,34 +2006,34 @@ public class GroupConversationActivity extends GeneralActivity{
             int type = mData.get(position).getType();
             boolean isOrder = mData.get(position).getOrder() != null;
             switch (direct) {
-                case 3:
-                    if (type == 3) {
+                case IMessage.DIRECTION_RECEIVE:
+                    if (type == IMessage.TYPE_TEXT) {
                         if (isOrder) {
                             return 8;
                         } else {
                             return 2;
                         }
-                    } else if (type == 4) {
+                    } else if (type == IMessage.TYPE_IMAGE) {
                         return 2;
-                    } else if (type == 2) {
+                    } else if (type == IMessage.TYPE_VOICE) {
                         return 4;
-                    } else if (type == 1) {
+                    } else if (type == IMessage.TYPE_FILE) {
                         return 6;
                     }
                 // Direction 3 with an unmatched type falls through to these checks and ends at 1.
-                case 1:
-                case 2:
-                    if (type == 3) {
+                case IMessage.DIRECTION_DRAFT:
+                case IMessage.DIRECTION_SEND:
+                    if (type == IMessage.TYPE_TEXT) {
                         if (isOrder) {
                             return 7;
                         } else {
                             return 1;
                         }
-                    } else if (type == 4) {
+                    } else if (type == IMessage.TYPE_IMAGE) {
                         return 1;
-                    } else if (type == 2) {
+                    } else if (type == IMessage.TYPE_VOICE) {
                         return 3;
-                    } else if (type == 1) {
+                    } else if (type == IMessage.TYPE_FILE) {
                         return 5;
                     }
                 default:
