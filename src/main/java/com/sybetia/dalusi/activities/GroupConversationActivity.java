@@ -897,7 +897,7 @@ public class GroupConversationActivity extends GeneralActivity{
             // Result of the picture selector dialog. The photo Uri is read from the dialog rather
             // than from data, so the dialog must exist; it does once the take-photo button has
             // been used.
-            case 256:
+            case PictureSelectorDialog.REQUEST_CHOOSER_TAKE_PHOTO:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri tempUri = pictureSelectorDialog.getPhotoUri();
                     String path = Tools.getRealFilePath(this, tempUri);
@@ -917,7 +917,7 @@ public class GroupConversationActivity extends GeneralActivity{
                     }
                 }
                 break;
-            case 16:
+            case PictureSelectorDialog.REQUEST_CHOOSER_IMAGE:
                 if (resultCode == RESULT_OK) {
                     Uri tempUri = data.getData();
                     String path = Tools.getRealFilePath(this, tempUri);
@@ -942,7 +942,7 @@ public class GroupConversationActivity extends GeneralActivity{
                     }
                     // Sends the paid order into the chat with the price and id of the returned
                     // order.
-                    PayOrder payOrder = new PayOrder(3, new PayOrderInfo(order.getPrice(), order.getOrderId()));
+                    PayOrder payOrder = new PayOrder(PayOrder.TYPE_USER_COMPLETE, new PayOrderInfo(order.getPrice(), order.getOrderId()));
                     IMChatManager.getInstance().sendOrderMsg(payOrder, dialogue);
                 }
                 break;
