@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -668,7 +667,7 @@ public class BusinessDetailActivity extends
 												"com.sybetia.dalusi.action.confirm.payment");
 										it.putExtra(
 												"Result",
-												(Parcelable) new Gson()
+												new Gson()
 														.fromJson(
 																result.toString(),
 																NewOrderBean.class));

@@ -175,10 +175,10 @@ public abstract class GeneralActivity extends Activity {
 		if (mode == Modes.NO_ACTIONBAR) {
 			return;
 		}
-		backBtn = (View) findViewById(R.id.action_back);
-		divBtn = (View) findViewById(R.id.action_divider);
+		backBtn = findViewById(R.id.action_back);
+		divBtn = findViewById(R.id.action_divider);
 		titleBtn = (TextView) findViewById(R.id.action_title);
-		searBtn = (View) findViewById(R.id.action_search);
+		searBtn = findViewById(R.id.action_search);
 		moreBtn = (TextView) findViewById(R.id.action_more);
 		if (backBtn != null && divBtn != null && titleBtn != null
 				&& searBtn != null && moreBtn != null) {

@@ -595,7 +595,7 @@ public class GroupConversationActivity extends GeneralActivity{
                             public void onRequestSuccess(JSONObject result, String msg) throws JSONException {
                                 // The price comes from the dialog value, since the response is
                                 // read only for OrderId.
-                                com.sybetia.dalusi.db.model.IOrder order = new IOrder();
+                                IOrder order = new IOrder();
                                 order.setOrderId(result.getString("OrderId"));
                                 order.setPrice(amount);
                                 requestPayInfo(order);
@@ -1249,7 +1249,7 @@ public class GroupConversationActivity extends GeneralActivity{
     }
 
     private void performPayEvent(IMessage data, View view, int direct) {
-        com.sybetia.dalusi.db.model.IOrder order = data.getOrder();
+        IOrder order = data.getOrder();
         if (order != null) {
             requestPayInfo(order);
         }

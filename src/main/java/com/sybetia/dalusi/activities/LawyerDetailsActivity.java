@@ -3,7 +3,6 @@ package com.sybetia.dalusi.activities;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -425,7 +424,7 @@ public class LawyerDetailsActivity extends GeneralActivity {
 							String errMsg) throws JSONException {
 						Intent it = new Intent(
 								"com.sybetia.dalusi.action.confirm.payment");
-						it.putExtra("Result", (Parcelable) new Gson().fromJson(
+						it.putExtra("Result", new Gson().fromJson(
 								result.toString(), NewOrderBean.class));
 						it.putExtra("requestType",
 								"1");

@@ -216,7 +216,7 @@ public class PaymentConfirmActivity extends PayableActivity {
 						@Override
 						public void onRequestSuccess(JSONObject data, String hint) throws JSONException {
 							String prepayid = data.getString("prepay_id");
-							if (android.text.TextUtils.isEmpty(prepayid)) {
+							if (TextUtils.isEmpty(prepayid)) {
 								ToastUtil.showMessage("服务器订单错误，请重试!");
 							} else {
 								WxPayGenerator generator = new WxPayGenerator(prepayid, PaymentConfirmActivity.this);

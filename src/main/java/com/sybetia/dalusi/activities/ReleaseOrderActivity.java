@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.util.Log;
@@ -149,7 +148,7 @@ public class ReleaseOrderActivity extends GeneralActivity {
 				
 			}
 		});
-		citySelectorDialog.setLimitVisible(android.view.View.GONE);
+		citySelectorDialog.setLimitVisible(View.GONE);
 		return citySelectorDialog;
 	}
 	
@@ -194,7 +193,7 @@ public class ReleaseOrderActivity extends GeneralActivity {
 					public void onRequestSuccess(JSONObject result, String tokenName) throws JSONException {
 						
 						Intent it = new Intent("com.sybetia.dalusi.action.earnest");
-						it.putExtra("Result", (Parcelable) new Gson().fromJson(result.toString(), NewOrderBean.class));
+						it.putExtra("Result", new Gson().fromJson(result.toString(), NewOrderBean.class));
 						it.putExtra("Amount", priceView.getText().toString());
 						it.putExtra("requestType", "1");
 						it.putExtra(RequestConstant.KEY_GET_ALIPAY_INFO, RequestConstant.TYPE_GET_ALIPAY_INFO_EARNEST);

@@ -49,7 +49,7 @@ public class SearchResultActivity extends GeneralActivity {
         if (!getIntent().hasExtra("result")){
             ToastUtil.showMessage("参数错误");
         }else {
-            SearchParam result = (SearchParam) getIntent().getParcelableExtra("result");
+            SearchParam result = getIntent().getParcelableExtra("result");
             setContentView(R.layout.activity_user_follows);
             setActionStates(R.string.title_search_result);
             context = getApplicationContext();

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.widget.ListAdapter;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -37,7 +36,6 @@ public abstract class TabListActivity extends GeneralActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(getLayoutRes());
 		pager = (RadioGroup) findViewById(R.id.tab_top_list_host);
-		RadioButton tabRb01 = (RadioButton) findViewById(R.id.tabRb_01);
 		context = getApplicationContext();
 		inflater = LayoutInflater.from(context);
 		mListView = (PullToRefreshListView) findViewById(R.id.contentList);

@@ -382,7 +382,7 @@ public class UserRegisterActivity extends GeneralActivity {
                     int mErr = new JSONObject(response).getInt("Status");
                     switch (mErr) {
                     case 1:
-                        persistUserAccount(id.toString());
+                        persistUserAccount(id);
                         cacheLoginData(response);
                         break;
                     case 2:
