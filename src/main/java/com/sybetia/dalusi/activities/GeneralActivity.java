@@ -549,9 +549,9 @@ public abstract class GeneralActivity extends Activity {
 	}
 
 	public interface RequestListener {
-		void onRequestSuccess(JSONObject object, String result)
+		void onRequestSuccess(JSONObject result, String msg)
 				throws JSONException;
-		void onRequestFailed(JSONObject object, String result);
+		void onRequestFailed(JSONObject result, String msg);
 	}
 	
 	/**

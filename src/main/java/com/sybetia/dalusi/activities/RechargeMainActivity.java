@@ -176,8 +176,8 @@ public class RechargeMainActivity extends PayableActivity {
 					}
 					
 					@Override
-					public void onRequestFailed(JSONObject result, String tokenName) {
-						ToastUtil.showMessage(tokenName);
+					public void onRequestFailed(JSONObject result, String message) {
+						ToastUtil.showMessage(message);
 					}
 				});
 			}
@@ -204,19 +204,19 @@ public class RechargeMainActivity extends PayableActivity {
 					@Override
 					public void onRequestSuccess(JSONObject result, String message) throws JSONException {
 						dismissWait();
-						AlipayInfoResult aubBean = new Gson().fromJson(result.toString(), AlipayInfoResult.class);
-						if (aubBean != null) {
-							LogUtils.d("Pay.getInstatnce url = " + aubBean.getNotify_Url());
-							Pay.getInstatnce(handler).pay(RechargeMainActivity.this, aubBean.getOut_Trade_No(),
-									aubBean.getSubject(), aubBean.getBody(), aubBean.getTotal_Fee(),
-									aubBean.getNotify_Url());
+						AlipayInfoResult alipayInfo = new Gson().fromJson(result.toString(), AlipayInfoResult.class);
+						if (alipayInfo != null) {
+							LogUtils.d("Pay.getInstatnce url = " + alipayInfo.getNotify_Url());
+							Pay.getInstatnce(handler).pay(RechargeMainActivity.this, alipayInfo.getOut_Trade_No(),
+									alipayInfo.getSubject(), alipayInfo.getBody(), alipayInfo.getTotal_Fee(),
+									alipayInfo.getNotify_Url());
 						}
 					}
 					
 					@Override
-					public void onRequestFailed(JSONObject result, String tokenName) {
+					public void onRequestFailed(JSONObject result, String message) {
 						dismissWait();
-						ToastUtil.showMessage(tokenName);
+						ToastUtil.showMessage(message);
 					}
 				});
 			}

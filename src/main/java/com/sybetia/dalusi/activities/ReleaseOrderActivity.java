@@ -132,15 +132,15 @@ public class ReleaseOrderActivity extends GeneralActivity {
 		citySelectorDialog = new CitySelectorDialog(this, new CitySelectorDialog.ClickListener() {
 			
 			@Override
-			public void noLimitClick(String str) {
-				regionView.setText(str);
+			public void noLimitClick(String noLimit) {
+				regionView.setText(noLimit);
 			}
 			
 			@Override
-			public void confirmClick(String str1, String str2) {
-				regionView.setText(str1.substring(0, 2) + "\t" + str2.substring(0, 2));
-				region[0] = str1;
-				region[1] = str2;
+			public void confirmClick(String province, String city) {
+				regionView.setText(province.substring(0, 2) + "\t" + city.substring(0, 2));
+				region[0] = province;
+				region[1] = city;
 			}
 			
 			@Override
@@ -190,7 +190,7 @@ public class ReleaseOrderActivity extends GeneralActivity {
 				handleRequestStat(responseString, new RequestListener() {
 					
 					@Override
-					public void onRequestSuccess(JSONObject result, String tokenName) throws JSONException {
+					public void onRequestSuccess(JSONObject result, String message) throws JSONException {
 						
 						Intent it = new Intent("com.sybetia.dalusi.action.earnest");
 						it.putExtra("Result", new Gson().fromJson(result.toString(), NewOrderBean.class));
@@ -202,8 +202,8 @@ public class ReleaseOrderActivity extends GeneralActivity {
 					}
 					
 					@Override
-					public void onRequestFailed(JSONObject result, String tokenName) {
-						ToastUtil.showMessage(tokenName);
+					public void onRequestFailed(JSONObject result, String message) {
+						ToastUtil.showMessage(message);
 					}
 				});
 			}
@@ -233,7 +233,7 @@ public class ReleaseOrderActivity extends GeneralActivity {
 				handleRequestStat(responseString, new RequestListener() {
 
 					@Override
-					public void onRequestSuccess(JSONObject result, String tokenName) throws JSONException {
+					public void onRequestSuccess(JSONObject result, String message) throws JSONException {
 						List<BussinessBean> BussinessList = new Vector<BussinessBean>();
 						JSONArray arr = result.getJSONArray("BussinsessList");
 						Gson gs = new Gson();
@@ -253,8 +253,8 @@ public class ReleaseOrderActivity extends GeneralActivity {
 					}
 
 					@Override
-					public void onRequestFailed(JSONObject result, String tokenName) {
-						ToastUtil.showMessage(tokenName);
+					public void onRequestFailed(JSONObject result, String message) {
+						ToastUtil.showMessage(message);
 					}
 				});
 			}
