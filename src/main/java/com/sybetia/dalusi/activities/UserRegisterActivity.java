@@ -156,9 +156,9 @@ public class UserRegisterActivity extends GeneralActivity {
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                     @Override
-                    public void onCheckedChanged(CompoundButton arg0,
-                            boolean arg1) {
-                        submitView.setEnabled(arg1);
+                    public void onCheckedChanged(CompoundButton buttonView,
+                            boolean isChecked) {
+                        submitView.setEnabled(isChecked);
                     }
 
                 });
@@ -211,10 +211,10 @@ public class UserRegisterActivity extends GeneralActivity {
                         new TextHttpResponseHandler() {
 
                             @Override
-                            public void onSuccess(int arg0, Header[] arg1,
-                                    String arg2) {
+                            public void onSuccess(int statusCode, Header[] headers,
+                                    String responseString) {
                                 dismissWait();
-                                handleRequestStat(arg2,
+                                handleRequestStat(responseString,
                                         new RequestListener() {
 
                                             @Override
@@ -236,8 +236,8 @@ public class UserRegisterActivity extends GeneralActivity {
                             }
 
                             @Override
-                            public void onFailure(int arg0, Header[] arg1,
-                                    String arg2, Throwable arg3) {
+                            public void onFailure(int statusCode, Header[] headers,
+                                    String responseString, Throwable throwable) {
                                 dismissWait();
                                 ToastUtil.showMessage("远程服务器连接超时");
                             }
@@ -312,17 +312,17 @@ public class UserRegisterActivity extends GeneralActivity {
             client.post(this, "https://203.0.113.10/Dlaws/api/RegisterPhone", params,
                     new TextHttpResponseHandler() {
                         @Override
-                        public void onFailure(int arg0, Header[] arg1,
-                                String arg2, Throwable arg3) {
+                        public void onFailure(int statusCode, Header[] headers,
+                                String responseString, Throwable throwable) {
                             dismissWait();
                             ToastUtil.showMessage("提交失败，请检查网络...");
                         }
                         @Override
-                        public void onSuccess(int arg0, Header[] arg1,
-                                String arg2) {
+                        public void onSuccess(int statusCode, Header[] headers,
+                                String responseString) {
                             dismissWait();
                             try {
-                                JSONObject result = new JSONObject(arg2);
+                                JSONObject result = new JSONObject(responseString);
                                 String token = result.getString("Token");
                                 // 1.注册成功
                                 // 2.注册失败
@@ -455,9 +455,9 @@ public class UserRegisterActivity extends GeneralActivity {
     
     private void createDefaultDesk(UserInfo user) {
         if (null != user) {
-            String friendId = user.getCustomerStaffName();
-            String phone = user.getCustomerCloopenVoipAccount();
-            if (IFriendDao.getInstance(this).composeDefaultDesk(friendId, phone)) {
+            String name = user.getCustomerStaffName();
+            String voip = user.getCustomerCloopenVoipAccount();
+            if (IFriendDao.getInstance(this).composeDefaultDesk(name, voip)) {
                 sendBroadcast(new Intent("com.sybetia.dalusi.msg.handled"));
             }
         }
@@ -487,7 +487,7 @@ public class UserRegisterActivity extends GeneralActivity {
                 @Override
                 public void onSuccess(int status, Header[] headers, String response) {
                     try {
-                        SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(UserRegisterActivity.this).edit();
+                        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(UserRegisterActivity.this).edit();
                         JSONObject result = new JSONObject(response);
                         int err = result.getInt("Status");
                         switch (err) {
@@ -495,15 +495,15 @@ public class UserRegisterActivity extends GeneralActivity {
                             LogUtils.e("未知错误?");
                             break;
                         case 1:
-                            e.putString("key_user_avatar_url", result.getString("HeadPhotoUrl"));
-                            e.putString("key_user_name", result.getString("UserName"));
-                            e.putString("key_user_gender", result.getString("Gender"));
-                            e.putString("key_user_email", result.getString("Email"));
-                            e.putString("key_user_region_pro", result.getString("Province"));
-                            e.putString("key_user_region_city", result.getString("City"));
-                            e.putString("key_user_id", result.getString("UserId"));
-                            e.putString("key_desk_phone_number", result.getString("CustomerContactPhone"));
-                            e.commit();
+                            editor.putString("key_user_avatar_url", result.getString("HeadPhotoUrl"));
+                            editor.putString("key_user_name", result.getString("UserName"));
+                            editor.putString("key_user_gender", result.getString("Gender"));
+                            editor.putString("key_user_email", result.getString("Email"));
+                            editor.putString("key_user_region_pro", result.getString("Province"));
+                            editor.putString("key_user_region_city", result.getString("City"));
+                            editor.putString("key_user_id", result.getString("UserId"));
+                            editor.putString("key_desk_phone_number", result.getString("CustomerContactPhone"));
+                            editor.commit();
                             break;
                         case 2:
                             LogUtils.e("读取用户信息失败，是否未登录?");
