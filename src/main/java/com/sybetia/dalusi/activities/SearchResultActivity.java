@@ -81,23 +81,23 @@ public class SearchResultActivity extends GeneralActivity {
 
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                requestFollowList(result,DEFAULT_SKIP, adpater.getCount() > 0 ? adpater.getCount() : DEFAULT_TAKE);
+                requestSearchResult(result,DEFAULT_SKIP, adpater.getCount() > 0 ? adpater.getCount() : DEFAULT_TAKE);
             }
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                requestFollowList(result,adpater.getCount() >= 0 ? adpater.getCount() : DEFAULT_SKIP,
+                requestSearchResult(result,adpater.getCount() >= 0 ? adpater.getCount() : DEFAULT_SKIP,
                         DEFAULT_TAKE, true);
             }
         });
-        requestFollowList(result,DEFAULT_SKIP, DEFAULT_TAKE);
+        requestSearchResult(result,DEFAULT_SKIP, DEFAULT_TAKE);
     }
 
-    private void requestFollowList(SearchParam result,final int skip, final int take) {
-        requestFollowList(result,skip, take, false);
+    private void requestSearchResult(SearchParam result,final int skip, final int take) {
+        requestSearchResult(result,skip, take, false);
     }
 
-    private void requestFollowList(SearchParam result,final int skip, final int take,
+    private void requestSearchResult(SearchParam result,final int skip, final int take,
                                    final boolean isAttach) {
         if (!setToken(client)) {
             finish();
@@ -217,13 +217,13 @@ public class SearchResultActivity extends GeneralActivity {
         }
 
         @Override
-        public LawyerItem getItem(int arg0) {
-            return data == null ? null : data.get(arg0);
+        public LawyerItem getItem(int position) {
+            return data == null ? null : data.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
 
