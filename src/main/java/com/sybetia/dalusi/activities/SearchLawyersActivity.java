@@ -49,8 +49,8 @@ public class SearchLawyersActivity extends GeneralActivity {
     private static final String NO_LIMIT_OPTION_ID = "-1";
     private InnerAdapter proAdapter;//业务领域
     private Dialog proChoiceDialog;
+    private CitySelectorDialog birthSelectorDialog;
     private CitySelectorDialog regionSelectorDialog;
-    private CitySelectorDialog citySelectorDialog;
     private InnerAdapter adapter;
 
     @Override
@@ -92,10 +92,10 @@ public class SearchLawyersActivity extends GeneralActivity {
     private Dialog initCitySelector(final TextView view) {
         Dialog dialog = null;
         if (view.getId() == R.id.search_lawyer_birth){
-            if (regionSelectorDialog != null) {
-                dialog = regionSelectorDialog;
+            if (birthSelectorDialog != null) {
+                dialog = birthSelectorDialog;
             } else {
-                dialog = regionSelectorDialog = new CitySelectorDialog(this, new CitySelectorDialog.ClickListener() {
+                dialog = birthSelectorDialog = new CitySelectorDialog(this, new CitySelectorDialog.ClickListener() {
                     @Override public void noLimitClick(String resultRegion) {
                         view.setText(resultRegion);
                         birth_region = new String[2];
@@ -113,10 +113,10 @@ public class SearchLawyersActivity extends GeneralActivity {
                 });
             }
         }else if (view.getId() == R.id.search_lawyer_region){
-            if (citySelectorDialog != null) {
-                dialog = citySelectorDialog;
+            if (regionSelectorDialog != null) {
+                dialog = regionSelectorDialog;
             } else {
-                dialog = citySelectorDialog = new CitySelectorDialog(this, new CitySelectorDialog.ClickListener() {
+                dialog = regionSelectorDialog = new CitySelectorDialog(this, new CitySelectorDialog.ClickListener() {
                     @Override public void noLimitClick(String resultRegion) {
                         view.setText(resultRegion);
                         region = new String[2];
