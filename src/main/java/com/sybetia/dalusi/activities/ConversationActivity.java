@@ -260,11 +260,11 @@ public class ConversationActivity extends GeneralActivity {
 
         mInputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        int ayoutSize = Tools.dip2px(this, res.getDimension(R.dimen.common_measure_100dp));
+        int layoutSize = Tools.dip2px(this, res.getDimension(R.dimen.common_measure_100dp));
         layoutView = new ImageView(this);
         layoutView
                 .setImageResource(R.drawable.press_speak_icon_01);
-        popupWindow = new PopupWindow(layoutView, ayoutSize, ayoutSize, false);
+        popupWindow = new PopupWindow(layoutView, layoutSize, layoutSize, false);
         popupWindow.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.press_speak_icon_01));
 
         /**

@@ -178,8 +178,8 @@ public class UserRegisterEditPrivateInfoActivity extends GeneralActivity {
         albumView.setOnClickListener(mSelectorListener);
         selector.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (!b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (!hasFocus) {
                     invisiableLayout();
                 }
             }
