@@ -37,7 +37,7 @@ public abstract class GeneralActivity extends Activity {
 	private static final int MSG_SHOWWAIT_PENDING = 1;
 	// The resolver's pending prompt message life.
 	private static final long MAX_WAIT_TIME = 7 * 1000;
-	private int currentMode = 2;
+	private int currentMode = Modes.NO_ACTION;
     /**
      * The action on actionbar that can do something.
      * <p>TextView</p>
@@ -175,10 +175,10 @@ public abstract class GeneralActivity extends Activity {
 		if (mode == Modes.NO_ACTIONBAR) {
 			return;
 		}
-		backBtn = (View) findViewById(R.id.action_back);
-		divBtn = (View) findViewById(R.id.action_divider);
+		backBtn = findViewById(R.id.action_back);
+		divBtn = findViewById(R.id.action_divider);
 		titleBtn = (TextView) findViewById(R.id.action_title);
-		searBtn = (View) findViewById(R.id.action_search);
+		searBtn = findViewById(R.id.action_search);
 		moreBtn = (TextView) findViewById(R.id.action_more);
 		if (backBtn != null && divBtn != null && titleBtn != null
 				&& searBtn != null && moreBtn != null) {
@@ -549,9 +549,9 @@ public abstract class GeneralActivity extends Activity {
 	}
 
 	public interface RequestListener {
-		void onRequestSuccess(JSONObject object, String result)
+		void onRequestSuccess(JSONObject result, String msg)
 				throws JSONException;
-		void onRequestFailed(JSONObject object, String result);
+		void onRequestFailed(JSONObject result, String msg);
 	}
 	
 	/**
