@@ -57,7 +57,7 @@ public class ImageHttpUtils {
         // A write error is only printed, and so are request failures.
         client.post("http://203.0.113.10:8080/logistics/images/"+url, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 String cacheFileDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/zngo";
                 String cacheFileName;
                 if(!new File(cacheFileDir).exists()) {
@@ -82,7 +82,7 @@ public class ImageHttpUtils {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 System.out.println(throwable);
             }
         });

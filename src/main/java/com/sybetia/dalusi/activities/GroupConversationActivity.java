@@ -582,15 +582,15 @@ public class GroupConversationActivity extends GeneralActivity{
                 showWait();
                 IMBaseManager.getClient().post(this, "https://203.0.113.10/api/U_AddFreeOrder", params, new TextHttpResponseHandler() {
                     @Override
-                    public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         dismissWait();
-                        handleNetFailed(s);
+                        handleNetFailed(responseString);
                     }
 
                     @Override
-                    public void onSuccess(int i, Header[] headers, String s) {
+                    public void onSuccess(int statusCode, Header[] headers, String responseString) {
                         dismissWait();
-                        handleRequestStat(s, new RequestListener() {
+                        handleRequestStat(responseString, new RequestListener() {
                             @Override
                             public void onRequestSuccess(JSONObject result, String msg) throws JSONException {
                                 // The price comes from the dialog value, since the response is
@@ -634,15 +634,15 @@ public class GroupConversationActivity extends GeneralActivity{
         showWait();
         IMBaseManager.getClient().get(this, "https://203.0.113.10/api/GetCustomerServiceStaff", new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 dismissWait();
-                handleNetFailed(s);
+                handleNetFailed(responseString);
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 dismissWait();
-                handleRequestStat(s, new RequestListener() {
+                handleRequestStat(responseString, new RequestListener() {
                     @Override
                     public void onRequestSuccess(JSONObject result, String msg) throws JSONException {
                         String deskVoIPAccount = result.getString("CloopenVoipAccount");
@@ -701,15 +701,15 @@ public class GroupConversationActivity extends GeneralActivity{
                     params.add("orderId", String.valueOf(order.getOrderId()));
                     IMBaseManager.getClient().get(this, "https://203.0.113.10/api/U_GetOrderPayInfo", params, new TextHttpResponseHandler() {
                         @Override
-                        public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             dismissWait();
-                            handleNetFailed(s);
+                            handleNetFailed(responseString);
                         }
 
                         @Override
-                        public void onSuccess(int i, Header[] headers, String s) {
+                        public void onSuccess(int statusCode, Header[] headers, String responseString) {
                             dismissWait();
-                            handleRequestStat(s, new RequestListener() {
+                            handleRequestStat(responseString, new RequestListener() {
                                 @Override
                                 public void onRequestSuccess(JSONObject result, String msg) throws JSONException {
                                     performPay(new Gson().fromJson(result.toString(), NewOrderBean.class), order);
@@ -764,13 +764,13 @@ public class GroupConversationActivity extends GeneralActivity{
                     params.add("lawyerId", friend.getFriendId());
                     client.get(this, "https://203.0.113.10/api/U_CheckCallable", params, new TextHttpResponseHandler() {
                         @Override
-                        public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                            handleNetFailed(TAG, s);
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            handleNetFailed(TAG, responseString);
                         }
 
                         @Override
-                        public void onSuccess(int i, Header[] headers, String s) {
-                            handleRequestStat(s, new RequestListener() {
+                        public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                            handleRequestStat(responseString, new RequestListener() {
                                 @Override
                                 public void onRequestSuccess(JSONObject result, String msg) throws JSONException {
                                     callable = true;

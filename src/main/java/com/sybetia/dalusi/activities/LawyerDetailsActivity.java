@@ -157,16 +157,16 @@ public class LawyerDetailsActivity extends GeneralActivity {
 			client.post(this, "https://203.0.113.10/Dlaws/api/U_UserFocusLawyer", params,
 					new TextHttpResponseHandler() {
 						@Override
-						public void onFailure(int i, Header[] headers,
-								String s, Throwable throwable) {
+						public void onFailure(int statusCode, Header[] headers,
+								String responseString, Throwable throwable) {
 							dismissWait();
-							handleNetFailed(TAG, s);
+							handleNetFailed(TAG, responseString);
 						}
 
 						@Override
-						public void onSuccess(int i, Header[] headers, String s) {
+						public void onSuccess(int statusCode, Header[] headers, String responseString) {
 							dismissWait();
-							handleRequestStat(s, new RequestListener() {
+							handleRequestStat(responseString, new RequestListener() {
 								@Override
 								public void onRequestSuccess(JSONObject result,
 										String errMsg) throws JSONException {
@@ -198,16 +198,16 @@ public class LawyerDetailsActivity extends GeneralActivity {
 		client.get(this, "https://203.0.113.10/Dlaws/api/U_ViewLawyer", params,
 				new TextHttpResponseHandler() {
 					@Override
-					public void onFailure(int i, Header[] headers, String s,
+					public void onFailure(int statusCode, Header[] headers, String responseString,
 							Throwable throwable) {
 						dismissWait();
-						handleNetFailed(TAG, s);
+						handleNetFailed(TAG, responseString);
 					}
 
 					@Override
-					public void onSuccess(int i, Header[] headers, String s) {
+					public void onSuccess(int statusCode, Header[] headers, String responseString) {
 						dismissWait();
-						handleRequestStat(s, new RequestListener() {
+						handleRequestStat(responseString, new RequestListener() {
 							@Override
 							public void onRequestSuccess(JSONObject result,
 									String errMsg) throws JSONException {
@@ -246,16 +246,16 @@ public class LawyerDetailsActivity extends GeneralActivity {
 		client.post(this, "https://203.0.113.10/Dlaws/api/GetLawyerComment?", params,
 				new TextHttpResponseHandler() {
 					@Override
-					public void onFailure(int i, Header[] headers, String s,
+					public void onFailure(int statusCode, Header[] headers, String responseString,
 							Throwable throwable) {
 						dismissWait();
-						handleNetFailed(TAG, s);
+						handleNetFailed(TAG, responseString);
 					}
 
 					@Override
-					public void onSuccess(int i, Header[] headers, String s) {
+					public void onSuccess(int statusCode, Header[] headers, String responseString) {
 						dismissWait();
-						handleRequestStat(s, new RequestListener() {
+						handleRequestStat(responseString, new RequestListener() {
 							@Override
 							public void onRequestSuccess(JSONObject result,
 									String errMsg) throws JSONException {
@@ -403,16 +403,16 @@ public class LawyerDetailsActivity extends GeneralActivity {
 		showWait();
 		client.post(this, url, params, new TextHttpResponseHandler() {
 			@Override
-			public void onFailure(int i, Header[] headers, String s,
+			public void onFailure(int statusCode, Header[] headers, String responseString,
 					Throwable throwable) {
 				dismissWait();
-				handleNetFailed(TAG, s);
+				handleNetFailed(TAG, responseString);
 			}
 
 			@Override
-			public void onSuccess(int i, Header[] headers, String s) {
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				dismissWait();
-				handleRequestStat(s, new RequestListener() {
+				handleRequestStat(responseString, new RequestListener() {
 
 					@Override
 					public void onRequestFailed(JSONObject result, String errMsg) {
@@ -463,17 +463,17 @@ public class LawyerDetailsActivity extends GeneralActivity {
 				client.get(this, "https://203.0.113.10/Dlaws/api/GetBussinessList?",
 						new TextHttpResponseHandler() {
 							@Override
-							public void onFailure(int i, Header[] headers,
-									String s, Throwable throwable) {
+							public void onFailure(int statusCode, Header[] headers,
+									String responseString, Throwable throwable) {
 								dismissWait();
-								handleNetFailed(TAG, s);
+								handleNetFailed(TAG, responseString);
 							}
 
 							@Override
-							public void onSuccess(int i, Header[] headers,
-									String s) {
+							public void onSuccess(int statusCode, Header[] headers,
+									String responseString) {
 								dismissWait();
-								handleRequestStat(s, new RequestListener() {
+								handleRequestStat(responseString, new RequestListener() {
 									@Override
 									public void onRequestSuccess(
 											JSONObject result, String errMsg)
@@ -566,16 +566,16 @@ public class LawyerDetailsActivity extends GeneralActivity {
 			client.get(this, "https://203.0.113.10/Dlaws/api/U_GetBussinessPriceList", params,
 					new TextHttpResponseHandler() {
 						@Override
-						public void onFailure(int i, Header[] headers,
-								String s, Throwable throwable) {
+						public void onFailure(int statusCode, Header[] headers,
+								String responseString, Throwable throwable) {
 							dismissWait();
-							handleNetFailed(TAG, s);
+							handleNetFailed(TAG, responseString);
 						}
 
 						@Override
-						public void onSuccess(int i, Header[] headers, String s) {
+						public void onSuccess(int statusCode, Header[] headers, String responseString) {
 							dismissWait();
-							handleRequestStat(s, new RequestListener() {
+							handleRequestStat(responseString, new RequestListener() {
 								@Override
 								public void onRequestSuccess(JSONObject result,
 										String errMsg) throws JSONException {
@@ -649,16 +649,16 @@ public class LawyerDetailsActivity extends GeneralActivity {
 			client.post(this, "https://203.0.113.10/Dlaws/api/U_AddOrder?", params,
 					new TextHttpResponseHandler() {
 						@Override
-						public void onFailure(int i, Header[] headers,
-								String s, Throwable throwable) {
+						public void onFailure(int statusCode, Header[] headers,
+								String responseString, Throwable throwable) {
 							dismissWait();
-							handleNetFailed(TAG, s);
+							handleNetFailed(TAG, responseString);
 						}
 
 						@Override
-						public void onSuccess(int i, Header[] headers, String s) {
+						public void onSuccess(int statusCode, Header[] headers, String responseString) {
 							dismissWait();
-							handleRequestStat(s, new RequestListener() {
+							handleRequestStat(responseString, new RequestListener() {
 								@Override
 								public void onRequestSuccess(JSONObject result,
 										String errMsg) throws JSONException {

@@ -281,18 +281,18 @@ public class UserRegisterEditPrivateInfoActivity extends GeneralActivity {
                                 showWait();
                                 client.post(context, "https://203.0.113.1/Dlaws/api/Upload", params, new TextHttpResponseHandler() {
                                     @Override
-                                    public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                                        handleNetFailed(TAG, s);
+                                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                        handleNetFailed(TAG, responseString);
                                         dismissWait();
                                         clearAvatarCache(avatarCachePath);
                                     }
 
                                     @Override
-                                    public void onSuccess(int i, Header[] headers, String s) {
-                                        Log.d(TAG, s);
+                                    public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                                        Log.d(TAG, responseString);
                                         dismissWait();
                                         clearAvatarCache(avatarCachePath);
-                                        if (!TextUtils.isEmpty(s)) {
+                                        if (!TextUtils.isEmpty(responseString)) {
                                             ToastUtil.showMessage("已上传");
                                         } else {
                                             ToastUtil.showMessage("error");
@@ -457,16 +457,16 @@ public class UserRegisterEditPrivateInfoActivity extends GeneralActivity {
             }
             client.post(this, "https://203.0.113.1/Dlaws/api/U_RegisterUser", params, new TextHttpResponseHandler() {
                 @Override
-                public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     dismissWait();
-                    handleNetFailed(TAG, s);
+                    handleNetFailed(TAG, responseString);
                 }
 
                 @Override
-                public void onSuccess(int i, Header[] headers, String s) {
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     dismissWait();
                     try {
-                        JSONObject json = new JSONObject(s);
+                        JSONObject json = new JSONObject(responseString);
                         int err = json.getInt("Status");
                         if (err != 0) {
                             if (1 == err) {
@@ -483,7 +483,7 @@ public class UserRegisterEditPrivateInfoActivity extends GeneralActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    Log.d(TAG, s);
+                    Log.d(TAG, responseString);
                 }
             });
         }

@@ -100,13 +100,13 @@ public class WithdrawCashActivity extends GeneralActivity{
         client.get(this, "https://203.0.113.10/Dlaws/api/CheckWalletBalance?"
                 , null, new TextHttpResponseHandler() {
                     @Override
-                    public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                        handleNetFailed(TAG, s);
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        handleNetFailed(TAG, responseString);
                     }
 
                     @Override
-                    public void onSuccess(int i, Header[] headers, String s) {
-                        handleRequestStat(s, new RequestListener() {
+                    public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                        handleRequestStat(responseString, new RequestListener() {
                             @Override
                             public void onRequestSuccess(JSONObject result, String message) throws JSONException {
                                 String balance = result.getString("Balance");
@@ -229,15 +229,15 @@ public class WithdrawCashActivity extends GeneralActivity{
         client.post(this, "https://203.0.113.10/Dlaws/api/DrawCash"
                 , params, new TextHttpResponseHandler() {
                     @Override
-                    public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         dismissWait();
-                        handleNetFailed(TAG, s);
+                        handleNetFailed(TAG, responseString);
                     }
 
                     @Override
-                    public void onSuccess(int i, Header[] headers, String s) {
+                    public void onSuccess(int statusCode, Header[] headers, String responseString) {
                         dismissWait();
-                        handleRequestStat(s, new RequestListener() {
+                        handleRequestStat(responseString, new RequestListener() {
                             @Override
                             public void onRequestSuccess(JSONObject result, String message) throws JSONException {
                                 ToastUtil.showMessage(message);
