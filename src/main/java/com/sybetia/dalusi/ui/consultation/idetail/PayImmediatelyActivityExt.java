@@ -2,7 +2,6 @@ package com.sybetia.dalusi.ui.consultation.idetail;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.View;
 
 import com.google.gson.Gson;
@@ -68,7 +67,7 @@ public class PayImmediatelyActivityExt extends PayImmediatelyActivity {
                     @Override
                     public void onRequestSuccess(JSONObject result, String errMsg) throws JSONException {
                         Intent it = new Intent("com.sybetia.dalusi.action.confirm.payment");
-                        it.putExtra("Result", (Parcelable) new Gson().fromJson(result.toString(), NewOrderBean.class));
+                        it.putExtra("Result", new Gson().fromJson(result.toString(), NewOrderBean.class));
                         it.putExtra("requestType", "1");
                         it.putExtra("requestType_wx", RequestConstant.TYPE_GET_WX_INFO_ORDER);
                         it.putExtra("requestType_alipay", RequestConstant.TYPE_GET_ALIPAY_INFO_ORDER);
