@@ -376,6 +376,7 @@ public class LawyersTest extends AppTestBase {
         assertEquals("错误律师ID", toast());
 
         Activity details = details("6", "赵晓东", 2);
+        waitFor("profile", () -> text(details, R.id.laywer_detail_license).length() > 0);
         waitFor("comments", () -> "暂无评论".equals(text(details, R.id.lawyer_details_comment_title)));
         details.findViewById(R.id.lawyer_details_comment_rl).performClick();
         assertNull(shadowOf(app()).getNextStartedActivity());
